@@ -14,7 +14,7 @@ public class ApiUrl {
      * old base. It has no trailing slash because each path starts with one; adding a slash here
      * would put "//" into every URL.
      */
-    public String Website_name = "https://school.example";
+    public String Website_name = System.getProperty("zalbedor.website", "https://school.example");
 
     public int timer_update = 5000;
 
