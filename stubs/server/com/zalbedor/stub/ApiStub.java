@@ -31,6 +31,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -138,6 +139,13 @@ public final class ApiStub {
 
     public void clearRequests() { requests.clear(); }
 
+    private volatile CountDownLatch gate = new CountDownLatch(0);
+
+    /** Keeps answers back (requests are still logged) until release(), e.g. while a screen draws. */
+    public ApiStub hold() { gate = new CountDownLatch(1); return this; }
+
+    public void release() { gate.countDown(); }
+
     public void stop() {
         server.stop(0);
         executor.shutdownNow();
@@ -155,6 +163,7 @@ public final class ApiStub {
             if (type != null && type.startsWith("multipart/form-data")) parseMultipart(body, type, req);
             else if (body.length > 0) parseForm(new String(body, StandardCharsets.ISO_8859_1), req.params);
             requests.add(req);
+            gate.await();
 
             Object response = respond(routes.get(path), req.params);
             int status = 200;
@@ -173,7 +182,7 @@ public final class ApiStub {
             ex.getResponseHeaders().set("Content-Type", contentType);
             ex.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
             try (OutputStream os = ex.getResponseBody()) { os.write(out); }
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | InterruptedException e) {
             e.printStackTrace();
             ex.sendResponseHeaders(500, -1);
         } finally {
