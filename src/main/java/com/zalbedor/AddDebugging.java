@@ -886,8 +886,8 @@ public class AddDebugging extends AppCompatActivity {
                                     goto_last_debugging();
                                 } else {
                                     Toast.makeText(getApplicationContext(), "" + jsonobjects.getString("message"), Toast.LENGTH_LONG).show();
+                                    dialog_load.dismiss();
                                 }
-                                dialog_load.dismiss();
 
                             } catch (JSONException e) {
                                 e.printStackTrace();

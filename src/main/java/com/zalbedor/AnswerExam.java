@@ -353,6 +353,7 @@ public class AnswerExam extends AppCompatActivity {
                             // not updated until load_q runs, and the counter keeps its layout
                             // value.
                             wb_q.loadDataWithBaseURL("", html, "text/html", "UTF-8", "");
+                            check_like();
 
 
                             // The scroll is repeated here because the tiles were only just added.
@@ -451,6 +452,7 @@ public class AnswerExam extends AppCompatActivity {
             current_q = num;
 
             load_q(current_q);
+            check_like();
         }
     };
 

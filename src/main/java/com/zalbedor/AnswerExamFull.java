@@ -271,8 +271,11 @@ public class AnswerExamFull extends AppCompatActivity {
                 // Example: "12" jumps to the tile labelled 13. A non-numeric value makes parseInt
                 // throw NumberFormatException.
                 q_index=Integer.parseInt(sp_q_index[position]);
+                // load_q selects the shown question's lesson: that question stays on screen.
+                if (sp_id_lesson[position].equals(lesson_id[current_q]) && current_q != q_index) return;
                 current_q=q_index;
                 load_q("lesson",q_index);
+                check_like();
             }
             @Override
             public void onNothingSelected(AdapterView<?> parent) {
@@ -448,11 +451,11 @@ public class AnswerExamFull extends AppCompatActivity {
             dialog_load = new ProgressDialog(AnswerExamFull.this);
             dialog_load.setMessage("در حال بارگذاری");
             dialog_load.setCancelable(false);
-            // This button leaves for ResultExam of this exam with test_type "test".
+            // This button leaves for ResultExamFull of this exam.
             dialog_load.setButton(AlertDialog.BUTTON_NEGATIVE, "بازگشت", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
 
-                    Intent intent_exam = new Intent(getApplicationContext(), ResultExam.class);
+                    Intent intent_exam = new Intent(getApplicationContext(), ResultExamFull.class);
                     intent_exam.putExtra("exam_id", exam_id);
                     intent_exam.putExtra("test_type", "test");
                     startActivity(intent_exam);
@@ -509,6 +512,7 @@ public class AnswerExamFull extends AppCompatActivity {
         public void onClick(View v) {
             current_q=v.getId();
             load_q("counter",current_q);
+            check_like();
 
         }
     };
@@ -541,8 +545,8 @@ public class AnswerExamFull extends AppCompatActivity {
         }
 
         // indexOf gives -1 when this question's lesson id is not in sp_id_lesson. A change of
-        // spinner position here is reported to the spinner listener, which reloads from that
-        // lesson's q_index.
+        // spinner position here is reported to the spinner listener, which leaves this question
+        // shown since it is already in that lesson.
         String m_id=lesson_id[current_q];
         List<String> target_id= new ArrayList<String>(Arrays.asList(sp_id_lesson));
         int index_id=target_id.indexOf(m_id);

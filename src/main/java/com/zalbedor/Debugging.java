@@ -203,6 +203,7 @@ public class Debugging extends AppCompatActivity {
                 // The selected spinner position indexes sp_id_lesson_search. The spinner adapter
                 // was built from the parallel title array, so the two line up.
                 String lesson_id = sp_id_lesson_search[sp_lesson.getSelectedItemPosition()];
+                ln_counter.removeAllViews();
                 load_list(lesson_id, "0");
             }
         });
@@ -298,9 +299,8 @@ public class Debugging extends AppCompatActivity {
                             // example, "1,2,3" yields three buttons labelled 1 to 3.
                             if (!jsonObject_page.getString("pages").equals("false")) {
                                 // Page buttons are built only while the counter row is empty.
-                                // Later page loads and searches keep the existing buttons and
-                                // their highlight, and the row is cleared only when the server
-                                // sends "false".
+                                // Later page loads keep the existing buttons and their highlight;
+                                // a search empties the row first, so the buttons are rebuilt.
                                 if (ln_counter.getChildCount() == 0) {
                                     ln_paging.setVisibility(View.VISIBLE);
                                     String[] _success = jsonObject_page.getString("pages").split(",");

@@ -1109,7 +1109,12 @@ public class DebuggingComment extends AppCompatActivity {
             } catch (Exception ex) {
                 if(dialog_prgress_voice.isShowing())
                     dialog_prgress_voice.dismiss();
-                Toast.makeText(getApplicationContext(), "خطا ...", Toast.LENGTH_LONG).show();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(getApplicationContext(), "خطا ...", Toast.LENGTH_LONG).show();
+                    }
+                });
                 return null;
             }
         }
@@ -1271,7 +1276,7 @@ public class DebuggingComment extends AppCompatActivity {
                     btn_play.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            mediaPlayer = new MediaPlayer();
+                            if (mediaPlayer == null) mediaPlayer = new MediaPlayer();
                             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                             if (!playPause) {
                                 if (intialStage) {
@@ -1336,7 +1341,7 @@ public class DebuggingComment extends AppCompatActivity {
                     btn_play.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            mediaPlayer = new MediaPlayer();
+                            if (mediaPlayer == null) mediaPlayer = new MediaPlayer();
                             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                             if (!playPause) {
                                 if (intialStage) {

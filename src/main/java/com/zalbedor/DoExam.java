@@ -91,7 +91,7 @@ public class DoExam extends AppCompatActivity {
     private ProgressBar status_answer;
     public boolean continue_or_stop;
     ProgressDialog dialog_load;
-    private int counter = 0, check_next_and_finish = 0;
+    private int counter = 0, check_next_and_finish = 0, tapped = 0;
     private ConnectivityManager connectivityManager;
     private NetworkInfo activeNetworkInfo;
     public Handler mHandler;
@@ -102,7 +102,7 @@ public class DoExam extends AppCompatActivity {
     View.OnClickListener listener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            counter = v.getId();
+            tapped = v.getId();
             load_q("counter");
         }
     };
@@ -263,9 +263,8 @@ public class DoExam extends AppCompatActivity {
                                     long start_after_minutes = (Exam_Duration * 60) - last_start_exam;
                                     timer_test(start_after_minutes);
                                 } else {
-                                    di_finish_exam.setContentView(R.layout.dialog_finish_exam_order);
                                     di_finish_exam.setCancelable(false);
-                                    di_finish_exam.show();
+                                    dialog_finish_exam();
                                 }
                             } else {
                                 timer_test(Exam_Duration * 60);
@@ -494,6 +493,10 @@ public class DoExam extends AppCompatActivity {
         //move back
         if (next_or_back == "back" && counter > 0) {
             counter = counter - 1;
+        }
+        //move to the tapped question
+        if (next_or_back == "counter") {
+            counter = tapped;
         }
         //manage back button start
         if (counter == 0) {

@@ -224,15 +224,14 @@ public class DoExamDesc extends AppCompatActivity {
                             // A resumed attempt only gets what is left of the allowance. Example:
                             // duration 20 gives 1200 s, and with diff 300 the timer runs for 900
                             // s. Once diff reaches 1200 no timer starts and the finish dialog is
-                            // shown and cannot be dismissed.
+                            // shown; it cannot be dismissed, only finished.
                             Long diff = test_order_table( jsonObject_test.getString("exam_id") , jsonObject_test.getString("duration") );
                             if( diff != null ){
                                 if( diff < (duration*60) ){
                                     timer_test( (duration*60)-diff );
                                 }else {
-                                    di_finish_exam.setContentView(R.layout.dialog_finish_exam_order);
                                     di_finish_exam.setCancelable(false);
-                                    di_finish_exam.show();
+                                    dialog_finish_exam();
                                 }
                             }else {
                                 // A null diff means the row was just inserted, so this is a fresh

@@ -241,8 +241,12 @@ public class DoExamFull extends AppCompatActivity {
             @Override
             public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
 
-                q_index = Integer.parseInt(sp_q_index[position]);
-                load_q("lesson", q_index);
+                // Only a lesson other than the current question's jumps to its first question, so
+                // load_q's own setSelection keeps the question it shows.
+                if (!sp_id_lesson[position].equals(id_lesson[counter])) {
+                    q_index = Integer.parseInt(sp_q_index[position]);
+                    load_q("lesson", q_index);
+                }
             }
 
             @Override
@@ -285,9 +289,8 @@ public class DoExamFull extends AppCompatActivity {
 
                             } else if (get_last_time_start_exam != null && get_last_time_start_exam >= (test_duration * 60)) {
                                 // exam time is already over
-                                di_finish_exam.setContentView(R.layout.dialog_finish_exam_order);
                                 di_finish_exam.setCancelable(false);
-                                di_finish_exam.show();
+                                dialog_finish_exam();
                             } else {
                                 timer_test(test_duration * 60);
                             }
@@ -386,7 +389,7 @@ public class DoExamFull extends AppCompatActivity {
             dialog_load.setCancelable(false);
             dialog_load.setButton(AlertDialog.BUTTON_NEGATIVE, "بازگشت", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    Intent i = new Intent(DoExamFull.this, TestsDetails.class);
+                    Intent i = new Intent(DoExamFull.this, TestsFullDetails.class);
                     i.putExtra("test_id", test_id);
                     startActivity(i);
                 }
@@ -468,8 +471,7 @@ public class DoExamFull extends AppCompatActivity {
         @Override
         public void onClick(View v) {
             final int id = v.getId();
-            counter = id;
-            load_q("counter", 0);
+            load_q("counter", id);
         }
 
     };
@@ -516,6 +518,9 @@ public class DoExamFull extends AppCompatActivity {
                 counter = index_counter - 1;
 
             }
+        }
+        if (lesson_or_counter == "counter") {
+            counter = index;
         }
         if (lesson_or_counter == "lesson") {
             if (index == 1) {

@@ -87,7 +87,7 @@ public class DoExamOrder extends AppCompatActivity{
     private CountDownTimer countdowntimer;
     private String username, password, test_id, exam_id, uesr_answer;
     public boolean continue_or_stop;
-    private int counter = 0, check_next_and_finish = 0;
+    private int counter = 0, check_next_and_finish = 0, tapped = 0;
     private Dialog di, di_help, di_objection, di_finish_exam;
     public Handler mHandler;
     DbHelper mydb;
@@ -274,9 +274,8 @@ public class DoExamOrder extends AppCompatActivity{
                                     Long remains = seconds - update_exam_result_timer;
                                     timer_test(remains);
                                 } else {
-                                    di_finish_exam.setContentView(R.layout.dialog_finish_exam_order);
+                                    dialog_finish_exam();
                                     di_finish_exam.setCancelable(false);
-                                    di_finish_exam.show();
 
                                 }
                             } else {
@@ -419,7 +418,7 @@ public class DoExamOrder extends AppCompatActivity{
         @Override
         public void onClick(View v) {
             int num=v.getId();
-            counter=num;
+            tapped=num;
             load_q("counter");
         }
     };
@@ -511,6 +510,7 @@ public class DoExamOrder extends AppCompatActivity{
         if (type_load == "back") {
         }
         if (type_load == "counter") {
+            counter = tapped;
         }
         if (counter == 0) {
             btn_back.setEnabled(false);

@@ -632,7 +632,7 @@ public class HomeWork extends AppCompatActivity {
         wb_html.getSettings().setDefaultTextEncodingName("utf-8");
 
         if (isNetworkAvailable()) {
-            wb_html.loadUrl(apiUrl.url_homework_box + "&u=" + username + "&p=" + password + "&t=" + tid);
+            wb_html.loadUrl(apiUrl.url_homework_box + "?u=" + username + "&p=" + password + "&t=" + tid);
         } else {
             dialog_connection();
 

@@ -158,7 +158,7 @@ public class NotificationService extends Service {
                                     if (!jsonObject.getString("count_debugging").equals("0")) {
 
                                         NOTIFICATION_CHANNEL_ID="4";
-                                        Intent intent = new Intent(getApplicationContext(), ObjectionQuestion.class);
+                                        Intent intent = new Intent(getApplicationContext(), Debugging.class);
 
                                         notifiy(" به رفع اشکال شما پاسخ داده شد ", "رفع اشکال جدید","pergas_logo_debug",4, intent);
                                     }
@@ -196,7 +196,7 @@ public class NotificationService extends Service {
     }
 
 
-    public void onDestory() {
+    public void onDestroy() {
         try {
             mTimer.cancel();
             timerTask.cancel();
@@ -266,7 +266,7 @@ public class NotificationService extends Service {
 
         mydb = new DbHelper(NotificationService.this);
         SQLiteDatabase sqLiteDatabase = mydb.getWritableDatabase();
-        Cursor cursor = sqLiteDatabase.rawQuery("select * from racing ", null);
+        Cursor cursor = mydb.check_table("racing") ? sqLiteDatabase.rawQuery("select * from racing ", null) : null;
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
 

@@ -112,6 +112,7 @@ public class PackageCustomTab extends Fragment {
         Cursor data_user = mydb.query_user();
         username = data_user.getString(1);
         password = data_user.getString(2);
+        font_iransans = Typeface.createFromAsset(getActivity().getAssets(), "fonts/IRANSansWeb.ttf");
         btn_pre_generate = (Button) rootView.findViewById(R.id.btn_create);
         btn_help = (Button) rootView.findViewById(R.id.btn_help);
         sk_priod = (SeekBar) rootView.findViewById(R.id.seek_priod);
@@ -420,8 +421,9 @@ public class PackageCustomTab extends Fragment {
     }
 
     public void dialog_selection_grade() {
-        ary_grade_id.clear();
         ar_already_grade_chosen.clear();
+        for (String id : ary_grade_id) ar_already_grade_chosen.add(Integer.parseInt(id));
+        ary_grade_id.clear();
         grade_name = "";
         MultiSelectDialog multiSelectDialog = new MultiSelectDialog()
                 .title("انتخاب پایه تحصیلی") //setting title for dialog

@@ -30,8 +30,8 @@ import com.google.android.material.tabs.TabLayout;
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
 /**
- * Activity hosting two tabs. Index 0 is PackageAddTab, which receives package_id and getknow as
- * arguments. Index 1 is PackageListTab.
+ * Activity hosting three tabs. Index 0 is PackageAddTab, which receives package_id and getknow as
+ * arguments. Index 1 is PackageListTab. Index 2 is PackageCustomTab.
  */
 public class Packages extends AppCompatActivity {
 
@@ -143,7 +143,7 @@ public class Packages extends AppCompatActivity {
         }
 
         /**
-         * Returns null outside 0..1. getCount keeps the pager within that range.
+         * Returns null outside 0..2. getCount keeps the pager within that range.
          */
         @Override
         public Fragment getItem(int position)
@@ -158,6 +158,8 @@ public class Packages extends AppCompatActivity {
                     return packageAddTab;
                 case 1:
                     return new PackageListTab();
+                case 2:
+                    return new PackageCustomTab();
             }
             return null;
         }
@@ -167,8 +169,8 @@ public class Packages extends AppCompatActivity {
 
         @Override
         public int getCount() {
-            // Show 2 total pages.
-            return 2;
+            // Show 3 total pages.
+            return 3;
         }
 
         @Override
@@ -210,6 +212,7 @@ public class Packages extends AppCompatActivity {
         Intent intent = new Intent(this, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(intent);
         finish();
     }
 }

@@ -817,7 +817,7 @@ public class RaceEnglishtab1 extends Fragment {
         //check internet======================================
         if (isNetworkAvailable()) {
 
-            request = new StringRequest(Request.Method.POST, apiUrl.url_race_sebd_comment,
+            request = new StringRequest(Request.Method.POST, apiUrl.url_race_sebd_comment_english,
                     new com.android.volley.Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {

@@ -868,6 +868,7 @@ public class RaceMystery extends AppCompatActivity {
                         JSONObject jsonObject = new JSONObject(response);
                         if (jsonObject.getString("success").equals("true")){
                             di_race_comment.dismiss();
+                            RaceMystery.this.bitmap = null;
                             final AlertDialog dlg_error = new AlertDialog.Builder(RaceMystery.this).create();
                             dlg_error.setMessage(jsonObject.getString("message"));
                             dlg_error.setCancelable(false);

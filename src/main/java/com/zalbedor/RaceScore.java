@@ -593,13 +593,10 @@ public class RaceScore extends AppCompatActivity {
         // Converts seconds to milliseconds: s = 30 gives 30000 ms, ticking once per second.
         long miliseconds = s * 1000;
 
-        // Only one CountDownTimer is ever created. Later calls cancel it and start it again rather
-        // than building a new one.
+        // A running countdown is cancelled and a new one is built for this question's time.
         if(countdowntimer !=null) {
             countdowntimer.cancel();
-            countdowntimer.start();
         }
-        else {
             countdowntimer = new CountDownTimer(miliseconds, 1000) {
                 public void onTick(long millisUntilFinished) {
 
@@ -620,7 +617,6 @@ public class RaceScore extends AppCompatActivity {
                     Toast.makeText(getApplicationContext(), "زمان پاسخ به سوال به پایان رسید", Toast.LENGTH_LONG).show();
                 }
             }.start();
-        }
     }
 
     /**

@@ -766,7 +766,7 @@ public class ResultExam extends AppCompatActivity {
     }
 
     public void postData_Comment(final String data_comment) {
-        request = new StringRequest(Request.Method.POST, "https://exam-portal.example/ApiMyExam/SendComment", new com.android.volley.Response.Listener<String>() {
+        request = new StringRequest(Request.Method.POST, apiUrl.url_exam_send_comment, new com.android.volley.Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {

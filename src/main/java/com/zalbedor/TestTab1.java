@@ -1002,24 +1002,21 @@ public class TestTab1 extends Fragment {
 
                         // Show value in the Views
 
-                        txt_name1.setText(name_winener[0]);
-                        txt_name2.setText(name_winener[1]);
-                        txt_name3.setText(name_winener[2]);
-                        // Scores get a leading percent sign and times a trailing apostrophe:
-                        // result_n "85" shows as "%85", and duration "12" shows as "12'".
-                        txt_result1.setText("%"+score_winner[0]);
-                        txt_result2.setText("%"+score_winner[1]);
-                        txt_result3.setText("%"+score_winner[2]);
-                        txt_time1.setText(time_winner[0]+"'");
-                        txt_time2.setText(time_winner[1]+"'");
-                        txt_time3.setText(time_winner[2]+"'");
+                        // Up to three places are filled; a test with fewer winners leaves the
+                        // rest empty.
+                        TextView[] txt_name = {txt_name1, txt_name2, txt_name3}, txt_result = {txt_result1, txt_result2, txt_result3}, txt_time = {txt_time1, txt_time2, txt_time3};
+                        ImageView[] img_avatar = {img_avatar1, img_avatar2, img_avatar3};
+                        for (int i = 0; i < Math.min(rch, 3); i++) {
+                            txt_name[i].setText(name_winener[i]);
+                            // Scores get a leading percent sign and times a trailing apostrophe:
+                            // result_n "85" shows as "%85", and duration "12" shows as "12'".
+                            txt_result[i].setText("%"+score_winner[i]);
+                            txt_time[i].setText(time_winner[i]+"'");
+                            Picasso.with(getActivity()).load(avatar_winner[i]).into(img_avatar[i]);
+                        }
 
-                        Picasso.with(getActivity()).load(avatar_winner[0]).into(img_avatar1);
-                        Picasso.with(getActivity()).load(avatar_winner[1]).into(img_avatar2);
-                        Picasso.with(getActivity()).load(avatar_winner[2]).into(img_avatar3);
-
-                        // The loader is hidden only when all three slots were filled. A
-                        // JSONException leaves it visible.
+                        // The loader is hidden once the places are filled. A JSONException
+                        // leaves it visible.
                         prg_loading.setVisibility(View.INVISIBLE);
 
                     }catch (JSONException e) {

@@ -392,14 +392,12 @@ public class TestTab2 extends Fragment {
 
                                         sp_test_type.setAdapter(new TestTab2.Sp_Test_Type_ar(TestTab2.this.getActivity(), R.layout.sp_search_test, TestTab2.this.sp_value_test_type));
                                     } else {
-                                        Toast.makeText(TestTab2.this.getActivity(), "هیچ درسی پیدا نشد", 1).show();
+                                        Toast.makeText(TestTab2.this.getActivity(), "هیچ نوع آزمونی پیدا نشد", 1).show();
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
 
-                                // prg_load_type_test is shared by the test type reload and the
-                                // field reload. Whichever reply arrives hides it.
                                 prg_load_type_test.setVisibility(ProgressBar.GONE);
                             }
                         }, new Response.ErrorListener() {
@@ -458,7 +456,7 @@ public class TestTab2 extends Fragment {
                                     e.printStackTrace();
                                 }
 
-                                prg_load_type_test.setVisibility(ProgressBar.GONE);
+                                pg_load.setVisibility(ProgressBar.GONE);
                             }
                         }, new Response.ErrorListener() {
                             public void onErrorResponse(VolleyError error) {
@@ -477,7 +475,7 @@ public class TestTab2 extends Fragment {
                             }
                         };
                         TestTab2.this.requestQueue.add(TestTab2.this.request);
-                        prg_load_type_test.setVisibility(ProgressBar.VISIBLE);
+                        pg_load.setVisibility(ProgressBar.VISIBLE);
                     } else {
                         TestTab2.this.dialog_connection();
                     }

@@ -188,7 +188,7 @@ public class TestsDetails extends AppCompatActivity{
                             btn_dotest.setEnabled(false); //disable btn
                             btn_dotest.setText(message);
                             btn_dotest.setTextSize(13);
-                            btn_dotest.setBackgroundColor(R.drawable.bottom1);
+                            btn_dotest.setBackgroundResource(R.drawable.bottom1);
                         }
                         else if (type_pay.equals("package"))
                         {
@@ -221,7 +221,7 @@ public class TestsDetails extends AppCompatActivity{
                             btn_dotest.setEnabled(false); //disable btn
                             btn_dotest.setText(jo.getString("check_do_exam_title"));
                             btn_dotest.setTextSize(13);
-                            btn_dotest.setBackgroundColor(R.drawable.bottom1);
+                            btn_dotest.setBackgroundResource(R.drawable.bottom1);
                         }
                         if (jo.getString("check_do_exam").equals("expire_date_range") && jo.getString("status_timer").equals("1")) //check timer
                         {
@@ -381,7 +381,7 @@ public class TestsDetails extends AppCompatActivity{
                 btn_dotest.setVisibility(View.VISIBLE);
                 btn_dotest.setText("شرکت در آزمون");
                 btn_dotest.setEnabled(true); //btn able
-                btn_dotest.setBackgroundColor(R.drawable.bottom);
+                btn_dotest.setBackgroundResource(R.drawable.bottom);
             }
         }.start();
     }
@@ -520,7 +520,7 @@ public class TestsDetails extends AppCompatActivity{
             {
                 listViewItem = inflater.inflate(R.layout.not_found_list, null, true);
                 TextView opinion_msg = (TextView)listViewItem.findViewById(R.id.message_body);
-                opinion_msg.setText(Html.fromHtml(arr_msg_comment[position]));
+                opinion_msg.setText("دیدگاهی ثبت نشده است.");
             }
             else
             {

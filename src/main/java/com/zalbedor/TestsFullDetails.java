@@ -408,7 +408,7 @@ public class TestsFullDetails extends AppCompatActivity {
             if (arr_msg_comment[position].equals("notfoundmessage")) {
                 rowView = inflater.inflate(R.layout.not_found_list, null, true);
                 TextView messagebody = (TextView) rowView.findViewById(R.id.message_body);
-                messagebody.setText(Html.fromHtml(arr_msg_comment[position]));
+                messagebody.setText("دیدگاهی ثبت نشده است.");
 
             } else {
                 rowView = inflater.inflate(R.layout.comment_test, null, true);

@@ -237,11 +237,12 @@ public class TextbooksListTab extends Fragment {
 
                             JSONArray jsonArray_tp = jsonObject.getJSONArray("response_test_page");
                             JSONObject jo_tp = jsonArray_tp.getJSONObject(0);
+                            if (page_number.equals("0")) ln_counter.removeAllViews();
                             /* counter page */
                             if (!jo_tp.getString("pages").equals("false")) {
-                                // Page buttons are built only when the bar is empty. Later pages
-                                // and later searches keep the bar from the first response that
-                                // carried pages, and buttons are never added twice.
+                                // Page buttons are built only when the bar is empty. A new
+                                // search (page "0") empties it first; later pages of the same
+                                // search keep it, and buttons are never added twice.
                                 if (ln_counter.getChildCount() == 0) {
                                     ln_paging.setVisibility(View.VISIBLE);
                                     // "pages" is a comma-separated list, and only its element

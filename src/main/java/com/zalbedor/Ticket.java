@@ -1038,7 +1038,7 @@ public class Ticket extends AppCompatActivity {
      * arguments: message_ticket_cmt, type_ticket_tid, bitmap and file_video are read when
      * doInBackground runs. The image goes as a Base64 form field and the video as a file part.
      */
-    private class AsyncCallerUploadFileVideoComment extends AsyncTask<Void, Void, Void> {
+    private class AsyncCallerUploadFileVideoComment extends AsyncTask<Void, Void, String> {
 
         public AsyncCallerUploadFileVideoComment() {
         }
@@ -1054,7 +1054,7 @@ public class Ticket extends AppCompatActivity {
         }
 
         @Override
-        protected Void doInBackground(Void... params) {
+        protected String doInBackground(Void... params) {
             try {
                 MultipartUtilityAll multipart = new MultipartUtilityAll(apiUrl.url_ticket_add_comment, "UTF-8");
                 multipart.addHeaderField("User-Agent", "CodeJava");
@@ -1076,8 +1076,8 @@ public class Ticket extends AppCompatActivity {
 
                 //get respose
                 String response = multipart.finish();
-                Toast.makeText(getApplicationContext(), " ..." + response, Toast.LENGTH_LONG).show();
                 System.out.println("SELECT_VIDEO Respne : " + response);
+                return response;
             } catch (Exception exception) {
                 System.out.println("SELECT_VIDEO Path : " + exception);
             }
@@ -1085,15 +1085,20 @@ public class Ticket extends AppCompatActivity {
         }
 
         /**
-         * result is always null and exceptions in doInBackground are only printed. This method
-         * therefore runs the same way whatever the upload did.
+         * result is the server's answer, or null when the upload failed (the exception is only
+         * printed). Only an answer with success "true" closes the dialog and reloads.
          */
         @Override
-        protected void onPostExecute(Void result) {
+        protected void onPostExecute(String result) {
             super.onPostExecute(result);
             //this method will be running on UI thread
             pdLoading.dismiss();
             try {
+                JSONObject jsonObject = new JSONObject(result);
+                if (!jsonObject.getString("success").equals("true")) {
+                    Toast.makeText(getApplicationContext(), "" + jsonObject.getString("message"), Toast.LENGTH_LONG).show();
+                    return;
+                }
                 di_ticket_comment.dismiss();
                 Toast.makeText(getApplicationContext(), "تیکت با موفقیت ثبت شد.", Toast.LENGTH_LONG).show();
 
@@ -1112,7 +1117,7 @@ public class Ticket extends AppCompatActivity {
      * Posts a new ticket as multipart to url_ticket_add. Title, priority, type and message come
      * from the *_ticket_add fields, which the send button sets before execute.
      */
-    private class AsyncCallerUploadFileVideo extends AsyncTask<Void, Void, Void> {
+    private class AsyncCallerUploadFileVideo extends AsyncTask<Void, Void, String> {
 
         public AsyncCallerUploadFileVideo() {
         }
@@ -1128,7 +1133,7 @@ public class Ticket extends AppCompatActivity {
         }
 
         @Override
-        protected Void doInBackground(Void... params) {
+        protected String doInBackground(Void... params) {
             try {
                 MultipartUtilityAll multipart = new MultipartUtilityAll(apiUrl.url_ticket_add, "UTF-8");
                 multipart.addHeaderField("User-Agent", "CodeJava");
@@ -1157,8 +1162,8 @@ public class Ticket extends AppCompatActivity {
 
                 //get respose
                 String response = multipart.finish();
-                Toast.makeText(getApplicationContext(), " ..." + response, Toast.LENGTH_LONG).show();
                 System.out.println("SELECT_VIDEO Respne : " + response);
+                return response;
             } catch (Exception exception) {
                 System.out.println("SELECT_VIDEO Path : " + exception);
             }
@@ -1166,11 +1171,16 @@ public class Ticket extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(Void result) {
+        protected void onPostExecute(String result) {
             super.onPostExecute(result);
             //this method will be running on UI thread
             pdLoading.dismiss();
             try {
+                JSONObject jsonObject = new JSONObject(result);
+                if (!jsonObject.getString("success").equals("true")) {
+                    Toast.makeText(getApplicationContext(), "" + jsonObject.getString("message"), Toast.LENGTH_LONG).show();
+                    return;
+                }
                 di_add_ticket.dismiss();
                 Toast.makeText(getApplicationContext(), "تیکت با موفقیت ثبت شد.", Toast.LENGTH_LONG).show();
 

@@ -11,7 +11,8 @@ import android.os.IBinder;
 import androidx.core.app.NotificationCompat;
 
 /**
- * Background service that runs TimeUpdate every apiUrl.timer_update ms until it is destroyed.
+ * Background service that runs TimeUpdate every apiUrl.timer_update ms until it is destroyed, and
+ * starts NotificationService, the poll for new messages and replies.
  * BootReceiver starts it with startForegroundService on API 26+, so there it runs in the
  * foreground with a notification.
  */
@@ -30,6 +31,7 @@ public class TimerUpdateTime extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
+        startService(new Intent(this, NotificationService.class));
         mHandler.postDelayed(tick, apiUrl.timer_update);
     }
 
