@@ -824,7 +824,7 @@ if(result.equals("true")) {
                     dialog_prgress_file.dismiss();
 
                     file_select =null;
-                    str_file_select=null;
+                    str_file_select="";
                     Toast.makeText(getApplicationContext(), "فایل با موفقیت ارسال شد", Toast.LENGTH_LONG).show();
                 }else{
     Toast.makeText(getApplicationContext(), "خطا در ارسال فایل ...", Toast.LENGTH_LONG).show();

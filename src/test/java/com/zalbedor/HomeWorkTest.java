@@ -114,6 +114,8 @@ public class HomeWorkTest extends AppTestBase {
         assertEquals("sara_ahmadi", sent.param("username"));
         assertEquals(2048, sent.fileSize("uploaded_file"));
         idleUntil(() -> "فایل با موفقیت ارسال شد".equals(ShadowToast.getTextOfLatestToast()));
+        // A second tap, with no file chosen since, must not crash the screen.
+        send.findViewById(R.id.btn_send_file).performClick();
     }
 
     @Test

@@ -173,6 +173,7 @@ public class QaTest extends AppTestBase {
         stub.clearRequests();
         pages.getChildAt(2).performClick();
         assertEquals("3", awaitRequest("/ApiDebugging/Listed").param("page_number"));
+        idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
 
         ((Spinner) debugging.findViewById(R.id.sp_lesson)).setSelection(1);
         stub.clearRequests();
@@ -180,8 +181,7 @@ public class QaTest extends AppTestBase {
         ApiStub.Request search = awaitRequest("/ApiDebugging/Listed");
         assertEquals("5", search.param("lesson_id"));
         assertEquals("0", search.param("page_number"));
-        idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(1, pages.getChildCount());
+        idleUntil(() -> pages.getChildCount() == 1);
     }
 
     /** Waits for the packages, picks package 12, grade 1009 and lesson 5. */

@@ -43,7 +43,6 @@ import com.google.android.material.navigation.NavigationView;
 import com.zalbedor.stub.ApiStub;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -121,14 +120,6 @@ public class ResultsTest extends AppTestBase {
     @Before
     public void user() {
         signIn();
-        // A spinner tells of a new selection once laid out, as Android does, rather than at once
-        // on every setSelection call (Robolectric's default).
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
-
-    @After
-    public void spinnerDefault() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
     // ---------------------------------------------------------------- helpers

@@ -194,12 +194,12 @@ public class TextbooksTest extends AppTestBase {
         idleUntil(() -> grade.getAdapter() != null && category.getAdapter() != null);
         grade.setSelection(1);
         frame();
-        assertEquals("1009", awaitRequest("/ApiTextbook/Load_Lesson").param("grade_id"));
+        idleUntil(() -> "1009".equals(awaitRequest("/ApiTextbook/Load_Lesson").param("grade_id")));
         final View lessonsLoading = filter.findViewById(R.id.pg_lesson);
         idleUntil(() -> lessonsLoading.getVisibility() == View.GONE);
         lesson.setSelection(2);
         frame();
-        assertEquals("6", awaitRequest("/ApiTextbook/Load_Category").param("lesson_id"));
+        idleUntil(() -> "6".equals(awaitRequest("/ApiTextbook/Load_Category").param("lesson_id")));
         assertEquals("1009", stub.last("/ApiTextbook/Load_Category").param("grade_id"));
         idleUntil(() -> category.getAdapter().getCount() == 2);
         category.setSelection(1);
