@@ -614,6 +614,8 @@ public class RacesTest extends AppTestBase {
 
     @Test
     public void planningSaysWhenNoPackageHasOne() throws Exception {
+        stub.route("/ApiPackage/Listed", json("{'response_package':["
+                + "{'package_id':'12','title':'بسته طلایی','planning':'0','date_expire':'1403/06/01'}]}"));
         signIn();
         final Scheduling planning = launch(Scheduling.class);
         idleUntil(() -> ((ListView) planning.findViewById(R.id.list)).getAdapter() != null);
