@@ -1,57 +1,33 @@
 package com.zalbedor;
 
-import android.app.Dialog;
-import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.graphics.Color;
-import android.graphics.Typeface;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.RequiresApi;
-import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatActivity;
 
-import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
-import com.android.volley.VolleyError;
-import com.android.volley.toolbox.HttpStack;
-import com.android.volley.toolbox.HurlStack;
-import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.material.tabs.TabLayout;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.security.KeyManagementException;
-import java.security.NoSuchAlgorithmException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
-
-import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
 /**
  * Payments, two tabs in one layout. Tab 1: the basket (tests and packages added to it), an item
@@ -59,16 +35,7 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
  * history, and adding credit through the gateway. The gateway address the server returns opens in
  * the browser. Extra gototab ("tab1"/"tab2") picks the tab.
  */
-public class Payment extends AppCompatActivity {
-    private StringRequest request;
-    private RequestQueue requestQueue;
-    private ConnectivityManager connectivityManager;
-    private NetworkInfo activeNetworkInfo;
-    private Dialog di;
-    ProgressDialog dialog_load;
-    DbHelper mydb;
-    ApiUrl apiUrl = new ApiUrl();
-    private String username, password;
+public class Payment extends ScreenActivity {
     private String[] pay_id;
 
     LinearLayout ln_basket, ln_charge;
@@ -81,46 +48,10 @@ public class Payment extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.payment_main);
-        getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
-
-        ActionBar actionBar = getSupportActionBar();
-        Typeface font = Typeface.createFromAsset(getAssets(), "fonts/IRANSansWeb.ttf");
-        TextView textView = new TextView(getApplicationContext());
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT);
-        textView.setLayoutParams(params);
-        textView.setText("پرداخت ها");
-        textView.setTextSize(21);
-        textView.setTextColor(Color.WHITE);
-        textView.setTypeface(font);
-        actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
-        actionBar.setCustomView(textView);
-        actionBar.setDisplayHomeAsUpEnabled(true);
-
-        // Older devices need a socket factory that enables newer TLS versions
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
-            HurlStack stack = null;
-            try {
-                stack = new HurlStack(null, new TLSSocketFactory());
-            } catch (KeyManagementException e) {
-                e.printStackTrace();
-                stack = new HurlStack();
-            } catch (NoSuchAlgorithmException e) {
-                e.printStackTrace();
-                stack = new HurlStack();
-            }
-            requestQueue = Volley.newRequestQueue(this, (HttpStack) stack);
-        } else {
-            requestQueue = Volley.newRequestQueue(this);
-        }
-
-        mydb = new DbHelper(this);
-        Cursor cursor = mydb.query_user();
-        username = cursor.getString(1);
-        password = cursor.getString(2);
-        cursor.close();
+        set_layout(R.layout.payment_main);
+        set_title("پرداخت ها");
+        make_queue();
+        read_user().close();
 
         ln_basket = (LinearLayout) findViewById(R.id.ln_basket);
         ln_charge = (LinearLayout) findViewById(R.id.ln_charge);
@@ -206,11 +137,7 @@ public class Payment extends AppCompatActivity {
      * url_pay_list_basket: response_basket[] {pay_id ("false" when empty), title, price}.
      */
     private void load_basket() {
-        if (!isNetworkAvailable()) {
-            dialog_connection();
-            return;
-        }
-        request = new StringRequest(Request.Method.POST, apiUrl.url_pay_list_basket, new Response.Listener<String>() {
+        load(apiUrl.url_pay_list_basket, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -237,22 +164,7 @@ public class Payment extends AppCompatActivity {
                 }
                 dialog_load.dismiss();
             }
-        }, new Response.ErrorListener() {
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                dialog_load.dismiss();
-            }
-        }) {
-            @Override
-            protected Map<String, String> getParams() {
-                Map<String, String> params = new HashMap<String, String>();
-                params.put("username", username);
-                params.put("password", password);
-                return params;
-            }
-        };
-        requestQueue.add(request);
-        show_load();
+        });
     }
 
     /**
@@ -260,11 +172,7 @@ public class Payment extends AppCompatActivity {
      * date, description}.
      */
     private void load_charge() {
-        if (!isNetworkAvailable()) {
-            dialog_connection();
-            return;
-        }
-        request = new StringRequest(Request.Method.POST, apiUrl.url_pay_charge_list, new Response.Listener<String>() {
+        load(apiUrl.url_pay_charge_list, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -286,33 +194,14 @@ public class Payment extends AppCompatActivity {
                 }
                 dialog_load.dismiss();
             }
-        }, new Response.ErrorListener() {
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                dialog_load.dismiss();
-            }
-        }) {
-            @Override
-            protected Map<String, String> getParams() {
-                Map<String, String> params = new HashMap<String, String>();
-                params.put("username", username);
-                params.put("password", password);
-                return params;
-            }
-        };
-        requestQueue.add(request);
-        show_load();
+        });
     }
 
     /**
      * url_pay_delete POST pay_id: success ("true"), message.
      */
     private void delete_item(final String id) {
-        if (!isNetworkAvailable()) {
-            dialog_connection();
-            return;
-        }
-        request = new StringRequest(Request.Method.POST, apiUrl.url_pay_delete, new Response.Listener<String>() {
+        load(apiUrl.url_pay_delete, Collections.singletonMap("pay_id", id), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 dialog_load.dismiss();
@@ -325,23 +214,7 @@ public class Payment extends AppCompatActivity {
                     e.printStackTrace();
                 }
             }
-        }, new Response.ErrorListener() {
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                dialog_load.dismiss();
-            }
-        }) {
-            @Override
-            protected Map<String, String> getParams() {
-                Map<String, String> params = new HashMap<String, String>();
-                params.put("username", username);
-                params.put("password", password);
-                params.put("pay_id", id);
-                return params;
-            }
-        };
-        requestQueue.add(request);
-        show_load();
+        });
     }
 
     /**
@@ -349,11 +222,7 @@ public class Payment extends AppCompatActivity {
      * url_pay (the gateway address, opened in the browser).
      */
     private void go_to_gateway(String url, final Map<String, String> extra_params) {
-        if (!isNetworkAvailable()) {
-            dialog_connection();
-            return;
-        }
-        request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
+        load(url, extra_params, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 dialog_load.dismiss();
@@ -369,73 +238,6 @@ public class Payment extends AppCompatActivity {
                     e.printStackTrace();
                 }
             }
-        }, new Response.ErrorListener() {
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                dialog_load.dismiss();
-            }
-        }) {
-            @Override
-            protected Map<String, String> getParams() {
-                Map<String, String> params = new HashMap<String, String>(extra_params);
-                params.put("username", username);
-                params.put("password", password);
-                return params;
-            }
-        };
-        requestQueue.add(request);
-        show_load();
-    }
-
-    private void show_load() {
-        dialog_load = new ProgressDialog(Payment.this);
-        dialog_load.setMessage("در حال بارگذاری");
-        dialog_load.setCancelable(false);
-        dialog_load.setButton(DialogInterface.BUTTON_NEGATIVE, "بازگشت", new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
-                Intent intent = new Intent(Payment.this, MainActivity.class);
-                startActivity(intent);
-            }
         });
-        dialog_load.show();
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        switch (item.getItemId()) {
-            case android.R.id.home:
-                onBackPressed();
-                return true;
-        }
-        return super.onOptionsItemSelected(item);
-    }
-
-    @Override
-    protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
-    }
-
-    private boolean isNetworkAvailable() {
-        connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
-        return activeNetworkInfo != null && activeNetworkInfo.isConnected();
-    }
-
-    private void dialog_connection() {
-        di = new Dialog(Payment.this);
-        di.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        di.setContentView(R.layout.dialog_connection);
-        Button button = (Button) di.findViewById(R.id.dialogwifi_btnretry);
-        button.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                Intent myintentretry = getIntent();
-                finish();
-                startActivity(myintentretry);
-            }
-        });
-        di.setCancelable(false);
-        di.show();
     }
 }

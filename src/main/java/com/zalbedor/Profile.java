@@ -1,101 +1,43 @@
 package com.zalbedor;
 
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.ContentValues;
-import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Color;
-import android.graphics.Typeface;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Bundle;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.RequiresApi;
-import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.AppCompatActivity;
 
-import com.android.volley.AuthFailureError;
-import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.HttpStack;
-import com.android.volley.toolbox.HurlStack;
-import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
-import java.security.KeyManagementException;
-import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
-
 /**
  * The user's profile: details loaded from url_profile_load_info, name and family saved through
  * url_profile_update, and the password changed through url_profile_change_password. Saved values
  * are written to the local user row too, so the drawer and later requests use them.
  */
-public class Profile extends AppCompatActivity {
-    ApiUrl apiUrl = new ApiUrl();
-    private String username, password;
+public class Profile extends ScreenActivity {
     private TextView tv_username, tv_mobile, tv_grade;
     private EditText txt_name, txt_family, txt_new_password, txt_new_password_repeat;
-    private RequestQueue requestQueue;
-    ProgressDialog dialog_load;
-    private Dialog di;
-    DbHelper mydb;
 
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR1)
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.profile);
-        getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
-
-        ActionBar actionBar = getSupportActionBar();
-        Typeface font = Typeface.createFromAsset(getAssets(), "fonts/IRANSansWeb.ttf");
-        TextView title = new TextView(getApplicationContext());
-        title.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        title.setText("پروفایل کاربری");
-        title.setTextSize(21);
-        title.setTextColor(Color.WHITE);
-        title.setTypeface(font);
-        actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
-        actionBar.setCustomView(title);
-        actionBar.setDisplayHomeAsUpEnabled(true);
-
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
-            HttpStack stack;
-            try {
-                stack = new HurlStack(null, new TLSSocketFactory());
-            } catch (KeyManagementException | NoSuchAlgorithmException e) {
-                stack = new HurlStack();
-            }
-            requestQueue = Volley.newRequestQueue(this, stack);
-        } else {
-            requestQueue = Volley.newRequestQueue(this);
-        }
-
-        mydb = new DbHelper(this);
-        Cursor res = mydb.query_user();
-        username = res.getString(1);
-        password = res.getString(2);
+        set_layout(R.layout.profile);
+        set_title("پروفایل کاربری");
+        make_queue();
+        Cursor res = read_user();
 
         tv_username = (TextView) findViewById(R.id.tv_username);
         tv_mobile = (TextView) findViewById(R.id.tv_mobile);
@@ -211,67 +153,22 @@ public class Profile extends AppCompatActivity {
         });
     }
 
-    /** Posts params plus the stored username and password to url, behind a progress dialog. */
-    private void post(String url, final Map<String, String> params, Response.Listener<String> listener) {
+    /**
+     * Posts params plus the stored username and password to url, behind a progress dialog without
+     * a button; offline, or when the request fails, a toast says so.
+     */
+    private void post(String url, Map<String, String> params, Response.Listener<String> listener) {
         if (!isNetworkAvailable()) {
             Toast.makeText(getApplicationContext(), "اتصال به اینترنت برقرار نمی باشد.", Toast.LENGTH_SHORT).show();
             return;
         }
-        StringRequest request = new StringRequest(Request.Method.POST, url, listener, new Response.ErrorListener() {
+        requestQueue.add(user_request(url, params, listener, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 dialog_load.dismiss();
                 Toast.makeText(getApplicationContext(), "خطا در ارتباط با سرور", Toast.LENGTH_LONG).show();
             }
-        }) {
-            @Override
-            protected Map<String, String> getParams() throws AuthFailureError {
-                params.put("username", username);
-                params.put("password", password);
-                return params;
-            }
-        };
-        requestQueue.add(request);
-        dialog_load = new ProgressDialog(this);
-        dialog_load.setMessage("لطفا صبر کنید ...");
-        dialog_load.setCancelable(false);
-        dialog_load.show();
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
-    }
-
-    @Override
-    protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
-    }
-
-    private boolean isNetworkAvailable() {
-        ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-        NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
-        return activeNetworkInfo != null && activeNetworkInfo.isConnected();
-    }
-
-    private void dialog_connection() {
-        di = new Dialog(this);
-        di.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        di.setContentView(R.layout.dialog_connection);
-        Button btn_retry = (Button) di.findViewById(R.id.dialogwifi_btnretry);
-        btn_retry.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                Intent intent = getIntent();
-                finish();
-                startActivity(intent);
-            }
-        });
-        di.setCancelable(false);
-        di.show();
+        }));
+        show_load("لطفا صبر کنید ...", null);
     }
 }
