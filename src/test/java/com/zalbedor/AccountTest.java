@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.database.Cursor;
 import android.provider.Settings;
 import android.view.MotionEvent;
@@ -23,7 +21,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.google.android.material.navigation.NavigationView;
 import com.zalbedor.stub.ApiStub;
 
 import org.junit.Test;
@@ -45,19 +42,8 @@ public class AccountTest extends AppTestBase {
         return new DbHelper(RuntimeEnvironment.getApplication());
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static String row(ListView list, int position, int id) {
         return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
-    }
-
-    /** Opens the dashboard and picks a drawer entry; returns the screen it started. */
-    private Intent fromDrawer(int item) {
-        MainActivity main = launch(MainActivity.class);
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
-        return nextStarted(main);
     }
 
     /** A device always has an ANDROID_ID, which Register sends; Robolectric's host has none. */
@@ -182,7 +168,6 @@ public class AccountTest extends AppTestBase {
 
     @Test
     public void drawerProfileShowsDetailsSavesThemAndChangesPassword() throws Exception {
-        signIn();
         final Profile profile = launch(Profile.class, fromDrawer(R.id.nav_profile));
         idleUntil(() -> "دهم".equals(text(profile, R.id.tv_grade)));
         assertEquals("09121234567", text(profile, R.id.tv_mobile));
@@ -293,7 +278,6 @@ public class AccountTest extends AppTestBase {
 
     @Test
     public void drawerAboutLeadsToLearnAppVideos() throws Exception {
-        signIn();
         About about = launch(About.class, fromDrawer(R.id.nav_aboutus));
         assertTrue(screenText(about).contains("درباره ما"));
         about.findViewById(R.id.btn_learn_app).performClick();
@@ -308,7 +292,6 @@ public class AccountTest extends AppTestBase {
 
     @Test
     public void drawerFaqListsQuestionsAndAnswers() throws Exception {
-        signIn();
         FAQ faq = launch(FAQ.class, fromDrawer(R.id.nav_faq));
         final ListView list = faq.findViewById(R.id.list);
         idleUntil(() -> list.getAdapter() != null);

@@ -1,14 +1,21 @@
 package com.zalbedor;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.navigation.NavigationView;
 import com.zalbedor.stub.ApiStub;
 
 import org.junit.After;
@@ -113,5 +120,89 @@ public abstract class AppTestBase {
     /** The next activity the app started, as the host would open it. */
     protected static Intent nextStarted(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Signs in and opens the dashboard (MainActivity), as the launcher does. */
+    protected MainActivity dashboard() {
+        signIn();
+        return launch(MainActivity.class);
+    }
+
+    /** Picks the drawer item on the dashboard; returns what it started. */
+    protected static Intent fromDrawer(MainActivity main, int item) {
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
+        return nextStarted(main);
+    }
+
+    /** Signs in, opens the dashboard and picks the drawer item; returns what it started. */
+    protected Intent fromDrawer(int item) {
+        return fromDrawer(dashboard(), item);
+    }
+
+    /** The host's fragment of that type (e.g. one of its tabs). */
+    protected static <F extends Fragment> F tab(AppCompatActivity host, Class<F> type) {
+        for (Fragment fragment : host.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    /** Waits until the list's adapter holds the row and returns it as the adapter builds it. */
+    protected static View awaitRow(final ListView list, final int position) throws Exception {
+        idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > position);
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    /** Waits until the list holds the row, then taps it. */
+    protected static void awaitAndClickRow(ListView list, int position) throws Exception {
+        list.performItemClick(awaitRow(list, position), position, position);
+    }
+
+    /** The text of a TextView. */
+    protected static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+
+    /** The text of the activity's TextView with that id. */
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The text of the dialog's TextView with that id. */
+    protected static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    /** The texts of the visible TextViews under a view, top to bottom (no hints, unlike screenText). */
+    protected static String viewText(View view) {
+        StringBuilder text = new StringBuilder();
+        collectVisibleText(view, text);
+        return text.toString();
+    }
+
+    private static void collectVisibleText(View view, StringBuilder text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            text.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectVisibleText(((ViewGroup) view).getChildAt(i), text);
+            }
+        }
+    }
+
+    /** JSON written with ' for ". */
+    protected static String json(String text) {
+        return text.replace('\'', '"');
+    }
+
+    /** The intent starts that screen. */
+    protected static void assertStarted(Class<?> screen, Intent intent) {
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
     }
 }

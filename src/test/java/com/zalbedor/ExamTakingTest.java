@@ -85,10 +85,6 @@ public class ExamTakingTest extends AppTestBase {
                 .putExtra("test_id", testId).putExtra("package_id", "0"));
     }
 
-    private static String text(View view) {
-        return ((TextView) view).getText().toString();
-    }
-
     private static void waitForStatus(final Activity screen, final String status) throws Exception {
         idleUntil(() -> text(screen.findViewById(R.id.tv_status)).equals(status));
     }
@@ -106,10 +102,6 @@ public class ExamTakingTest extends AppTestBase {
         alert.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return message;
-    }
-
-    private static void assertStarted(Class<?> screen, Intent intent) {
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
     }
 
     // ---- 5. Finish an unfinished exam ----

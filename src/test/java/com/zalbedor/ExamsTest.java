@@ -18,14 +18,11 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 import com.zalbedor.stub.ApiStub;
 
@@ -61,23 +58,6 @@ public class ExamsTest extends AppTestBase {
                 + "}], " + comments + "}";
     }
 
-    /** Signs in, opens the dashboard and picks the drawer item; returns what it started. */
-    private Intent fromDrawer(int item) {
-        signIn();
-        MainActivity main = launch(MainActivity.class);
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
-        return nextStarted(main);
-    }
-
-    private static <F extends Fragment> F tab(AppCompatActivity host, Class<F> type) {
-        for (Fragment fragment : host.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) {
-                return type.cast(fragment);
-            }
-        }
-        throw new AssertionError("no " + type.getSimpleName());
-    }
-
     /** Taps "search by code", types the code in the dialog and searches. */
     private static void searchByCode(View searchButton, String code) {
         searchButton.performClick();
@@ -86,31 +66,14 @@ public class ExamsTest extends AppTestBase {
         dialog.findViewById(R.id.btn_search).performClick();
     }
 
-    private static View row(final ListView list, final int position) throws Exception {
-        idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > position);
-        return list.getAdapter().getView(position, null, list);
-    }
-
-    private static void clickRow(ListView list, int position) throws Exception {
-        list.performItemClick(row(list, position), position, position);
-    }
-
     private <T extends AppCompatActivity> T details(Class<T> screen, String testId) {
         signIn();
         return launch(screen, new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("test_id", testId));
     }
 
-    private static void assertStarted(Class<?> screen, Intent intent) {
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-    }
-
     /** The view's background is the app's drawable (not a colour). */
     private static void assertBackground(int drawable, View view) {
         assertEquals(view.getContext().getDrawable(drawable).getConstantState(), view.getBackground().getConstantState());
-    }
-
-    private static String text(View view) {
-        return ((TextView) view).getText().toString();
     }
 
     // ---- 1. Browse and search tests ----
@@ -128,7 +91,7 @@ public class ExamsTest extends AppTestBase {
         View tab1 = tab(host, TestTab1.class).getView();
         searchByCode(tab1.findViewById(R.id.btn_search_id), "2051");
         assertEquals("2051", awaitRequest("/ApiTest/TestList").param("test_id"));
-        View row = row((ListView) tab1.findViewById(R.id.list), 0);
+        View row = awaitRow((ListView) tab1.findViewById(R.id.list), 0);
         assertEquals("نام آزمون : آزمون فصل اول ریاضی", text(row.findViewById(R.id.tv_test_name)));
         row.findViewById(R.id.ln_item).performClick();
         Intent details = nextStarted(host);
@@ -180,7 +143,7 @@ public class ExamsTest extends AppTestBase {
         Test host = launch(Test.class);
         View tab1 = tab(host, TestTab1.class).getView();
         searchByCode(tab1.findViewById(R.id.btn_search_id), "2051");
-        row((ListView) tab1.findViewById(R.id.list), 0).findViewById(R.id.img_winner).performClick();
+        awaitRow((ListView) tab1.findViewById(R.id.list), 0).findViewById(R.id.img_winner).performClick();
         final Dialog winners = ShadowDialog.getLatestDialog();
         assertEquals("2051", awaitRequest("/ApiTest/TestWinner").param("test_id"));
         idleUntil(() -> winners.findViewById(R.id.prg_loading).getVisibility() != View.VISIBLE);
@@ -196,7 +159,7 @@ public class ExamsTest extends AppTestBase {
         View tab2 = tab(host, TestTab2.class).getView();
         searchByCode(tab2.findViewById(R.id.btn_search_id), "5011");
         assertEquals("5011", awaitRequest("/ApiTestFull/TestList").param("test_id"));
-        clickRow((ListView) tab2.findViewById(R.id.list), 0);
+        awaitAndClickRow((ListView) tab2.findViewById(R.id.list), 0);
         Intent details = nextStarted(host);
         assertStarted(TestsFullDetails.class, details);
         assertEquals("5011", details.getStringExtra("test_id"));
@@ -229,7 +192,7 @@ public class ExamsTest extends AppTestBase {
         TestDescript screen = launch(TestDescript.class, opened);
         searchByCode(screen.findViewById(R.id.btn_search_id), "3012");
         assertEquals("3012", awaitRequest("/ApiTestDesc/TestList").param("test_id"));
-        clickRow((ListView) screen.findViewById(R.id.list), 0);
+        awaitAndClickRow((ListView) screen.findViewById(R.id.list), 0);
         assertEquals("3012", nextStarted(screen).getStringExtra("test_id"));
 
         Test host = launch(Test.class);
@@ -237,7 +200,7 @@ public class ExamsTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         View tab3 = tab(host, TestTab3.class).getView();
         searchByCode(tab3.findViewById(R.id.btn_search_id), "3012");
-        clickRow((ListView) tab3.findViewById(R.id.list), 0);
+        awaitAndClickRow((ListView) tab3.findViewById(R.id.list), 0);
         assertStarted(TestsDescDetails.class, nextStarted(host));
     }
 
@@ -264,8 +227,7 @@ public class ExamsTest extends AppTestBase {
                 + "{\"test_id\": \"2051\", \"test_name\": \"الف\", \"test_type\": \"test\", \"test_type_title\": \"چهار گزینه ای\", \"lesson\": \"ریاضی ۱\", \"date_expire\": \"1403/02/15\"}, "
                 + "{\"test_id\": \"3012\", \"test_name\": \"ب\", \"test_type\": \"test_desc\", \"test_type_title\": \"تشریحی\", \"lesson\": \"فیزیک ۱\", \"date_expire\": \"n\"}, "
                 + "{\"test_id\": \"5011\", \"test_name\": \"ج\", \"test_type\": \"test_full\", \"test_type_title\": \"ترکیبی\", \"lesson\": \"\", \"date_expire\": \"n\"}]}");
-        signIn();
-        MainActivity main = launch(MainActivity.class);
+        MainActivity main = dashboard();
         final RecyclerView suggestions = main.findViewById(R.id.recyclerView);
         idleUntil(() -> suggestions.getAdapter() != null);
         suggestions.measure(View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY),
@@ -381,7 +343,7 @@ public class ExamsTest extends AppTestBase {
         idleUntil(() -> !text(screen.findViewById(R.id.re_test_id)).isEmpty());
         shadowOf(screen).clickMenuItem(R.id.btn_test_comment);
         ListView comments = ShadowDialog.getLatestDialog().findViewById(R.id.list);
-        assertEquals("دیدگاهی ثبت نشده است.", text(row(comments, 0).findViewById(R.id.message_body)));
+        assertEquals("دیدگاهی ثبت نشده است.", text(awaitRow(comments, 0).findViewById(R.id.message_body)));
 
         shadowOf(screen).clickMenuItem(R.id.btn_download);
         assertEquals("https://app.example/public/files/pasokhname.pdf", nextStarted(screen).getDataString());
@@ -414,7 +376,7 @@ public class ExamsTest extends AppTestBase {
         idleUntil(() -> !text(screen.findViewById(R.id.re_test_id)).isEmpty());
         shadowOf(screen).clickMenuItem(R.id.btn_test_comment);
         ListView comments = ShadowDialog.getLatestDialog().findViewById(R.id.list);
-        assertEquals("دیدگاهی ثبت نشده است.", text(row(comments, 0).findViewById(R.id.message_body)));
+        assertEquals("دیدگاهی ثبت نشده است.", text(awaitRow(comments, 0).findViewById(R.id.message_body)));
         screen.findViewById(R.id.btn_dotest).performClick();
         DoExamDescWeb web = launch(DoExamDescWeb.class, nextStarted(screen));
         assertEquals(stub.baseUrl() + "/ApiDoExamDescWeb/DoExam?username=sara_ahmadi&password=123456&test_id=3012&package_id=12",
@@ -438,7 +400,7 @@ public class ExamsTest extends AppTestBase {
                 shadowOf((WebView) web.findViewById(R.id.web)).getLastLoadedUrl());
         shadowOf(screen).clickMenuItem(R.id.btn_test_comment);
         ListView comments = ShadowDialog.getLatestDialog().findViewById(R.id.list);
-        assertEquals("دیدگاهی ثبت نشده است.", text(row(comments, 0).findViewById(R.id.message_body)));
+        assertEquals("دیدگاهی ثبت نشده است.", text(awaitRow(comments, 0).findViewById(R.id.message_body)));
 
         stub.route("/ApiTestFull/TestDetails", detailsRoute("0", "این آزمون برای پایه شما نیست", "true", "", ONE_COMMENT));
         final TestsFullDetails blocked = launch(TestsFullDetails.class, screen.getIntent());
@@ -455,7 +417,7 @@ public class ExamsTest extends AppTestBase {
         TestOrder host = launch(TestOrder.class, opened);
         View list = tab(host, TestOrderTab2.class).getView();
         awaitRequest("/ApiTestOrder/Listed");
-        View row = row((ListView) list.findViewById(R.id.list), 0);
+        View row = awaitRow((ListView) list.findViewById(R.id.list), 0);
         assertEquals("کد تمرین : 7001", text(row.findViewById(R.id.test_id)));
         row.findViewById(R.id.btn_do_testorder).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -16,7 +16,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.google.android.material.navigation.NavigationView;
 import com.zalbedor.stub.ApiStub;
 
 import org.junit.Test;
@@ -51,10 +50,7 @@ public class HomeWorkTest extends AppTestBase {
 
     @Test
     public void homeworkOpensFromDrawerAndShowsTheTeachersCommentAndFile() throws Exception {
-        signIn();
-        MainActivity main = launch(MainActivity.class);
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_homework, 0);
-        Intent intent = nextStarted(main);
+        Intent intent = fromDrawer(R.id.nav_homework);
         assertEquals(HomeWork.class.getName(), intent.getComponent().getClassName());
         HomeWork homework = openHomework(intent);
         String shown = screenText(homework);

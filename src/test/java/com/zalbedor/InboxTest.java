@@ -11,8 +11,6 @@ import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
-import com.google.android.material.navigation.NavigationView;
-
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -24,16 +22,6 @@ public class InboxTest extends AppTestBase {
             + "\"lesson\": \"ریاضی ۱\", \"q_id\": \"40212\", \"test_id\": \"2051\", \"test_name\": \"آزمون فصل اول ریاضی\", "
             + "\"status\": \"پاسخ داده شد\", \"message\": \"به نظرم گزینه ۴ هم درست است.\"}], "
             + "\"response_test_page\": [{\"pages\": \"1,2\"}]}";
-
-    private MainActivity dashboard() {
-        signIn();
-        return launch(MainActivity.class);
-    }
-
-    private static Intent fromDrawer(MainActivity main, int item) {
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
-        return nextStarted(main);
-    }
 
     private <T extends android.app.Activity> T openList(Class<T> screen, Intent intent, final int rows) throws Exception {
         final T activity = launch(screen, intent);

@@ -19,10 +19,6 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.Fragment;
-
-import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 import com.zalbedor.stub.ApiStub;
 
@@ -38,11 +34,6 @@ import java.util.List;
 /** Packages: the shop, my packages, a package's details and buying it, the custom package builder. */
 public class PackagesTest extends AppTestBase {
 
-    /** JSON written with ' for " */
-    private static String json(String text) {
-        return text.replace('\'', '"');
-    }
-
     /** One package of the shop, at that price (price_package) and re-buy flag, with demo files. */
     private void shopHasPackage(String pricePackage, String reBuy, String charge) {
         stub.route("/ApiPackage/SearchPackage", json("{'response_add_package': [{'package_id': '12', 'title': 'بسته طلایی پایه دهم', "
@@ -51,31 +42,6 @@ public class PackagesTest extends AppTestBase {
                 + "'price_package': '" + pricePackage + "', 'lessons': 'ریاضی ۱', 'pdf_demo': '<a href=\\'demo.pdf\\'>نمونه</a>', "
                 + "'video_demo': 'http://video.example/demo.mp4', 'test': '20', 'test_custom': '0', 'test_descript': '5', "
                 + "'test_full': '0', 'textbook': '15', 'planning': '0'}], 'response_total_charge': [{'total_charge': '" + charge + "'}]}"));
-    }
-
-    private Intent fromDashboard(int drawerItem) {
-        signIn();
-        MainActivity main = launch(MainActivity.class);
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(drawerItem, 0);
-        return nextStarted(main);
-    }
-
-    private static <F extends Fragment> F tab(AppCompatActivity host, Class<F> type) {
-        for (Fragment fragment : host.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) {
-                return type.cast(fragment);
-            }
-        }
-        throw new AssertionError("no " + type.getSimpleName());
-    }
-
-    private static View row(final ListView list, final int position) throws Exception {
-        idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > position);
-        return list.getAdapter().getView(position, null, list);
-    }
-
-    private static String text(View view) {
-        return ((TextView) view).getText().toString();
     }
 
     private static void assertStarted(Class<?> screen, String gototab, Intent intent) {
@@ -88,7 +54,7 @@ public class PackagesTest extends AppTestBase {
         signIn();
         shopHasPackage(pricePackage, reBuy, charge);
         Packages packages = launch(Packages.class);
-        row((ListView) tab(packages, PackageAddTab.class).getView().findViewById(R.id.list), 0)
+        awaitRow((ListView) tab(packages, PackageAddTab.class).getView().findViewById(R.id.list), 0)
                 .findViewById(R.id.btn_buy).performClick();
         return launch(PackageDetails.class, nextStarted(packages));
     }
@@ -97,13 +63,13 @@ public class PackagesTest extends AppTestBase {
 
     @Test
     public void drawerOpensShopOfMyGradeAndBuyOpensDetails() throws Exception {
-        Intent opened = fromDashboard(R.id.nav_package);
+        Intent opened = fromDrawer(R.id.nav_package);
         assertEquals(Packages.class.getName(), opened.getComponent().getClassName());
         Packages packages = launch(Packages.class, opened);
         assertEquals(3, ((TabLayout) packages.findViewById(R.id.tabs)).getTabCount());
         assertEquals("1009", awaitRequest("/ApiPackage/SearchPackage").param("grade_id"));
 
-        View row = row((ListView) tab(packages, PackageAddTab.class).getView().findViewById(R.id.list), 0);
+        View row = awaitRow((ListView) tab(packages, PackageAddTab.class).getView().findViewById(R.id.list), 0);
         assertEquals("بسته طلایی پایه دهم", text(row.findViewById(R.id.tv_title)));
         assertEquals("کد: 12", text(row.findViewById(R.id.tv_code)));
         assertEquals("450,000 تومان", text(row.findViewById(R.id.tv_price)));
@@ -148,8 +114,7 @@ public class PackagesTest extends AppTestBase {
 
     @Test
     public void myPackagesShowStatusAndDatesAndRowShowsDescription() throws Exception {
-        signIn();
-        MainActivity main = launch(MainActivity.class);
+        MainActivity main = dashboard();
         main.findViewById(R.id.ln_my_package).performClick();
         Intent opened = nextStarted(main);
         assertStarted(Packages.class, "tab2", opened);
@@ -157,27 +122,14 @@ public class PackagesTest extends AppTestBase {
         assertEquals(1, ((TabLayout) packages.findViewById(R.id.tabs)).getSelectedTabPosition());
 
         ListView list = tab(packages, PackageListTab.class).getView().findViewById(R.id.list);
-        View row = row(list, 0);
-        String shown = screenTextOf(row);
+        View row = awaitRow(list, 0);
+        String shown = viewText(row);
         assertTrue(shown, shown.contains("بسته طلایی پایه دهم"));
         assertTrue(shown, shown.contains("فعال"));
         assertTrue(shown, shown.contains("1402/12/01"));
         assertTrue(shown, shown.contains("1403/06/01"));
         list.performItemClick(row, 0, 0);
-        assertTrue(screenTextOf(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("آزمون ها و محتوای همه دروس پایه دهم"));
-    }
-
-    private static String screenTextOf(View view) {
-        StringBuilder text = new StringBuilder();
-        if (view.getVisibility() == View.VISIBLE && view instanceof TextView) {
-            text.append(((TextView) view).getText()).append('\n');
-        }
-        if (view.getVisibility() == View.VISIBLE && view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                text.append(screenTextOf(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return text.toString();
+        assertTrue(viewText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("آزمون ها و محتوای همه دروس پایه دهم"));
     }
 
     @Test
@@ -195,8 +147,8 @@ public class PackagesTest extends AppTestBase {
         final Dialog comments = ShadowDialog.getLatestDialog();
         assertEquals("12", awaitRequest("/ApiPackage/load_comment").param("package_id"));
         ListView list = comments.findViewById(R.id.list_cm);
-        assertEquals("بسته خیلی خوبی است.", text(row(list, 0).findViewById(R.id.message_body)));
-        assertEquals("از همراهی شما سپاسگزاریم", text(row(list, 0).findViewById(R.id.message_body_admin)));
+        assertEquals("بسته خیلی خوبی است.", text(awaitRow(list, 0).findViewById(R.id.message_body)));
+        assertEquals("از همراهی شما سپاسگزاریم", text(awaitRow(list, 0).findViewById(R.id.message_body_admin)));
         ((EditText) comments.findViewById(R.id.txt_comment)).setText("عالی بود");
         comments.findViewById(R.id.btn_send_comment).performClick();
         assertEquals("عالی بود", awaitRequest("/ApiPackage/add_comment").param("comment"));
@@ -468,7 +420,7 @@ public class PackagesTest extends AppTestBase {
         dialog.show(host.getSupportFragmentManager(), "grades");
         idleUntil(() -> dialog.getDialog() != null && dialog.getDialog().isShowing());
         AlertDialog shown = (AlertDialog) dialog.getDialog();
-        String texts = screenTextOf(shown.getWindow().getDecorView());
+        String texts = viewText(shown.getWindow().getDecorView());
         assertTrue(texts, texts.startsWith("پایه ها\n"));
         assertEquals("انتخاب", shown.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         assertEquals("لغو", shown.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());

@@ -13,8 +13,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.google.android.material.navigation.NavigationView;
-
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -23,19 +21,13 @@ import org.robolectric.shadows.ShadowToast;
 /** Payment: the basket (delete an item, pay at the gateway) and the account credit (history, add credit). */
 public class PaymentTest extends AppTestBase {
 
-    private MainActivity dashboard() {
-        signIn();
-        return launch(MainActivity.class);
-    }
-
     private static void assertPayment(String gototab, Intent intent) {
         assertEquals(Payment.class.getName(), intent.getComponent().getClassName());
         assertEquals(gototab, intent.getStringExtra("gototab"));
     }
 
     private static String row(final ListView list, final int position) throws Exception {
-        idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > position);
-        return ((TextView) list.getAdapter().getView(position, null, list)).getText().toString();
+        return text(awaitRow(list, position));
     }
 
     /** The address the screen opened for the bank gateway. */
@@ -49,8 +41,7 @@ public class PaymentTest extends AppTestBase {
     @Test
     public void drawerOpensBasketAndPayGoesToGateway() throws Exception {
         MainActivity main = dashboard();
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_pay_list, 0);
-        Intent opened = nextStarted(main);
+        Intent opened = fromDrawer(main, R.id.nav_pay_list);
         assertPayment(null, opened);
         Payment payment = launch(Payment.class, opened);
         assertEquals("123456", awaitRequest("/ApiPay/ListBasket").param("password"));

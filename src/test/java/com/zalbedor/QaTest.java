@@ -25,7 +25,6 @@ import android.widget.RatingBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.google.android.material.navigation.NavigationView;
 import com.zalbedor.stub.ApiStub;
 
 import org.junit.After;
@@ -94,14 +93,6 @@ public class QaTest extends AppTestBase {
             add.continue_or_stop = false;
             add.mHandler = new Handler(quit);
         }
-    }
-
-    /** Signs in, opens the dashboard and picks the drawer item; returns what it started. */
-    private Intent fromDrawer(int item) {
-        signIn();
-        MainActivity main = launch(MainActivity.class);
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
-        return nextStarted(main);
     }
 
     private DebuggingComment openThread() throws Exception {

@@ -23,9 +23,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
-import android.widget.TextView;
 
-import com.google.android.material.navigation.NavigationView;
 import com.zalbedor.stub.ApiStub;
 
 import org.junit.Test;
@@ -49,54 +47,11 @@ public class RacesTest extends AppTestBase {
 
     // ---- helpers ------------------------------------------------------------------------------
 
-    /** JSON written with single quotes. */
-    private static String json(String text) {
-        return text.replace('\'', '"');
-    }
-
     /** Signs in, opens the dashboard and taps a tile (or another view); the screen it starts. */
     private Intent fromDashboard(int viewId) {
-        signIn();
-        MainActivity main = launch(MainActivity.class);
+        MainActivity main = dashboard();
         main.findViewById(viewId).performClick();
         return nextStarted(main);
-    }
-
-    /** Signs in, opens the dashboard and picks a drawer item; the screen it starts. */
-    private Intent fromDrawer(int itemId) {
-        signIn();
-        MainActivity main = launch(MainActivity.class);
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(itemId, 0);
-        return nextStarted(main);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    /** The visible texts under a view. */
-    private static String viewText(View view) {
-        StringBuilder text = new StringBuilder();
-        collect(view, text);
-        return text.toString();
-    }
-
-    private static void collect(View view, StringBuilder text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView) {
-            text.append(((TextView) view).getText()).append('\n');
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), text);
-            }
-        }
     }
 
     /** A list row as the list's adapter builds it for the screen. */
@@ -717,13 +672,11 @@ public class RacesTest extends AppTestBase {
 
     @Test
     public void drawerItemsAndScoreBoxOpenTheirScreens() {
-        signIn();
-        MainActivity main = launch(MainActivity.class);
+        MainActivity main = dashboard();
         int[] items = {R.id.nav_pergas_21, R.id.nav_pergas_leo, R.id.nav_mystery, R.id.nav_racescore, R.id.nav_userpost};
         Class<?>[] screens = {RaceQ.class, RaceEnglish.class, RaceMystery.class, RaceScore.class, UserPosts.class};
         for (int i = 0; i < items.length; i++) {
-            ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(items[i], 0);
-            assertEquals(screens[i].getName(), nextStarted(main).getComponent().getClassName());
+            assertEquals(screens[i].getName(), fromDrawer(main, items[i]).getComponent().getClassName());
         }
         main.findViewById(R.id.ln_my_score).performClick();
         assertEquals(Score.class.getName(), nextStarted(main).getComponent().getClassName());

@@ -21,7 +21,6 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -39,7 +38,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.github.mikephil.charting.charts.PieChart;
 import com.github.mikephil.charting.data.Entry;
-import com.google.android.material.navigation.NavigationView;
 import com.zalbedor.stub.ApiStub;
 
 import org.json.JSONObject;
@@ -67,31 +65,26 @@ import java.util.Map;
  */
 public class ResultsTest extends AppTestBase {
 
-    /** JSON written with single quotes. */
-    private static String q(String json) {
-        return json.replace('\'', '"');
-    }
-
-    private static final String MY_TESTS = q("{'response_user_test':["
+    private static final String MY_TESTS = json("{'response_user_test':["
             + "{'id':'9001','test_id':'2051','test_name':'آزمون فصل اول ریاضی','lesson':'ریاضی ۱','date_exam':'1403/01/18','count_doexam':'1'},"
             + "{'id':'8990','test_id':'2040','test_name':'آزمون فصل دوم فیزیک','lesson':'فیزیک ۱','date_exam':'1403/01/10','count_doexam':'2'}],"
             + "'response_test_page':[{'pages':'false'}]}");
 
-    private static final String RESULT = q("{'success':'true','status':'1','status_upload_answer':'0','image_answer':'',"
+    private static final String RESULT = json("{'success':'true','status':'1','status_upload_answer':'0','image_answer':'',"
             + "'type_exam':'test','show_result':'1','date_exam':'1403/01/18','time_answer':'12:40','count_correct':'3',"
             + "'count_wrong':'1','count_empty':'1','result_p':'20','result_n':'13.33','user_guess':'0','guess_result_p':'0',"
             + "'guess_result_n':'0','html_answer':'<p>سوال ۱: گزینه ۲</p>','test_comment':'0','show_answer':'1',"
             + "'title_show_answer':'پاسخنامه','test_id':'2051','test_name':'آزمون فصل اول ریاضی','test_lesson':'ریاضی ۱',"
             + "'test_grade':'دهم','test_season':'فصل اول','test_subject':'معادله','test_duration':'20','test_count_question':'5'}");
 
-    private static final String DESC_RESULT = q("{'success':'true','show_result':'1','date_exam':'1403/01/22','result_exam':'17.5',"
+    private static final String DESC_RESULT = json("{'success':'true','show_result':'1','date_exam':'1403/01/22','result_exam':'17.5',"
             + "'time_answer':'25:10','check_correcting':'1','status_upload':'0','title_time':'۲ روز','time_upload':'4',"
             + "'correcting_exam':'<p>سوال ۱: ۹ از ۱۰</p>','show_answer':'1','title_show_answer':'پاسخنامه','test_comment':'0',"
             + "'objection_test':'0','objection_answer':'0','test_id':'3012','test_name':'آزمون تشریحی فیزیک',"
             + "'test_lesson':'فیزیک ۱','test_grade':'دهم','test_season':'فصل اول','test_subject':'نیرو',"
             + "'test_duration':'20','test_count_question':'2'}");
 
-    private static final String FULL_RESULT = q("{'success':'true','status':'1','show_result':'1','date_exam':'1403/01/21',"
+    private static final String FULL_RESULT = json("{'success':'true','status':'1','show_result':'1','date_exam':'1403/01/21',"
             + "'time_answer':'35:00','count_correct':'6','count_wrong':'2','count_empty':'2','result_p':'60','result_n':'53',"
             + "'result_lessons':'<table><tr><td>ریاضی ۱</td><td>75%</td></tr></table>','test_id':'5011',"
             + "'test_name':'آزمون جامع نوبت اول','test_grade':'دهم','count_lessons':'2','test_duration':'40',"
@@ -99,13 +92,13 @@ public class ResultsTest extends AppTestBase {
             + "'title_show_answer':'پاسخنامه'}");
 
     /** Questions of an answer sheet: the first right and not liked, the second wrong and liked. */
-    private static final String ANSWERS = q("{'response_test_question':["
+    private static final String ANSWERS = json("{'response_test_question':["
             + "{'q_id':'40211','question':'<p>سوال اول</p>','type_q':'q','answer':'t','like_q':'0'},"
             + "{'q_id':'40212','question':'<p>سوال دوم</p>','type_q':'qt','answer':'f','like_q':'1'}],"
             + "'response_debugging':[{'package_uesr_id':'12'}]}");
 
     /** A full exam's answer sheet: lesson 5 holds questions 1-2, lesson 6 questions 3-4. */
-    private static final String FULL_ANSWERS = q("{'response_test_question':["
+    private static final String FULL_ANSWERS = json("{'response_test_question':["
             + "{'q_id':'40211','lesson_id':'5','question':'<p>ریاضی یک</p>','type_q':'q','answer':'t','like_q':'1','status_do_debug':'1'},"
             + "{'q_id':'40212','lesson_id':'5','question':'<p>ریاضی دو</p>','type_q':'q','answer':'n','like_q':'0','status_do_debug':'0'},"
             + "{'q_id':'50311','lesson_id':'6','question':'<p>فیزیک یک</p>','type_q':'q','answer':'f','like_q':'0','status_do_debug':'1'},"
@@ -151,42 +144,17 @@ public class ResultsTest extends AppTestBase {
         return null;
     }
 
-    private static <T extends Fragment> T tab(AllExam host, Class<T> type) {
-        for (Fragment f : host.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f)) {
-                return type.cast(f);
-            }
-        }
-        throw new AssertionError("no " + type.getSimpleName());
-    }
-
     private static ListView list(Fragment tab) {
         return (ListView) tab.getView().findViewById(R.id.list);
     }
 
     /** A list row's visible texts, as its adapter draws it. */
     private static String row(ListView list, int position) {
-        return texts(list.getAdapter().getView(position, null, list));
+        return viewText(list.getAdapter().getView(position, null, list));
     }
 
     private static void clickRow(ListView list, int position) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-    }
-
-    private static String texts(View view) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return "";
-        }
-        StringBuilder text = new StringBuilder();
-        if (view instanceof TextView) {
-            text.append(((TextView) view).getText()).append('\n');
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                text.append(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return text.toString();
     }
 
     /** Presses an alert dialog's button; the dialog hands the press on through the main looper. */
@@ -203,15 +171,7 @@ public class ResultsTest extends AppTestBase {
     }
 
     private static String dialogText(Dialog dialog) {
-        return texts(dialog.getWindow().getDecorView());
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
+        return viewText(dialog.getWindow().getDecorView());
     }
 
     private static String page(WebView web) {
@@ -289,8 +249,7 @@ public class ResultsTest extends AppTestBase {
     public void drawerOpensMyExamsWhoseRowOpensItsResult() throws Exception {
         stub.route("/ApiMyExam/MyExam", MY_TESTS);
         MainActivity main = launch(MainActivity.class);
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_my_exam, 0);
-        Intent opened = nextStarted(main);
+        Intent opened = fromDrawer(main, R.id.nav_my_exam);
         assertOpened(opened, AllExam.class);
 
         AllExam myExams = launch(AllExam.class, opened);
@@ -309,11 +268,11 @@ public class ResultsTest extends AppTestBase {
 
     @Test
     public void eachTabNamedByGototabOpensItsOwnResultScreen() throws Exception {
-        stub.route("/ApiMyExam/MyExam", q("{'response_user_test':[{'id':'9002','test_id':'7001','test_name':'تمرین ریاضی',"
+        stub.route("/ApiMyExam/MyExam", json("{'response_user_test':[{'id':'9002','test_id':'7001','test_name':'تمرین ریاضی',"
                 + "'lesson':'ریاضی ۱','date_exam':'1403/01/19','count_doexam':'1'}],'response_test_page':[{'pages':'false'}]}"));
-        stub.route("/ApiMyExam/MyExamFull", q("{'response_user_test':[{'id':'9003','test_id':'5011','test_name':'جامع اول',"
+        stub.route("/ApiMyExam/MyExamFull", json("{'response_user_test':[{'id':'9003','test_id':'5011','test_name':'جامع اول',"
                 + "'test_type':'جامع','date_exam':'1403/01/21','count_doexam':'1'}],'response_test_page':[{'pages':'false'}]}"));
-        stub.route("/ApiDoExamDesc/MyExam", q("{'response_user_test':[{'id':'9004','test_id':'3012','test_name':'تشریحی فیزیک',"
+        stub.route("/ApiDoExamDesc/MyExam", json("{'response_user_test':[{'id':'9004','test_id':'3012','test_name':'تشریحی فیزیک',"
                 + "'lesson':'فیزیک ۱','date_exam':'1403/01/22','number_question':'2'}]}"));
 
         AllExam custom = launch(AllExam.class, screen(AllExam.class, "gototab", "tab2"));
@@ -345,7 +304,7 @@ public class ResultsTest extends AppTestBase {
     @Test
     public void testTakenSeveralTimesListsItsAttempts() throws Exception {
         stub.route("/ApiMyExam/MyExam", MY_TESTS);
-        stub.route("/ApiMyExam/MyExamAll", q("{'response_test_all':["
+        stub.route("/ApiMyExam/MyExamAll", json("{'response_test_all':["
                 + "{'id':'8990','test_id':'2040','time_answer':'18:20','result_p':'55','result_n':'11','date_exam':'1403/01/10'},"
                 + "{'id':'8985','test_id':'2040','time_answer':'19:05','result_p':'40','result_n':'8','date_exam':'1403/01/08'}]}"));
         AllExam myExams = launch(AllExam.class);
@@ -365,7 +324,7 @@ public class ResultsTest extends AppTestBase {
 
     @Test
     public void pageButtonsAskForTheirPageAndAnEmptyTabSaysSo() throws Exception {
-        stub.route("/ApiMyExam/MyExam", q("[{'when':{'test_type':'custom'},'response':{'response_user_test':[{'id':'false'}]}},"
+        stub.route("/ApiMyExam/MyExam", json("[{'when':{'test_type':'custom'},'response':{'response_user_test':[{'id':'false'}]}},"
                 + "{'response':" + MY_TESTS.replace("\"false\"", "\"1,2,3\"") + "}]"));
         AllExam myExams = launch(AllExam.class);
         View tests = tab(myExams, MyExamTab1.class).getView();
@@ -490,7 +449,7 @@ public class ResultsTest extends AppTestBase {
 
     @Test
     public void refusedResultShowsTheServerErrorAndLeadsBackToMyExams() throws Exception {
-        stub.route("/ApiMyExam/ResultExam", q("{'success':'false','error':'نتیجه هنوز اعلام نشده است'}"));
+        stub.route("/ApiMyExam/ResultExam", json("{'success':'false','error':'نتیجه هنوز اعلام نشده است'}"));
         ResultExam result = launch(ResultExam.class, screen(ResultExam.class, "exam_id", "9001", "test_type", "test"));
         idleUntil(() -> lastDialog() instanceof androidx.appcompat.app.AlertDialog);
         androidx.appcompat.app.AlertDialog refusal = (androidx.appcompat.app.AlertDialog) lastDialog();
@@ -501,10 +460,10 @@ public class ResultsTest extends AppTestBase {
 
     @Test
     public void descriptiveResultShowsTheCorrectionAndOpensItsAnswerSheet() throws Exception {
-        stub.route("/ApiDoExamDesc/MyExam", q("{'response_user_test':[{'id':'9004','test_id':'3012','test_name':'آزمون تشریحی فیزیک',"
+        stub.route("/ApiDoExamDesc/MyExam", json("{'response_user_test':[{'id':'9004','test_id':'3012','test_name':'آزمون تشریحی فیزیک',"
                 + "'lesson':'فیزیک ۱','date_exam':'1403/01/22','number_question':'2'}]}"));
         stub.route("/ApiDoExamDesc/ResultExam", DESC_RESULT);
-        stub.route("/ApiDoExamDesc/AnswerExam", q("{'response_test_question':["
+        stub.route("/ApiDoExamDesc/AnswerExam", json("{'response_test_question':["
                 + "{'q_id':'60101','question':'<p>قانون دوم نیوتن</p>','answer':'<p>F = ma</p>'},"
                 + "{'q_id':'60102','question':'<p>جرم و وزن</p>','answer':'<p>وزن نیروست</p>'}]}"));
         // the attempt the exam screen kept while it ran
@@ -602,7 +561,7 @@ public class ResultsTest extends AppTestBase {
 
     @Test
     public void fullResultShowsLessonsChartDetailsAndComment() throws Exception {
-        stub.route("/ApiMyExam/MyExamFull", q("{'response_user_test':[{'id':'9003','test_id':'5011','test_name':'آزمون جامع نوبت اول',"
+        stub.route("/ApiMyExam/MyExamFull", json("{'response_user_test':[{'id':'9003','test_id':'5011','test_name':'آزمون جامع نوبت اول',"
                 + "'test_type':'جامع','date_exam':'1403/01/21','count_doexam':'1'}],'response_test_page':[{'pages':'false'}]}"));
         stub.route("/ApiMyExam/ResultExamFull", FULL_RESULT);
         final ResultExamFull result = launch(ResultExamFull.class, fromMyExams("tab3", MyExamTab3.class));
@@ -696,8 +655,8 @@ public class ResultsTest extends AppTestBase {
     @Test
     public void likeAndObjectionArePostedForTheShownQuestion() throws Exception {
         stub.route("/ApiExam/AnswerExamQ", ANSWERS);
-        stub.route("/ApiFavoriteQ/LikeQuestion", q("{'success':'true','message':'حذف شد','like':'dislike'}"));
-        stub.route("/ApiObjection/Add_Objection", q("{'success':'true','message':'اعتراض شما ثبت شد'}"));
+        stub.route("/ApiFavoriteQ/LikeQuestion", json("{'success':'true','message':'حذف شد','like':'dislike'}"));
+        stub.route("/ApiObjection/Add_Objection", json("{'success':'true','message':'اعتراض شما ثبت شد'}"));
         final AnswerExam sheet = openAnswerSheet();
         sheet.findViewById(R.id.arr_next).performClick();
         assertEquals(LIKED, text(sheet, R.id.btn_like));
@@ -735,7 +694,7 @@ public class ResultsTest extends AppTestBase {
     @Test
     public void qaRequestAsTextOpensTheNewThread() throws Exception {
         stub.route("/ApiExam/AnswerExamQ", ANSWERS);
-        stub.route("/ApiDebugging/CheckDebugging", q("{'success':'true','status_check_q':'1','message':'سوالات مشابه','url_q':'{base}/debug?q=40211'}"));
+        stub.route("/ApiDebugging/CheckDebugging", json("{'success':'true','status_check_q':'1','message':'سوالات مشابه','url_q':'{base}/debug?q=40211'}"));
         AnswerExam sheet = openAnswerSheet();
         Dialog qa = openQa(sheet);
         ApiStub.Request checked = stub.last("/ApiDebugging/CheckDebugging");
@@ -803,7 +762,7 @@ public class ResultsTest extends AppTestBase {
     @Test
     public void qaIsOfferedOnlyWhereThePackageAndServerAllow() throws Exception {
         stub.route("/ApiExam/AnswerExamQ", ANSWERS);
-        stub.route("/ApiDebugging/CheckDebugging", q("{'success':'false','message':'سهمیه رفع اشکال شما تمام شده است'}"));
+        stub.route("/ApiDebugging/CheckDebugging", json("{'success':'false','message':'سهمیه رفع اشکال شما تمام شده است'}"));
         AnswerExam sheet = openAnswerSheet();
         Dialog qa = openQa(sheet);
         assertEquals(View.GONE, qa.findViewById(R.id.footer).getVisibility());
@@ -845,7 +804,7 @@ public class ResultsTest extends AppTestBase {
 
     /** My exams → the full exam's result → its answer sheet, as a user gets there. */
     private AnswerExamFull openFullAnswerSheet() throws Exception {
-        stub.route("/ApiMyExam/MyExamFull", q("{'response_user_test':[{'id':'9003','test_id':'5011','test_name':'آزمون جامع نوبت اول',"
+        stub.route("/ApiMyExam/MyExamFull", json("{'response_user_test':[{'id':'9003','test_id':'5011','test_name':'آزمون جامع نوبت اول',"
                 + "'test_type':'جامع','date_exam':'1403/01/21','count_doexam':'1'}],'response_test_page':[{'pages':'false'}]}"));
         stub.route("/ApiMyExam/ResultExamFull", FULL_RESULT);
         stub.route("/ApiExamFull/AnswerExam", FULL_ANSWERS);
@@ -954,14 +913,14 @@ public class ResultsTest extends AppTestBase {
 
     @Test
     public void notesOpenedByTheirOwnIntentListTheUsersNotes() throws Exception {
-        stub.route("/ApiNotes/Listed", q("{'response_notes':[{'note_id':'31','test_id':'2051','test_name':'آزمون فصل اول ریاضی',"
+        stub.route("/ApiNotes/Listed", json("{'response_notes':[{'note_id':'31','test_id':'2051','test_name':'آزمون فصل اول ریاضی',"
                 + "'question':'<p>اگر 2x + 3 = 11</p>','message':'دوباره مرور کنم','date_exam':'1403/01/18'}]}"));
         Notes notes = launch(Notes.class);
         final ListView list = (ListView) notes.findViewById(R.id.list);
         idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
         assertEquals("123456", stub.last("/ApiNotes/Listed").param("password"));
         View note = list.getAdapter().getView(0, null, list);
-        String shown = texts(note);
+        String shown = viewText(note);
         assertTrue(shown, shown.contains("آزمون: آزمون فصل اول ریاضی") && shown.contains("کد آزمون : 2051")
                 && shown.contains("دوباره مرور کنم") && shown.contains("1403/01/18"));
         assertTrue(page((WebView) note.findViewById(R.id.wb_question)).contains("<p>اگر 2x + 3 = 11</p>"));
@@ -969,7 +928,7 @@ public class ResultsTest extends AppTestBase {
 
     @Test
     public void noNotesSaysSoAndLeadsHome() throws Exception {
-        stub.route("/ApiNotes/Listed", q("{'response_notes':[{'note_id':'false'}]}"));
+        stub.route("/ApiNotes/Listed", json("{'response_notes':[{'note_id':'false'}]}"));
         Notes notes = launch(Notes.class);
         idleUntil(() -> lastDialog() instanceof androidx.appcompat.app.AlertDialog);
         androidx.appcompat.app.AlertDialog none = (androidx.appcompat.app.AlertDialog) lastDialog();

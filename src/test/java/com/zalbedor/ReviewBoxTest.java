@@ -16,7 +16,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.google.android.material.navigation.NavigationView;
 import com.zalbedor.stub.ApiStub;
 
 import org.junit.Test;
@@ -31,13 +30,6 @@ public class ReviewBoxTest extends AppTestBase {
     private static final String LOCKED = "{\"response_doexam_basket\": [{\"success\": \"true\", \"text_q\": \"<p>سوال</p>\", "
             + "\"a_answer\": \"3\", \"b_answer\": \"4\", \"c_answer\": \"5\", \"d_answer\": \"7\", \"options\": \"a,b,c,d\", "
             + "\"check_answer\": \"۲ دقیقه پس از پاسخ نادرست دوباره تلاش کنید\"}]}";
-
-    private Intent fromDrawer(int item) {
-        signIn();
-        MainActivity main = launch(MainActivity.class);
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
-        return nextStarted(main);
-    }
 
     private BasketQuestion openQuestions() throws Exception {
         signIn();

@@ -15,11 +15,8 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 import com.zalbedor.stub.ApiStub;
 
@@ -42,28 +39,6 @@ public class TextbooksTest extends AppTestBase {
         return "{\"response_textbook\": [" + BOOK + "], \"response_test_page\": [{\"pages\": \"" + pages + "\"}]}";
     }
 
-    private static <F extends Fragment> F tab(AppCompatActivity host, Class<F> type) {
-        for (Fragment fragment : host.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) {
-                return type.cast(fragment);
-            }
-        }
-        throw new AssertionError("no " + type.getSimpleName());
-    }
-
-    private static View row(final ListView list, final int position) throws Exception {
-        idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > position);
-        return list.getAdapter().getView(position, null, list);
-    }
-
-    private static void clickRow(ListView list, int position) throws Exception {
-        list.performItemClick(row(list, position), position, position);
-    }
-
-    private static String text(View view) {
-        return ((TextView) view).getText().toString();
-    }
-
     /** Lets the screen draw what has just changed (a frame passes). */
     private static void frame() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -83,10 +58,7 @@ public class TextbooksTest extends AppTestBase {
     @Test
     public void drawerOpensShopAndRowOpensDetailsWhoseFileOpensInPdf() throws Exception {
         stub.route("/ApiTextbook/Listed", shop("1,2"));
-        signIn();
-        MainActivity main = launch(MainActivity.class);
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_textbook, 0);
-        Intent opened = nextStarted(main);
+        Intent opened = fromDrawer(R.id.nav_textbook);
         assertEquals(Textbooks.class.getName(), opened.getComponent().getClassName());
         Textbooks textbooks = launch(Textbooks.class, opened);
         assertEquals(2, ((TabLayout) textbooks.findViewById(R.id.tabs)).getTabCount());
@@ -94,11 +66,11 @@ public class TextbooksTest extends AppTestBase {
 
         View shop = tab(textbooks, TextbooksListTab.class).getView();
         ListView list = shop.findViewById(R.id.list);
-        View row = row(list, 0);
+        View row = awaitRow(list, 0);
         assertEquals("TX-801", text(row.findViewById(R.id.tv_textbook_id)));
         assertEquals("جزوه معادلات درجه دوم", text(row.findViewById(R.id.tv_title)));
         assertEquals(2, ((LinearLayout) shop.findViewById(R.id.ln_answer)).getChildCount());
-        clickRow(list, 0);
+        awaitAndClickRow(list, 0);
         Intent toDetails = nextStarted(textbooks);
         assertEquals("801", toDetails.getStringExtra("textbook_id"));
         assertEquals("TX-801", toDetails.getStringExtra("textbook_id_number"));
@@ -157,11 +129,11 @@ public class TextbooksTest extends AppTestBase {
         awaitRequest("/ApiTextbook/MyTextbookLesson");
         final TextView status = mine.findViewById(R.id.tv_count_status);
         idleUntil(() -> "درس را انتخاب کنید".equals(status.getText().toString()));
-        clickRow((ListView) mine.findViewById(R.id.list_lesson), 0);
+        awaitAndClickRow((ListView) mine.findViewById(R.id.list_lesson), 0);
         assertEquals("5", awaitRequest("/ApiTextbook/MyTextbook").param("lesson_id"));
         idleUntil(() -> "بازگشت به لیست درس ها".equals(status.getText().toString()));
         assertEquals(View.GONE, mine.findViewById(R.id.list_lesson).getVisibility());
-        clickRow((ListView) mine.findViewById(R.id.list_textbook), 0);
+        awaitAndClickRow((ListView) mine.findViewById(R.id.list_textbook), 0);
         Intent toDetails = nextStarted(textbooks);
         assertEquals(TextbookDetails.class.getName(), toDetails.getComponent().getClassName());
         assertEquals("801", toDetails.getStringExtra("textbook_id"));

@@ -19,7 +19,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.google.android.material.navigation.NavigationView;
 import com.zalbedor.stub.ApiStub;
 
 import org.junit.Test;
@@ -74,13 +73,11 @@ public class TicketTest extends AppTestBase {
 
     @Test
     public void ticketsOpenFromDashboardAndShowAThread() throws Exception {
-        signIn();
-        MainActivity main = launch(MainActivity.class);
+        MainActivity main = dashboard();
         ((View) main.findViewById(R.id.cart_badge_ticket).getParent()).performClick();
         Intent intent = nextStarted(main);
         assertEquals(Ticket.class.getName(), intent.getComponent().getClassName());
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_ticket, 0);
-        assertEquals(Ticket.class.getName(), nextStarted(main).getComponent().getClassName());
+        assertEquals(Ticket.class.getName(), fromDrawer(main, R.id.nav_ticket).getComponent().getClassName());
 
         Ticket ticket = openTickets(intent);
         String shown = screenText(ticket);
