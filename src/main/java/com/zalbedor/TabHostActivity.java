@@ -1,35 +1,26 @@
 package com.zalbedor;
 
-import android.content.Context;
 import android.content.Intent;
-import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.annotation.RequiresApi;
-import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 
-import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
-
 /**
  * A screen of tabs in the form of Packages: the pager "container" and the tab strip "tabs" of its
- * layout, whose TabItems name the tabs, a custom action-bar title, and the "gototab" extra
- * (tab1, tab2, ...) choosing the page. Back and the home arrow lead to MainActivity.
+ * layout, whose TabItems name the tabs, the custom action-bar title of ScreenActivity, and the
+ * "gototab" extra (tab1, tab2, ...) choosing the page. Back and the home arrow lead to MainActivity.
  */
-public abstract class TabHostActivity extends AppCompatActivity {
+public abstract class TabHostActivity extends ScreenActivity {
 
     protected abstract int layout();
 
@@ -42,10 +33,9 @@ public abstract class TabHostActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(layout());
-        getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
+        set_layout(layout());
+        set_title(title());
 
-        ActionBar actionBar = getSupportActionBar();
         ViewPager mViewPager = (ViewPager) findViewById(R.id.container);
         final TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
         mViewPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
@@ -64,19 +54,6 @@ public abstract class TabHostActivity extends AppCompatActivity {
 
         Typeface iranFont = Typeface.createFromAsset(getAssets(), "fonts/IRANSansWeb.ttf");
 
-        //set custom title to actionbar
-        TextView textView = new TextView(getApplicationContext());
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        textView.setLayoutParams(layoutParams);
-        textView.setText(title());
-        textView.setTextSize(21f);
-        textView.setTextColor(Color.WHITE);
-        textView.setTypeface(iranFont);
-        actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
-        actionBar.setCustomView(textView);
-        actionBar.setDisplayHomeAsUpEnabled(true);
-
         //custom tabs font (the labels are the TabItems' texts in the layout)
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
             TextView tv = (TextView) LayoutInflater.from(this).inflate(R.layout.tab_custom, null);
@@ -89,11 +66,6 @@ public abstract class TabHostActivity extends AppCompatActivity {
         if (gototab != null && gototab.startsWith("tab")) {
             mViewPager.setCurrentItem(Integer.parseInt(gototab.substring(3)) - 1);
         }
-    }
-
-    @Override
-    protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
     }
 
     //go back to home of app when back arrow clicked
