@@ -504,6 +504,7 @@ public class HomeWork extends AppCompatActivity {
             public void onClick(View view) {
                 try {
                     file_select = null;
+                    str_file_select = "";
                     btn_file_delete.setVisibility(View.GONE);
                 } catch (Exception e) {
                     e.printStackTrace();

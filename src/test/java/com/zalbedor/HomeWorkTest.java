@@ -1,6 +1,7 @@
 package com.zalbedor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,9 +90,8 @@ public class HomeWorkTest extends AppTestBase {
         assertEquals("611", asked.getQueryParameter("t"));
     }
 
-    @Test
-    public void answerFileChosenInThePickerIsUploaded() throws Exception {
-        HomeWork homework = openHomework();
+    /** Opens the answer dialog of the first homework and chooses a 2048-byte file in the picker. */
+    private static Dialog chooseAnswerFile(HomeWork homework) throws Exception {
         row(homework, R.id.send_user_file).performClick();
         Dialog send = ShadowDialog.getLatestDialog();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -103,6 +103,12 @@ public class HomeWorkTest extends AppTestBase {
         shadowOf(homework).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("RESULT",
                 new ExFilePickerResult(answer.getParent() + "/", Collections.singletonList(answer.getName()))));
         assertEquals(View.VISIBLE, send.findViewById(R.id.btn_file_delete).getVisibility());
+        return send;
+    }
+
+    @Test
+    public void answerFileChosenInThePickerIsUploaded() throws Exception {
+        Dialog send = chooseAnswerFile(openHomework());
         send.findViewById(R.id.btn_send_file).performClick();
 
         ApiStub.Request sent = awaitRequest("/ApiHomeWork/UploadAnswer");
@@ -112,6 +118,15 @@ public class HomeWorkTest extends AppTestBase {
         idleUntil(() -> "فایل با موفقیت ارسال شد".equals(ShadowToast.getTextOfLatestToast()));
         // A second tap, with no file chosen since, must not crash the screen.
         send.findViewById(R.id.btn_send_file).performClick();
+    }
+
+    @Test
+    public void deletedAnswerFileIsNotSent() throws Exception {
+        Dialog send = chooseAnswerFile(openHomework());
+        send.findViewById(R.id.btn_file_delete).performClick();
+        send.findViewById(R.id.btn_send_file).performClick();
+        idleUntil(() -> "خطا".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(stub.last("/ApiHomeWork/UploadAnswer"));
     }
 
     @Test
