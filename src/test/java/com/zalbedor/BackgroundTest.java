@@ -11,8 +11,11 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -123,13 +126,15 @@ public class BackgroundTest extends AppTestBase {
     }
 
     @Test
-    public void destroyStopsPollTimerAndAsksForRestore() {
+    public void destroyStopsPollTimerAndItsRestoreStartsOnlineTimerAgain() {
         ServiceController<NotificationService> service = Robolectric.buildService(NotificationService.class).create();
         service.destroy();
         assertFalse(service.get().timerTask.cancel());
         Intent restore = shadowOf(app()).getBroadcastIntents().get(0);
         assertEquals("com.zalbedor", restore.getAction());
         assertEquals("torestore", restore.getStringExtra("Yourvalue"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(TimerUpdateTime.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
     }
 
     private static RemoteMessage push(String clickAction, String... data) {
@@ -158,6 +163,9 @@ public class BackgroundTest extends AppTestBase {
         Intent tap = tapOf(notification);
         assertEquals(Rabet.class.getName(), tap.getComponent().getClassName());
         assertEquals("77", tap.getStringExtra("put_extra_value"));
+        // In the background the system opens the click action itself, which Rabet answers to.
+        ResolveInfo byAction = app().getPackageManager().resolveActivity(new Intent("Rabet"), PackageManager.MATCH_DEFAULT_ONLY);
+        assertEquals(Rabet.class.getName(), byAction.activityInfo.name);
 
         Rabet rabet = Robolectric.buildActivity(Rabet.class, tap).setup().get();
         Intent next = nextStarted(rabet);
@@ -165,6 +173,12 @@ public class BackgroundTest extends AppTestBase {
         assertEquals("77", next.getStringExtra("objection_id"));
         assertEquals(1, next.getExtras().size());
         assertTrue(rabet.isFinishing());
+    }
+
+    @Test
+    public void laterPushOpensItsOwnContent() {
+        received(push("Rabet", "put_extra_value", "111"));
+        assertEquals("222", tapOf(received(push("Rabet", "put_extra_value", "222"))).getStringExtra("put_extra_value"));
     }
 
     @Test
