@@ -430,10 +430,11 @@ public class RaceEnglishtab1 extends Fragment {
                             final int time_race=(Integer.parseInt(jsonObject.getString("time")))*60*1000;
 
                             counter_time=0;
+                            lim_ans=20;
                             int lim_all=(time_race-5000)/1000;
 
                             pg_timer.setProgress(counter_time);
-                            new CountDownTimer(time_race,1000){
+                            final CountDownTimer timer = new CountDownTimer(time_race,1000){
                                 @Override
                                 public void onTick(long millisUntilFinished) {
 
@@ -464,6 +465,13 @@ public class RaceEnglishtab1 extends Fragment {
                                     btn_run.setEnabled(false);
                                 }
                             }.start();
+                            // Closing the question, in any way, stops its timer.
+                            di_run_race.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                                @Override
+                                public void onDismiss(DialogInterface dialog) {
+                                    timer.cancel();
+                                }
+                            });
 
                             String text = "<html><head>"
                                     + "<style type=\"text/css\">"

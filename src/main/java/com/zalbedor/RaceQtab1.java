@@ -89,7 +89,7 @@ public class RaceQtab1 extends Fragment {
     private String[] avatar_comment;
     /**
      * lim_ans starts at 20 to match the 20-second window at the start of a question during which
-     * sending is blocked. It counts down once per timer tick.
+     * sending is blocked. It counts down once per timer tick and starts again at 20 with each question.
      */
     private int counter_time = 0, counter_time_limit = 0, count_comment = 0, lim_ans = 20;
     DbHelper mydb;
@@ -400,11 +400,12 @@ public class RaceQtab1 extends Fragment {
                             // 180000 ms.
                             final int time_race = Integer.parseInt(jsonObject.getString("time")) * 60 * 1000;
                             counter_time = 0;
+                            lim_ans = 20;
                             // For a 3-minute race this is 160. Sending stays blocked while more
                             // than 160 seconds remain, which covers the first 20 ticks.
                             final int lim_all = ((time_race) - 20000) / 1000; //20 second lim send ans
                             pg_timer.setProgress(counter_time);
-                            new CountDownTimer(time_race, 1000) {
+                            final CountDownTimer timer = new CountDownTimer(time_race, 1000) {
                                 public void onTick(long millisUntilFinished) {
                                     counter_time++;
                                     lim_ans--;
@@ -430,6 +431,13 @@ public class RaceQtab1 extends Fragment {
                                     btn_run.setEnabled(false);
                                 }
                             }.start();
+                            // Closing the question, in any way, stops its timer.
+                            di_run_race.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                                @Override
+                                public void onDismiss(DialogInterface dialog) {
+                                    timer.cancel();
+                                }
+                            });
                             // Wraps the server's question HTML, inserted as is, in a page. The
                             // page uses the bundled font from the asset folder, aligns text right
                             // and scales images to the view width.

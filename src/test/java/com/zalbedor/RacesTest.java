@@ -206,14 +206,43 @@ public class RacesTest extends AppTestBase {
         stub.route("/ApiRaceQ/LoadQ", json("{'success':'true','question':'<p>q</p>','time':'1'}"));
         signIn();
         RaceQ race = launch(RaceQ.class);
+        Dialog question = openQuestion(race);
+        idleFor(Duration.ofSeconds(61));
+        assertFalse(question.isShowing());
+        assertFalse(race.findViewById(R.id.btn_run).isEnabled());
+    }
+
+    /** Taps the race's start button once it is enabled; the question dialog, once it shows the question. */
+    private static Dialog openQuestion(Activity race) throws Exception {
         final Button run = race.findViewById(R.id.btn_run);
         idleUntil(run::isEnabled);
         run.performClick();
         final Dialog question = dialogWith(R.id.btn_send_answer);
         idleUntil(() -> question.findViewById(R.id.ln_status).getVisibility() == View.VISIBLE);
-        idleFor(Duration.ofSeconds(61));
-        assertFalse(question.isShowing());
-        assertFalse(run.isEnabled());
+        return question;
+    }
+
+    /**
+     * Opens the 60-second question, closes it at 30 s and opens it again: the new one starts with
+     * the full lock and is not closed when the first one's time would have run out.
+     */
+    private static void reopenedQuestionRunsOnItsOwnTimer(Activity race) throws Exception {
+        Dialog first = openQuestion(race);
+        idleFor(Duration.ofSeconds(30));
+        first.findViewById(R.id.tv_close_dialog).performClick();
+
+        Dialog second = openQuestion(race);
+        assertEquals("19 ثانیه تا زمان ارسال پاسخ", text(second, R.id.tv_title_time));
+        idleFor(Duration.ofSeconds(40));
+        assertTrue(second.isShowing());
+        assertTrue(race.findViewById(R.id.btn_run).isEnabled());
+    }
+
+    @Test
+    public void reopenedMathQuestionRunsOnItsOwnTimer() throws Exception {
+        stub.route("/ApiRaceQ/LoadQ", json("{'success':'true','question':'<p>q</p>','time':'1'}"));
+        signIn();
+        reopenedQuestionRunsOnItsOwnTimer(launch(RaceQ.class));
     }
 
     @Test
@@ -291,6 +320,13 @@ public class RacesTest extends AppTestBase {
     }
 
     // ---- 2. English race ----------------------------------------------------------------------
+
+    @Test
+    public void reopenedEnglishQuestionRunsOnItsOwnTimer() throws Exception {
+        stub.route("/ApiRaceLeo/LoadQ", json("{'success':'true','text_q':'<p>q</p>','time':'1'}"));
+        signIn();
+        reopenedQuestionRunsOnItsOwnTimer(launch(RaceEnglish.class));
+    }
 
     @Test
     public void englishRaceTileOpensTodaysQuestionAndPastRaces() throws Exception {
