@@ -1,9 +1,15 @@
 package com.zalbedor;
 
+import android.Manifest;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.MediaStore;
+import android.util.Base64;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -14,8 +20,18 @@ import androidx.annotation.RequiresApi;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.karumi.dexter.Dexter;
+import com.karumi.dexter.MultiplePermissionsReport;
+import com.karumi.dexter.PermissionToken;
+import com.karumi.dexter.listener.PermissionRequest;
+import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -23,10 +39,13 @@ import org.json.JSONObject;
 
 /**
  * The user's profile: details loaded from url_profile_load_info, name and family saved through
- * url_profile_update, and the password changed through url_profile_change_password. Saved values
- * are written to the local user row too, so the drawer and later requests use them.
+ * url_profile_update, the password changed through url_profile_change_password, and the photo
+ * changed through url_profile_change_avatar. Saved values are written to the local user row too,
+ * so the drawer and later requests use them; the photo is kept at cacheDir/img/<avatar>.
  */
 public class Profile extends ScreenActivity {
+    public static final int REQUEST_IMAGE = 100;
+    private String avatar;
     private TextView tv_username, tv_mobile, tv_grade;
     private EditText txt_name, txt_family, txt_new_password, txt_new_password_repeat;
 
@@ -48,11 +67,13 @@ public class Profile extends ScreenActivity {
         txt_new_password_repeat = (EditText) findViewById(R.id.txt_new_password_repeat);
         Button btn_save = (Button) findViewById(R.id.btn_save);
         Button btn_change_password = (Button) findViewById(R.id.btn_change_password);
+        Button btn_change_avatar = (Button) findViewById(R.id.btn_change_avatar);
 
         tv_username.setText(username);
         txt_name.setText(res.getString(3));
         txt_family.setText(res.getString(4));
         tv_mobile.setText(res.getString(5));
+        avatar = res.getString(8);
 
         btn_save.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -64,6 +85,12 @@ public class Profile extends ScreenActivity {
             @Override
             public void onClick(View v) {
                 change_password();
+            }
+        });
+        btn_change_avatar.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                selectImage();
             }
         });
 
@@ -146,6 +173,93 @@ public class Profile extends ScreenActivity {
                     }
                     Toast.makeText(getApplicationContext(), jo.getString("message"), Toast.LENGTH_LONG).show();
                 } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                dialog_load.dismiss();
+            }
+        });
+    }
+
+    /** Dexter asks for CAMERA and WRITE_EXTERNAL_STORAGE; the picker's options appear when both are granted. */
+    private void selectImage() {
+        Dexter.withActivity(this)
+                .withPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                .withListener(new MultiplePermissionsListener() {
+                    @Override
+                    public void onPermissionsChecked(MultiplePermissionsReport report) {
+                        if (report.areAllPermissionsGranted()) {
+                            ImagePickerActivity.showImagePickerOptions(Profile.this, new ImagePickerActivity.PickerOptionListener() {
+                                @Override
+                                public void onTakeCameraSelected() {
+                                    launchPicker(0);
+                                }
+
+                                @Override
+                                public void onChooseGallerySelected() {
+                                    launchPicker(1);
+                                }
+                            });
+                        }
+                    }
+
+                    @Override
+                    public void onPermissionRationaleShouldBeShown(List<PermissionRequest> permissions, PermissionToken token) {
+                        token.continuePermissionRequest();
+                    }
+                }).check();
+    }
+
+    /** Option 0 takes a photo with the camera, 1 picks one from the gallery; both at most 1000 by 1000 pixels. */
+    private void launchPicker(int option) {
+        Intent intent = new Intent(this, ImagePickerActivity.class);
+        intent.putExtra("image_picker_option", option);
+        intent.putExtra("set_bitmap_max_width_height", true);
+        intent.putExtra("max_width", 1000);
+        intent.putExtra("max_height", 1000);
+        startActivityForResult(intent, REQUEST_IMAGE);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_IMAGE && resultCode == RESULT_OK) {
+            Uri uri = data.getParcelableExtra("path");
+            try {
+                change_avatar(MediaStore.Images.Media.getBitmap(getContentResolver(), uri));
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Sends the photo as a Base64 JPEG in image_name. On success the row's avatar takes the name
+     * the server answers (if any) and the photo is kept at cacheDir/img/<avatar>.
+     */
+    private void change_avatar(Bitmap bitmap) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 60, out);
+        final byte[] photo = out.toByteArray();
+        HashMap<String, String> params = new HashMap<>();
+        params.put("image_name", Base64.encodeToString(photo, Base64.DEFAULT));
+        post(apiUrl.url_profile_change_avatar, params, new Response.Listener<String>() {
+            @Override
+            public void onResponse(String response) {
+                try {
+                    JSONObject jo = new JSONObject(response);
+                    if (jo.getString("success").equals("true")) {
+                        avatar = jo.optString("avatar", avatar);
+                        ContentValues values = new ContentValues();
+                        values.put("avatar", avatar);
+                        mydb.getWritableDatabase().update("user", values, "username=?", new String[]{username});
+                        File file = new File(getCacheDir() + "/img/" + avatar);
+                        file.getParentFile().mkdirs();
+                        FileOutputStream stream = new FileOutputStream(file);
+                        stream.write(photo);
+                        stream.close();
+                    }
+                    Toast.makeText(getApplicationContext(), jo.getString("message"), Toast.LENGTH_LONG).show();
+                } catch (JSONException | IOException e) {
                     e.printStackTrace();
                 }
                 dialog_load.dismiss();

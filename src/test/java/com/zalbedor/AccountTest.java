@@ -1,7 +1,9 @@
 package com.zalbedor;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,10 +11,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.database.Cursor;
 import android.provider.Settings;
+import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.RadioGroup;
@@ -21,12 +25,16 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.android.material.navigation.NavigationView;
 import com.zalbedor.stub.ApiStub;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
 
 /**
  * Sign-up (Login's link → MainWizard → Register → Profile), the profile, the dashboard's mobile
@@ -186,6 +194,29 @@ public class AccountTest extends AppTestBase {
         assertEquals("654321", change.param("new_password"));
         assertEquals("123456", change.param("password"));
         idleUntil(() -> "654321".equals(db().query_user().getString(2)));
+    }
+
+    private static ImageView drawerPhoto(MainActivity main) {
+        return ((NavigationView) main.findViewById(R.id.nav_view)).getHeaderView(0).findViewById(R.id.user_logo);
+    }
+
+    @Test
+    public void drawerPhotoOpensProfileWhoseNewPhotoTheDrawerThenShows() throws Exception {
+        MainActivity main = dashboard();
+        assertNull(drawerPhoto(main).getDrawable());
+        drawerPhoto(main).performClick();
+        final Profile profile = launch(Profile.class, nextStarted(main));
+        idleUntil(() -> "دهم".equals(text(profile, R.id.tv_grade)));
+
+        QaTest.pickImage(profile, profile.findViewById(R.id.btn_change_avatar));
+        ApiStub.Request sent = awaitRequest("/ApiProfile/UploadAvatar");
+        assertEquals("sara_ahmadi", sent.param("username"));
+        final File kept = new File(RuntimeEnvironment.getApplication().getCacheDir(), "img/avatar_1001_2.jpg");
+        idleUntil(kept::exists);
+        assertArrayEquals(Base64.decode(sent.param("image_name"), Base64.DEFAULT), Files.readAllBytes(kept.toPath()));
+        assertEquals("avatar_1001_2.jpg", db().query_user().getString(8));
+
+        assertNotNull(drawerPhoto(launch(MainActivity.class)).getDrawable());
     }
 
     @Test
