@@ -1,8 +1,5 @@
 package com.zalbedor;
 
-import java.util.HashMap;
-import java.util.Map;
-
 /*
  * Part of the in-app billing stand-in (see IabHelper): it never holds a product or a purchase,
  * so nothing is ever owned.
@@ -11,10 +8,8 @@ import java.util.Map;
 /** The store's products (SkuDetails by sku) found by an inventory query. */
 public class Inventory {
 
-    private final Map<String, SkuDetails> mSkuMap = new HashMap<>();
-
     /** The product of that sku, or null when the store gave none (always, in this stand-in). */
     public SkuDetails getSkuDetails(String sku) {
-        return mSkuMap.get(sku);
+        return null;
     }
 }

@@ -7,11 +7,7 @@ package com.zalbedor;
 /** A store product's price, as the store formats it. */
 public class SkuDetails {
 
-    private final String mPrice;
-
-    public SkuDetails(String price) {
-        mPrice = price;
-    }
+    private String mPrice;
 
     public String getPrice() {
         return mPrice;

@@ -54,7 +54,7 @@ public class ExamTakingTest extends AppTestBase {
     }
 
     /** A local attempt as the exam screens keep it, started the given seconds ago. */
-    private static void storeAttempt(String examId, String testId, String type, String duration, long startedAgo,
+    static void storeAttempt(String examId, String testId, String type, String duration, long startedAgo,
                                      String answers, String times) {
         db().execSQL("CREATE TABLE IF NOT EXISTS user_test(exam_id TEXT,test_id TEXT,test_type TEXT,duration TEXT,"
                 + "start_time TEXT,finish_time TEXT,last_time TEXT,answers TEXT,time_answer TEXT)");
@@ -73,7 +73,7 @@ public class ExamTakingTest extends AppTestBase {
     }
 
     /** The local attempt's column (answers, time_answer, last_time ...), or null when there is none. */
-    private static String attempt(String examId, String column) {
+    static String attempt(String examId, String column) {
         try (Cursor row = db().rawQuery("select " + column + " from user_test where exam_id=?", new String[]{examId})) {
             return row.moveToFirst() ? row.getString(0) : null;
         }

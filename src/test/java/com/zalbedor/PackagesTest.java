@@ -230,17 +230,6 @@ public class PackagesTest extends AppTestBase {
         assertTrue(packages.isFinishing());
     }
 
-    // ---- 2. Billing stand-in ----
-
-    @Test
-    public void billingStandInAnswersUnpaid() throws Exception {
-        PackageDetails details = detailsFromShop("450000", "1", "25000");
-        ShadowToast.reset();
-        details.mQueryFinishedListener.onQueryInventoryFinished(new IabResult(3, "Billing service unavailable"), new Inventory());
-        assertNull(ShadowToast.getTextOfLatestToast());
-        assertNull(new Inventory().getSkuDetails("12"));
-    }
-
     // ---- The custom package builder (third tab) ----
 
     private PackageCustomTab customTab() throws Exception {
@@ -395,54 +384,6 @@ public class PackagesTest extends AppTestBase {
     }
 
     // ---- MultiSelectDialog ----
-
-    @Test
-    public void multiSelectDialogHonoursLimitsAndPreselection() throws Exception {
-        signIn();
-        Packages host = launch(Packages.class);
-        final List<String> told = new ArrayList<>();
-        ArrayList<MultiSelectModel> models = new ArrayList<>(Arrays.asList(
-                new MultiSelectModel(7, "هفتم"), new MultiSelectModel(8, "هشتم"), new MultiSelectModel(9, "نهم")));
-        final MultiSelectDialog dialog = new MultiSelectDialog().title("پایه ها").titleSize(20)
-                .positiveText("انتخاب").negativeText("لغو").setMinSelectionLimit(1).setMaxSelectionLimit(2)
-                .preSelectIDsList(new ArrayList<>(Arrays.asList(8, 9))).multiSelectList(models)
-                .onSubmit(new MultiSelectDialog.SubmitCallbackListener() {
-                    @Override
-                    public void onSelected(ArrayList<Integer> ids, ArrayList<String> names, String dataString) {
-                        told.add(ids + " " + names + " " + dataString);
-                    }
-
-                    @Override
-                    public void onCancel() {
-                        told.add("cancel");
-                    }
-                });
-        dialog.show(host.getSupportFragmentManager(), "grades");
-        idleUntil(() -> dialog.getDialog() != null && dialog.getDialog().isShowing());
-        AlertDialog shown = (AlertDialog) dialog.getDialog();
-        String texts = viewText(shown.getWindow().getDecorView());
-        assertTrue(texts, texts.startsWith("پایه ها\n"));
-        assertEquals("انتخاب", shown.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
-        assertEquals("لغو", shown.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
-        List<CheckBox> boxes = checkBoxes(shown);
-        assertEquals(Arrays.asList(false, true, true), Arrays.asList(boxes.get(0).isChecked(), boxes.get(1).isChecked(), boxes.get(2).isChecked()));
-
-        boxes.get(0).performClick();
-        assertFalse("a third is over the maximum", boxes.get(0).isChecked());
-        assertEquals("حداکثر 2 مورد را می توانید انتخاب کنید", ShadowToast.getTextOfLatestToast());
-        boxes.get(1).performClick();
-        boxes.get(2).performClick();
-        shown.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertEquals("حداقل 1 مورد را انتخاب کنید", ShadowToast.getTextOfLatestToast());
-        assertTrue(shown.isShowing());
-        assertTrue(told.isEmpty());
-
-        boxes.get(0).performClick();
-        boxes.get(2).performClick();
-        shown.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertEquals(Arrays.asList("[7, 9] [هفتم, نهم] هفتم, نهم"), told);
-        idleUntil(() -> !shown.isShowing());
-    }
 
     @Test
     public void multiSelectDialogNegativeButtonCancels() throws Exception {

@@ -3,6 +3,7 @@ package com.zalbedor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +13,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -467,16 +467,14 @@ public class ResultsTest extends AppTestBase {
                 + "{'q_id':'60101','question':'<p>قانون دوم نیوتن</p>','answer':'<p>F = ma</p>'},"
                 + "{'q_id':'60102','question':'<p>جرم و وزن</p>','answer':'<p>وزن نیروست</p>'}]}"));
         // the attempt the exam screen kept while it ran
-        SQLiteDatabase db = new DbHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
-        db.execSQL("CREATE TABLE user_test(exam_id TEXT,test_id TEXT,test_type TEXT,duration TEXT,start_time TEXT,finish_time TEXT,last_time TEXT,answers TEXT,time_answer TEXT)");
-        db.execSQL("INSERT INTO user_test(exam_id, test_type) VALUES ('9004', 'test_desc')");
+        ExamTakingTest.storeAttempt("9004", "3012", "test_desc", "60", 0, "", "");
 
         final ResultExamDesc result = launch(ResultExamDesc.class, fromMyExams("tab4", MyExamTab4.class));
         idleUntil(() -> "17.5".equals(text(result, R.id.re_result)));
         assertEquals("9004", stub.last("/ApiDoExamDesc/ResultExam").param("exam_id"));
         assertTrue(page((WebView) result.findViewById(R.id.wp_correcting_images)).contains("<p>سوال ۱: ۹ از ۱۰</p>"));
         assertEquals(View.GONE, result.findViewById(R.id.ln_upload_answer).getVisibility());
-        assertEquals(0, db.rawQuery("select * from user_test where exam_id='9004'", null).getCount());
+        assertNull(ExamTakingTest.attempt("9004", "exam_id"));
 
         result.findViewById(R.id.btn_answer).performClick();
         Intent answers = nextStarted(result);

@@ -12,23 +12,17 @@ import java.util.List;
 public class PieDataSet {
 
     private final List<Entry> yVals;
-    private final String label;
     private final List<Integer> colors = new ArrayList<>();
     private float valueTextSizeDp = 17f;
     private Typeface valueTypeface;
 
     public PieDataSet(List<Entry> yVals, String label) {
         this.yVals = yVals == null ? new ArrayList<Entry>() : yVals;
-        this.label = label;
         colors.add(Color.rgb(140, 234, 255));
     }
 
     public List<Entry> getYVals() {
         return yVals;
-    }
-
-    public String getLabel() {
-        return label;
     }
 
     /** Colours are used in turn, slice by slice. */
