@@ -122,7 +122,7 @@ public class AddDebugging extends AppCompatActivity {
     private NetworkInfo activeNetworkInfo;
 
     public Handler mHandler;
-    public boolean continue_or_stop;
+    public volatile boolean continue_or_stop;
 
     /**
      * The annotation matches setLayoutDirection, which needs API 17.
@@ -181,6 +181,7 @@ public class AddDebugging extends AppCompatActivity {
         Cursor res = mydb.query_user();
         username = res.getString(1);
         password = res.getString(2);
+        res.close();
 
         //for time visite start
         mHandler = new Handler();
@@ -293,7 +294,7 @@ public class AddDebugging extends AppCompatActivity {
                 ln_voice.setVisibility(View.VISIBLE);
 
                 // path_file is set when recording starts, not when it stops.
-                if (path_file != null) {
+                if (path_file != null && !btn_stop.isEnabled()) {
                     btn_send_debug.setBackgroundResource(R.drawable.bottom);
                     btn_send_debug.setEnabled(true);
 
@@ -364,7 +365,8 @@ public class AddDebugging extends AppCompatActivity {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError volleyError) {
-
+                    ln_loading.setVisibility(View.GONE);
+                    dialog_connection();
                 }
             }) {
                 @Override
@@ -422,6 +424,10 @@ public class AddDebugging extends AppCompatActivity {
                 }
 
                 if(!package_id_user.equals("0")){
+                    sp_id_grade = null;
+                    sp_id_lesson = null;
+                    package_id_grade = null;
+                    package_id_lesson = null;
                     if (isNetworkAvailable()) {
                         ln_grade.setVisibility(View.VISIBLE);
                         ln_lesson.setVisibility(View.VISIBLE);
@@ -604,6 +610,11 @@ public class AddDebugging extends AppCompatActivity {
                         startChornometer();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        mediaRecorder.release();
+                        mediaRecorder = null;
+                        path_file = null;
+                        Toast.makeText(getApplicationContext(), "خطا ...", Toast.LENGTH_LONG).show();
+                        return;
                     }
 
 
@@ -639,6 +650,8 @@ public class AddDebugging extends AppCompatActivity {
                 // stop is called on the recorder created by the last successful start press. The
                 // stop button is enabled only after such a press.
                 mediaRecorder.stop();
+                mediaRecorder.release();
+                mediaRecorder = null;
                 btn_stop.setEnabled(false);
                 btn_start.setEnabled(true);
                 pauseChornometer();
@@ -897,7 +910,8 @@ public class AddDebugging extends AppCompatActivity {
                     }, new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError volleyError) {
-
+                            dialog_load.dismiss();
+                            Toast.makeText(getApplicationContext(), "خطا ...", Toast.LENGTH_LONG).show();
                         }
                     }) {
                         @Override
@@ -1297,6 +1311,7 @@ public class AddDebugging extends AppCompatActivity {
      */
     private class AsyncCallerUploadFileVoice extends AsyncTask<Void, Void, Void> {
         ProgressDialog pdLoading = new ProgressDialog(AddDebugging.this);
+        boolean upload_failed = false;
 
         @Override
         protected void onPreExecute() {
@@ -1337,6 +1352,7 @@ public class AddDebugging extends AppCompatActivity {
 
 
             } catch (Exception e) {
+                upload_failed = true;
                 // doInBackground runs off the UI thread, so the error toast is posted back to the
                 // UI thread.
                 runOnUiThread(new Runnable() {
@@ -1352,8 +1368,8 @@ public class AddDebugging extends AppCompatActivity {
         }
 
         /**
-         * Runs whether or not the upload threw. Failures are only reported by the toast in
-         * doInBackground, and the screen then moves on to the latest request.
+         * Runs whether or not the upload threw. Failures are reported by the toast in
+         * doInBackground; only a completed upload moves the screen on to the latest request.
          */
         @Override
         protected void onPostExecute(Void result) {
@@ -1361,8 +1377,21 @@ public class AddDebugging extends AppCompatActivity {
 
 
             pdLoading.dismiss();
-            goto_last_debugging();
+            if (!upload_failed) {
+                goto_last_debugging();
+            }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        continue_or_stop = false;
+        mHandler.removeCallbacksAndMessages(null);
+        if (mediaRecorder != null) {
+            mediaRecorder.release();
+            mediaRecorder = null;
+        }
+        super.onDestroy();
     }
 
     @Override
