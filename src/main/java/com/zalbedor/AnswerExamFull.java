@@ -179,6 +179,7 @@ public class AnswerExamFull extends AppCompatActivity {
         Cursor cursor = mydb.query_user();
         username = cursor.getString(1);
         password = cursor.getString(2);
+        cursor.close();
         Typeface typeface = Typeface.createFromAsset(getAssets(), "fonts/IRANSansWeb.ttf");
         TextView textView = new TextView(getApplicationContext());
         textView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
@@ -434,6 +435,8 @@ public class AnswerExamFull extends AppCompatActivity {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    dialog_load.dismiss();
+                    dialog_connection();
                 }
             }) {
                 protected Map<String, String> getParams() {
@@ -670,6 +673,8 @@ public class AnswerExamFull extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                dialog_load.dismiss();
+                Toast.makeText(getApplicationContext(), "اتصال به سرور با مشکل مواجه شد.", Toast.LENGTH_LONG).show();
             }
         })
         {
@@ -882,7 +887,7 @@ public class AnswerExamFull extends AppCompatActivity {
 
                             Toast.makeText(getApplicationContext(), ""+jsonObject.getString("message"), Toast.LENGTH_LONG).show();
                             AlertDialog alert = new AlertDialog.Builder(AnswerExamFull.this).create();
-                            alert.setMessage(jsonObject.getString("message")+respon_json);
+                            alert.setMessage(jsonObject.getString("message"));
                             alert.setButton(AlertDialog.BUTTON_NEUTRAL, "تایید",
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
@@ -1224,6 +1229,9 @@ public class AnswerExamFull extends AppCompatActivity {
 
                     } catch (IOException e) {
                         e.printStackTrace();
+                        mediaRecorder.release();
+                        mediaRecorder = null;
+                        return;
                     }
 
                     btn_send_voice_to_server.setEnabled(false);
@@ -1246,6 +1254,8 @@ public class AnswerExamFull extends AppCompatActivity {
 
                 // Stopping completes the file at path_file, which the send button uploads.
                 mediaRecorder.stop();
+                mediaRecorder.release();
+                mediaRecorder = null;
                 btn_stop.setEnabled(false);
                 btn_send_voice_to_server.setEnabled(true);
                 btn_start_rec.setEnabled(true);
@@ -1273,6 +1283,10 @@ public class AnswerExamFull extends AppCompatActivity {
         img.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (mediaRecorder != null) {
+                    mediaRecorder.release();
+                    mediaRecorder = null;
+                }
                 di_debugging.dismiss();
             }
         });
@@ -1302,7 +1316,7 @@ public class AnswerExamFull extends AppCompatActivity {
 
                                 // Offers to open the new thread in DebuggingComment with the debug
                                 // id, lesson, date and test id the server returned. "No" only
-                                // closes the progress dialog.
+                                // closes this prompt.
                                 AlertDialog.Builder dialog=new AlertDialog.Builder(AnswerExamFull.this);
                                 dialog.setMessage("می خواهم از پاسخنامه خارج شوم و وارد گفتگوی رفع اشکال شوم");
                                 dialog.setPositiveButton("بله", new DialogInterface.OnClickListener() {
@@ -1335,6 +1349,7 @@ public class AnswerExamFull extends AppCompatActivity {
                             e.printStackTrace();
 
                         }
+                        dialog_load.dismiss();
 
                     }
                 }, new Response.ErrorListener() {
