@@ -123,6 +123,7 @@ public class BasketQuestion extends AppCompatActivity {
         Cursor cursor = mydb.query_user();
         username = cursor.getString(1);
         password = cursor.getString(2);
+        cursor.close();
         test_id = getIntent().getStringExtra("test_id");
         title_test = getIntent().getStringExtra("title_test");
 
@@ -191,6 +192,7 @@ public class BasketQuestion extends AppCompatActivity {
 
                             }catch (JSONException e) {
                                 e.printStackTrace();
+                                Toast.makeText(getApplicationContext(),"درخواست معتبر نمی باشد.",Toast.LENGTH_LONG).show();
                             }
 
 
@@ -200,6 +202,8 @@ public class BasketQuestion extends AppCompatActivity {
                     }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    dialog_load.dismiss();
+                    dialog_connection();
                 }
             }) {
 
@@ -286,6 +290,7 @@ public class BasketQuestion extends AppCompatActivity {
 
 
                 Intent intent = getIntent();
+                di.dismiss();
                 finish();
                 startActivity(intent);
 
@@ -744,7 +749,8 @@ public class BasketQuestion extends AppCompatActivity {
                     }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-
+                    di_do_exam.dismiss();
+                    Toast.makeText(getApplicationContext(), "اتصال به اینترنت برقرار نمی باشد.", Toast.LENGTH_LONG).show();
                 }
             }) {
 
@@ -832,6 +838,8 @@ public class BasketQuestion extends AppCompatActivity {
                     }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    dialog_load.dismiss();
+                    Toast.makeText(getApplicationContext(), "اتصال به اینترنت برقرار نمی باشد.", Toast.LENGTH_LONG).show();
                 }
             }) {
 
