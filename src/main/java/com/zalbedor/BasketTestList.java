@@ -134,6 +134,7 @@ public class BasketTestList extends AppCompatActivity {
         Cursor userinfo = mydb.query_user();
         username = userinfo.getString(1);
         password = userinfo.getString(2);
+        userinfo.close();
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -238,6 +239,8 @@ public class BasketTestList extends AppCompatActivity {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    dialog_load.dismiss();
+                    dialog_connection();
                 }
             }) {
                 @Override
@@ -361,6 +364,7 @@ public class BasketTestList extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 Intent in = getIntent();
+                di.dismiss();
                 finish();
                 startActivity(in);
             }
