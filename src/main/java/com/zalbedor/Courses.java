@@ -70,6 +70,7 @@ public class Courses extends AppCompatActivity {
         username = userinfo.getString(1);
         password = userinfo.getString(2);
         user_id = userinfo.getString(0);
+        userinfo.close();
 
         WebView mywebview = (WebView) findViewById(R.id.web);
         WebSettings webSettings = mywebview.getSettings();
@@ -157,6 +158,7 @@ public class Courses extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 Intent in = getIntent();
+                di.dismiss();
                 finish();
                 startActivity(in);
             }
