@@ -86,9 +86,13 @@ public class DbHelper extends SQLiteOpenHelper {
         long result;
         if (success) {
             contentValues.put("planning", planning);
-            // update returns the number of changed rows, so matching no row gives 0 and is still
-            // reported as true.
+            // update returns the number of changed rows. When no row matches, a new row is
+            // inserted for this user.
             result = db.update("user_scheduling ", contentValues, "user_id = ?", new String[]{user_id});
+            if (result == 0) {
+                contentValues.put("user_id", user_id);
+                result = db.insert("user_scheduling", null, contentValues);
+            }
 
         } else {
             db.execSQL("CREATE TABLE user_scheduling(user_id TEXT," +
@@ -170,6 +174,9 @@ public class DbHelper extends SQLiteOpenHelper {
                 degree = 0;
             }
         }
+        if (cur != null) {
+            cur.close();
+        }
         return degree;
     }
     public Cursor query_table(String name) {
@@ -185,14 +192,18 @@ public class DbHelper extends SQLiteOpenHelper {
         String sql = "select * from " + key + " ";
         Cursor cur = database.rawQuery(sql, null);
         // Counts all rows. A table that does not exist makes rawQuery throw.
-        return cur.getCount();
+        int count = cur.getCount();
+        cur.close();
+        return count;
     }
     public Integer query_check_row(String tbl_name, String column, String cod) {
         SQLiteDatabase db = this.getWritableDatabase();
         // Only the value is bound. Table and column names go into the SQL text as given.
         String sql = "select * from " + tbl_name + " where " + column + "=?  ";
         Cursor cursor = db.rawQuery(sql, new String[]{cod});
-        return cursor.getCount();
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
     }
     public void query_delete_row(String tbl_name, String column, String cod) {
         SQLiteDatabase db = this.getWritableDatabase();
