@@ -78,6 +78,7 @@ public class DebugQuestions extends AppCompatActivity {
         username = cur.getString(1);
         password = cur.getString(2);
         grade_id = cur.getString(6);
+        cur.close();
         WebView WEB = (WebView) findViewById(R.id.web);
         WEB.getSettings().setPluginState(WebSettings.PluginState.ON);
         WEB.getSettings().setJavaScriptEnabled(true);
@@ -162,6 +163,7 @@ public class DebugQuestions extends AppCompatActivity {
                 // Retry restarts the activity with the same intent, which repeats all of onCreate,
                 // including the network check.
                 Intent intent = getIntent();
+                di.dismiss();
                 finish();
                 startActivity(intent);
 
