@@ -194,6 +194,7 @@ public class Debugging extends AppCompatActivity {
 
         username = c_user.getString(1);
         password = c_user.getString(2);
+        c_user.close();
 
         load_list("0", "0");
 
@@ -249,6 +250,11 @@ public class Debugging extends AppCompatActivity {
                                 }
                                 Sp_Lesson_ar customAdapter_lesson = new Sp_Lesson_ar(Debugging.this, R.layout.sp_search_test, sp_value_lesson_search);
                                 sp_lesson.setAdapter(customAdapter_lesson);
+                                for (int i = 0; i < len2; i++) {
+                                    if (sp_id_lesson_search[i].equals(lid)) {
+                                        sp_lesson.setSelection(i);
+                                    }
+                                }
 
                                 ln_field.setVisibility(View.VISIBLE);
                             }
@@ -357,13 +363,15 @@ public class Debugging extends AppCompatActivity {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    // Reached on both success and JSON failure. The error listener below does not
-                    // dismiss the dialog.
+                    // Reached on both success and JSON failure. The error listener below also
+                    // dismisses the dialog.
                     dialog_load.dismiss();
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    dialog_load.dismiss();
+                    dialog_connection();
                 }
             }) {
                 @Override
@@ -413,9 +421,8 @@ public class Debugging extends AppCompatActivity {
                     tv.setTextColor(Color.parseColor("#FFFFFF"));
                 }
             }
-            // Requires sp_id_lesson_search to have been filled by an earlier response that
-            // contained lessons.
-            String lesson_id = sp_id_lesson_search[sp_lesson.getSelectedItemPosition()];
+            // Until a response has contained lessons, the list was loaded with lesson id "0".
+            String lesson_id = sp_id_lesson_search == null ? "0" : sp_id_lesson_search[sp_lesson.getSelectedItemPosition()];
             load_list(lesson_id, String.valueOf(id + 1));
         }
     };
@@ -564,6 +571,7 @@ public class Debugging extends AppCompatActivity {
                 // Retry finishes this activity and relaunches it with the same intent, which runs
                 // onCreate and the first load again.
                 Intent intent = getIntent();
+                di.dismiss();
                 finish();
                 startActivity(intent);
             }
