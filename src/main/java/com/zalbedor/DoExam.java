@@ -150,6 +150,7 @@ public class DoExam extends AppCompatActivity {
         Cursor Db_Value_Pro = mydb.query_user();
         username = Db_Value_Pro.getString(1);
         password = Db_Value_Pro.getString(2);
+        Db_Value_Pro.close();
         //get test id from prev activity
         test_id = getIntent().getStringExtra("test_id");
         package_id = getIntent().getStringExtra("package_id");
@@ -352,12 +353,15 @@ public class DoExam extends AppCompatActivity {
                         /////////////// Exam Not Available End ///////////////
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        dialog_connection();
                     }
                     dialog_load.dismiss();
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    dialog_load.dismiss();
+                    dialog_connection();
                 }
             }) {
                 @Override
@@ -524,6 +528,7 @@ public class DoExam extends AppCompatActivity {
         String[] arr_answer = answers.split(",");
         String[] arr_time_answers = time_answers.split(",");
         String load_prev_time_answer = arr_time_answers[counter_id];
+        Db_Value_Pro.close();
 
         //load the answers.
         int selectedId = radio_group_answers.getCheckedRadioButtonId();
@@ -618,6 +623,7 @@ public class DoExam extends AppCompatActivity {
         String[] arr_answer = answers.split(",");
         String[] arr_time_answers = time_answers.split(",");
         String load_prev_time_answer = arr_time_answers[counter];
+        Db_Value_Pro.close();
         int selectedId = radio_group_answers.getCheckedRadioButtonId();
         RadioButton radioButton = (RadioButton) findViewById(selectedId);
         // find selected radio button in radioGroup
@@ -878,6 +884,8 @@ public class DoExam extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                dialog_load.dismiss();
+                Toast.makeText(getApplicationContext(), "اتصال به سرور با مشکل مواجه شد.", Toast.LENGTH_LONG).show();
             }
         }) {
             @Override
@@ -913,6 +921,14 @@ public class DoExam extends AppCompatActivity {
         dialog_finish_exam();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (countdowntimer != null) {
+            countdowntimer.cancel();
+        }
+        super.onDestroy();
+    }
+
     ///////////////////// Post Data Objection End /////////////////////
     public void Save_Exam(final String answers, final String time_answers, final String start_time, final String finish_time, final String guess_result_p, final String guess_result_n) {
         request = new StringRequest(Request.Method.POST, apiUrl.url_exam_doexam_save, new Response.Listener<String>() {
@@ -939,7 +955,8 @@ public class DoExam extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                dialog_load.dismiss();
+                Toast.makeText(getApplicationContext(), "اتصال به سرور با مشکل مواجه شد.", Toast.LENGTH_LONG).show();
             }
         }) {
             @Override
