@@ -124,6 +124,7 @@ public class DoExamDesc extends AppCompatActivity {
         Cursor rs = mydb.query_user();
         username = rs.getString(1);
         password = rs.getString(2);
+        rs.close();
 
         test_id    = getIntent().getStringExtra("test_id");
         package_id = getIntent().getStringExtra("package_id");
@@ -277,12 +278,14 @@ public class DoExamDesc extends AppCompatActivity {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        dialog_connection();
                     }
                     dialog_load.dismiss();
                 }
             }, new Response.ErrorListener() {
                 public void onErrorResponse(VolleyError error) {
-
+                    dialog_load.dismiss();
+                    dialog_connection();
                 }
             }) {
                 // Volley calls this when it builds the request body, so the field values at send
@@ -549,6 +552,7 @@ public class DoExamDesc extends AppCompatActivity {
                 // every timer tick, so it holds the last second the timer was running.
                 Cursor cr_load_question = load_question(exam_id);
                 Save_Exam( cr_load_question.getString(4) , cr_load_question.getString(5) ) ;
+                cr_load_question.close();
             }
         });
 
@@ -585,6 +589,7 @@ public class DoExamDesc extends AppCompatActivity {
             Cursor rs_examid = db_test_desc.rawQuery("SELECT * FROM user_test where exam_id=? AND test_type='test_desc' ", new String[]{ String.valueOf(exam_id) } );
             rs_examid.moveToFirst();
             String s_start_time = rs_examid.getString(4);
+            rs_examid.close();
             how_time = Long.parseLong(time_str) - Long.parseLong(s_start_time);
 
         }else {
@@ -660,7 +665,8 @@ public class DoExamDesc extends AppCompatActivity {
             }
         } ,new Response.ErrorListener() {
             public void onErrorResponse(VolleyError error) {
-
+                dialog_load.dismiss();
+                Toast.makeText(getApplicationContext(), "\u0627\u062a\u0635\u0627\u0644 \u0628\u0647 \u0633\u0631\u0648\u0631 \u0628\u0627 \u0645\u0634\u06a9\u0644 \u0645\u0648\u0627\u062c\u0647 \u0634\u062f." , Toast.LENGTH_LONG).show();
             }
         }){
 
@@ -726,6 +732,8 @@ public class DoExamDesc extends AppCompatActivity {
             }
         } ,new Response.ErrorListener() {
             public void onErrorResponse(VolleyError error) {
+                dialog_load.dismiss();
+                Toast.makeText(getApplicationContext(), "\u0627\u062a\u0635\u0627\u0644 \u0628\u0647 \u0633\u0631\u0648\u0631 \u0628\u0627 \u0645\u0634\u06a9\u0644 \u0645\u0648\u0627\u062c\u0647 \u0634\u062f." , Toast.LENGTH_LONG).show();
             }
         }){
 
@@ -755,6 +763,14 @@ public class DoExamDesc extends AppCompatActivity {
         dialog_load.show();
     }
     // ----------------------------------------------------------------------------------------
+
+    @Override
+    protected void onDestroy() {
+        if (countdowntimer != null) {
+            countdowntimer.cancel();
+        }
+        super.onDestroy();
+    }
 
     public void onBackPressed() {
         dialog_finish_exam();
