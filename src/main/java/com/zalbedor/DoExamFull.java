@@ -150,6 +150,7 @@ public class DoExamFull extends AppCompatActivity {
         Cursor user = mydb.query_user();
         username = user.getString(1);
         password = user.getString(2);
+        user.close();
         test_id = getIntent().getStringExtra("test_id");
         package_id = getIntent().getStringExtra("package_id");
         if (package_id == null) {
@@ -364,13 +365,15 @@ public class DoExamFull extends AppCompatActivity {
                         }
                     } catch (JSONException err) {
                         err.printStackTrace();
+                        dialog_connection();
                     }
                     dialog_load.dismiss();
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-
+                    dialog_load.dismiss();
+                    dialog_connection();
                 }
             }) {
                 @Override
@@ -558,6 +561,7 @@ public class DoExamFull extends AppCompatActivity {
         String[] get_current_answers = get_answer.split(",");
         String[] get_current_times_answers = get_time_answer.split(",");
         String get_time = get_current_times_answers[indexOf];
+        res.close();
         radio_group_answers = (RadioGroup) findViewById(R.id.grp_option_answer);
         int selectedId = radio_group_answers.getCheckedRadioButtonId();
         String get_answer_status = get_current_answers[counter];
@@ -642,6 +646,7 @@ public class DoExamFull extends AppCompatActivity {
         String[] get_current_answers = get_answer.split(",");
         String[] get_current_times_answers = get_time_answer.split(",");
         String get_time = get_current_times_answers[counter];
+        res.close();
         radio_group_answers = (RadioGroup) findViewById(R.id.grp_option_answer);
         RadioButton radio_check = (RadioButton) findViewById(radio_group_answers.getCheckedRadioButtonId());
         if (radio_group_answers.getCheckedRadioButtonId() != -1) {
@@ -785,6 +790,7 @@ public class DoExamFull extends AppCompatActivity {
                 String get_time_answer = res.getString(8).toString();
                 String get_start_time = res.getString(4).toString();
                 String get_finish_time = res.getString(5).toString();
+                res.close();
                 Save_Exam(get_answer, get_time_answer, get_start_time, get_finish_time);
             }
         });
@@ -821,6 +827,7 @@ public class DoExamFull extends AppCompatActivity {
             Cursor res = db.rawQuery("SELECT * FROM user_test where exam_id=? AND test_type='test_full' ", new String[]{String.valueOf(q_id)});
             res.moveToFirst();
             String get_start_time = res.getString(4).toString();
+            res.close();
             now_sub = tsLong - Long.parseLong(get_start_time);
         }
         return now_sub;
@@ -873,7 +880,8 @@ public class DoExamFull extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                dialog_load.dismiss();
+                Toast.makeText(getApplicationContext(), "اتصال به سرور با مشکل مواجه شد.", Toast.LENGTH_LONG).show();
             }
         }) {
             @Override
@@ -925,7 +933,8 @@ public class DoExamFull extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                dialog_load.dismiss();
+                Toast.makeText(getApplicationContext(), "اتصال به سرور با مشکل مواجه شد.", Toast.LENGTH_LONG).show();
             }
         }) {
             @Override
@@ -952,6 +961,14 @@ public class DoExamFull extends AppCompatActivity {
         });
         dialog_load.show();
     }
+    @Override
+    protected void onDestroy() {
+        if (countdowntimer != null) {
+            countdowntimer.cancel();
+        }
+        super.onDestroy();
+    }
+
     @Override
     public void onBackPressed() {
         dialog_finish_exam();
