@@ -129,6 +129,7 @@ public class DoExamOrder extends AppCompatActivity{
         Cursor c = mydb.query_user();
         username = c.getString(1);
         password = c.getString(2);
+        c.close();
         test_id = getIntent().getStringExtra("test_id");
 
 
@@ -354,6 +355,7 @@ public class DoExamOrder extends AppCompatActivity{
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        dialog_connection();
                     }
 
                     dialog_load.dismiss();
@@ -361,6 +363,8 @@ public class DoExamOrder extends AppCompatActivity{
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    dialog_load.dismiss();
+                    dialog_connection();
                 }
             }) {
                 @Override
@@ -488,8 +492,8 @@ public class DoExamOrder extends AppCompatActivity{
 
             public void onFinish() {
                 tv_timer.setText("پایان آزمون");
-                di_finish_exam.setCancelable(false);
                 dialog_finish_exam();
+                di_finish_exam.setCancelable(false);
                 check_finish_time = 1;
 
             }
@@ -531,6 +535,7 @@ public class DoExamOrder extends AppCompatActivity{
         String q_answer = c_answer_from_db.getString(7);
         String time_answer = c_answer_from_db.getString(8);
         String start_time = c_answer_from_db.getString(6);
+        c_answer_from_db.close();
         String[] q_answer_array = q_answer.split(",");
         String[] time_answer_array = time_answer.split(",");
         String each_time_answer = time_answer_array[index];
@@ -634,6 +639,7 @@ public class DoExamOrder extends AppCompatActivity{
         String q_answer = c_answer_from_db.getString(7);
         String time_answer = c_answer_from_db.getString(8);
         String start_time = c_answer_from_db.getString(6);
+        c_answer_from_db.close();
         String[] q_answer_array = q_answer.split(",");
         String[] time_answer_array = time_answer.split(",");
         String each_time_answer = time_answer_array[counter];
@@ -759,6 +765,7 @@ public class DoExamOrder extends AppCompatActivity{
                 Cursor c_answer_from_db = load_question(exam_id);
                 String time_answer = c_answer_from_db.getString(8);
                 String start_time = c_answer_from_db.getString(6);
+                c_answer_from_db.close();
                 String[] time_answer_array = time_answer.split(",");
                 String each_time_answer = time_answer_array[counter];
                 String update_time_answer;
@@ -786,6 +793,7 @@ public class DoExamOrder extends AppCompatActivity{
                 String answer_result = c_time_result.getString(7);
                 String start_exam = c_time_result.getString(4);
                 String finish_exam = c_time_result.getString(5);
+                c_time_result.close();
                 Save_Exam(answer_result, time_result, start_exam, finish_exam);
             }
         });
@@ -813,6 +821,7 @@ public class DoExamOrder extends AppCompatActivity{
             Cursor cursor = sqldb.rawQuery("SELECT * FROM user_test where exam_id=? AND test_type='test_order' ", new String[]{exam_id});
             cursor.moveToFirst();
             String loop_start_time = cursor.getString(4);
+            cursor.close();
             duration_exam = (Long.parseLong(currenttime) - Long.parseLong(loop_start_time));
         } else {
             cv.put("exam_id", exam_id);
@@ -891,6 +900,8 @@ public class DoExamOrder extends AppCompatActivity{
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                dialog_load.dismiss();
+                Toast.makeText(getApplicationContext(), "اتصال به سرور با مشکل مواجه شد.", Toast.LENGTH_LONG).show();
             }
         }) {
             @Override
@@ -951,6 +962,8 @@ public class DoExamOrder extends AppCompatActivity{
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                dialog_load.dismiss();
+                Toast.makeText(getApplicationContext(), "اتصال به سرور با مشکل مواجه شد.", Toast.LENGTH_LONG).show();
             }
         }) {
             @Override
@@ -979,6 +992,14 @@ public class DoExamOrder extends AppCompatActivity{
             }
         });
         dialog_load.show();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (countdowntimer != null) {
+            countdowntimer.cancel();
+        }
+        super.onDestroy();
     }
 
     @Override
