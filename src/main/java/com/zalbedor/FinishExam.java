@@ -94,6 +94,7 @@ public class FinishExam extends AppCompatActivity {
         Cursor dbRes = mydb.query_user();
         username=dbRes.getString(1);
         password=dbRes.getString(2);
+        dbRes.close();
         test_id=getIntent().getStringExtra("test_id");
         exam_id=getIntent().getStringExtra("exam_id");
         type_exam=getIntent().getStringExtra("type_exam");
@@ -116,6 +117,7 @@ public class FinishExam extends AppCompatActivity {
             start_time=mylist.getString(4);
             finish_time=mylist.getString(5);
         }
+        mylist.close();
         if(isNetworkAvailable())
         {
             request=new StringRequest(Request.Method.POST, apiUrl.url_exam_finish, new Response.Listener<String>() {
@@ -131,7 +133,9 @@ public class FinishExam extends AppCompatActivity {
                                 if(mydb.check_table("user_test")) {
                                     SQLiteDatabase db = mydb.getWritableDatabase();
                                     Cursor res = db.rawQuery("select * from user_test where exam_id= ? AND test_type=? ", new String[]{exam_id, type_exam});
-                                    if (res.getCount() > 0) {
+                                    int count = res.getCount();
+                                    res.close();
+                                    if (count > 0) {
                                         // Deletes every row for this exam and type, the same rows
                                         // load_question reads.
                                         db.delete("user_test", "exam_id=? AND test_type=? ", new String[]{exam_id, type_exam});
@@ -191,15 +195,15 @@ public class FinishExam extends AppCompatActivity {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    // Reached on success and after a JSONException. The error listener is empty,
-                    // so on a network error the progress dialog stays up until its button is
-                    // pressed.
+                    // Reached on success and after a JSONException. On a network error the error
+                    // listener dismisses the progress dialog and offers a retry.
                     dialog_load.dismiss();
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-
+                    dialog_load.dismiss();
+                    dialog_connection();
                 }
             })
             {
