@@ -167,6 +167,7 @@ public class HomeWork extends AppCompatActivity {
                 String val_text_item = getResources().getStringArray(R.array.type_homework_value)[posision_item];
                 int val_int_item = Integer.valueOf(val_text_item);
                 String val_int_item_str=Integer.toString(val_int_item);
+                ln_counter.removeAllViews();
                     load_list(val_int_item_str,"0");
 
 
@@ -220,6 +221,7 @@ public class HomeWork extends AppCompatActivity {
         Cursor res = mydb.query_user();
         username = res.getString(1);
         password = res.getString(2);
+        res.close();
 
         load_list(status_type_homework,"0");
     }
@@ -342,12 +344,15 @@ public class HomeWork extends AppCompatActivity {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(getApplicationContext(), "خطا در دریافت اطلاعات", Toast.LENGTH_LONG).show();
                     }
                     dialog_load.dismiss();
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    dialog_load.dismiss();
+                    dialog_connection();
 
                 }
             }) {
@@ -483,6 +488,10 @@ public class HomeWork extends AppCompatActivity {
         btn_send_file.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (str_file_select.isEmpty()) {
+                    Toast.makeText(getApplicationContext(), "لطفا ابتدا فایل را انتخاب کنید", Toast.LENGTH_LONG).show();
+                    return;
+                }
                 file_select = new File(str_file_select);
 
                 dialog_prgress_file = ProgressDialog.show(HomeWork.this, "", "لطفا صبر کنید...", true);
@@ -576,6 +585,8 @@ public class HomeWork extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                dialog_load.dismiss();
+                Toast.makeText(getApplicationContext(), "خطا در اتصال به اینترنت", Toast.LENGTH_LONG).show();
 
             }
         }) {
@@ -765,7 +776,7 @@ public class HomeWork extends AppCompatActivity {
                             sb.append(", ");
                         }
                     }
-                    str_file_select=result.getPath() + sb.toString();
+                    str_file_select=result.getPath() + result.getNames().get(0);
                     ((Button)di_user_send_file.findViewById(R.id.btn_file_delete)).setVisibility(View.VISIBLE);
                     Toast.makeText(getApplicationContext(),"فایل انتخاب شد...",Toast.LENGTH_LONG).show();
                 }

@@ -68,6 +68,17 @@ public class HomeWorkTest extends AppTestBase {
     }
 
     @Test
+    public void listThatCannotBeLoadedClosesItsLoadingDialogAndOffersRetry() throws Exception {
+        signIn();
+        stub.stop();
+        launch(HomeWork.class);
+        idleUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.dialogwifi_btnretry) != null);
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertTrue(!(shown instanceof android.app.ProgressDialog) || !shown.isShowing());
+        }
+    }
+
+    @Test
     public void gradesHideTheAnswerButtons() throws Exception {
         HomeWork homework = openHomework();
         ((Spinner) homework.findViewById(R.id.sp_type)).setSelection(1);
@@ -125,7 +136,7 @@ public class HomeWorkTest extends AppTestBase {
         Dialog send = chooseAnswerFile(openHomework());
         send.findViewById(R.id.btn_file_delete).performClick();
         send.findViewById(R.id.btn_send_file).performClick();
-        idleUntil(() -> "خطا".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("لطفا ابتدا فایل را انتخاب کنید", ShadowToast.getTextOfLatestToast());
         assertNull(stub.last("/ApiHomeWork/UploadAnswer"));
     }
 
