@@ -130,6 +130,7 @@ public class LearnApp extends AppCompatActivity {
         // request.
         String username = res.getString(1);
         String password = res.getString(2);
+        res.close();
 
 
         if (isNetworkAvailable()){
@@ -176,8 +177,8 @@ public class LearnApp extends AppCompatActivity {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-
-
+                    dialog_load.dismiss();
+                    Toast.makeText(LearnApp.this, "خطا در ارتباط با سرور", Toast.LENGTH_LONG).show();
                 }
             }) {
                 @Override
