@@ -136,6 +136,7 @@ public class Messages extends AppCompatActivity {
         // credentials. It assumes query_user leaves the cursor on a row.
         String username = cursor.getString(1);
         final String password = cursor.getString(2);
+        cursor.close();
 
         if (isNetworkAvailable() == true) {
 
@@ -181,7 +182,8 @@ public class Messages extends AppCompatActivity {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-
+                    dialog_load.dismiss();
+                    dialog_connection();
                 }
             }) {
                 @Override
