@@ -132,8 +132,8 @@ public class MyExamTab2 extends Fragment{
         ln_counter=(LinearLayout) view.findViewById(R.id.ln_answer);
         dialog_load=new ProgressDialog(getActivity());
         dialog_load.setMessage("در حال بارگذاری");
-        // The user cannot dismiss this dialog with back or an outside tap. Only the response
-        // handler or the negative button closes it.
+        // The user cannot dismiss this dialog with back or an outside tap. Only the Volley
+        // listeners or the negative button close it.
         dialog_load.setCancelable(false);
         dialog_load.setButton(Dialog.BUTTON_NEGATIVE,"بازگشت", new DialogInterface.OnClickListener()  {
             @Override
@@ -167,6 +167,7 @@ public class MyExamTab2 extends Fragment{
         // created. Every request made by this fragment sends them.
         username = res.getString(1);
         password = res.getString(2);
+        res.close();
         // The first load requests page "0", but the page buttons send 1-based numbers (see the
         // listener).
         load_exam_custom("0");
@@ -177,6 +178,7 @@ public class MyExamTab2 extends Fragment{
         if (isNetworkAvailable()) {
             request = new StringRequest(Request.Method.POST, apiUrl.url_exam_myexam, new Response.Listener<String>() {
                 public void onResponse(String response) {
+                    if (getActivity() == null) return;
                     try {
                         jsonObject2 = new JSONObject(response);
                         jsonArray2 = jsonObject2.getJSONArray("response_user_test");
@@ -271,6 +273,8 @@ public class MyExamTab2 extends Fragment{
                 }
             }, new Response.ErrorListener() {
                 public void onErrorResponse(VolleyError error) {
+                    dialog_load.dismiss();
+                    dialog_connection();
                 }
             }) {
                 // Volley sends these as the form-encoded POST body. The values are read when the
@@ -295,6 +299,7 @@ public class MyExamTab2 extends Fragment{
         }
     }
     private void dialog_connection() {
+        if (getActivity() == null) return;
         di = new Dialog(getActivity());
         di.requestWindowFeature(Window.FEATURE_NO_TITLE);
         di.setContentView(R.layout.dialog_connection);
@@ -420,7 +425,8 @@ public class MyExamTab2 extends Fragment{
             }, new com.android.volley.Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-
+                    di_show_all_test.dismiss();
+                    dialog_connection();
                 }
             }) {
                 protected Map<String, String> getParams() {
