@@ -139,6 +139,7 @@ public class MyExamTab3 extends Fragment {
         Cursor res = mydb.query_user();
         username = res.getString(1);
         password = res.getString(2);
+        res.close();
         load_exam_full("0");
         return view;
     }
@@ -150,6 +151,7 @@ public class MyExamTab3 extends Fragment {
             request = new StringRequest(Request.Method.POST, apiUrl.url_exam_full_list, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
+                    if (getActivity() == null) return;
                     try {
                         jsonObject = new JSONObject(response);
                         jsonArray1 = jsonObject.getJSONArray("response_user_test");
@@ -249,7 +251,8 @@ public class MyExamTab3 extends Fragment {
             }, new Response.ErrorListener(){
                 @Override
                 public void onErrorResponse(VolleyError error) {
-
+                    dialog_load.dismiss();
+                    dialog_connection();
                 }
             }) {
                 @Override
@@ -270,6 +273,7 @@ public class MyExamTab3 extends Fragment {
         }
     }
     private void dialog_connection(){
+        if (getActivity() == null) return;
         di = new Dialog(getActivity());
         di.requestWindowFeature(Window.FEATURE_NO_TITLE);
         di.setContentView(R.layout.dialog_connection);
@@ -364,7 +368,8 @@ public class MyExamTab3 extends Fragment {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-
+                    di_show_all_test.cancel();
+                    dialog_connection();
                 }
             }) {
                 @Override
