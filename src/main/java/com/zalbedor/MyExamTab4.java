@@ -157,12 +157,15 @@ public class MyExamTab4 extends Fragment {
 
         username= res.getString(1);
         password   = res.getString(2);
+        res.close();
+        mydb.close();
 
 
         if (isNetworkAvailable()) {
             request = new StringRequest(Request.Method.POST, apiUrl.url_exam_desc_list , new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
+                    if (getActivity() == null) return;
 
                     try {
                         jsonObject=new JSONObject(response);
@@ -232,7 +235,8 @@ public class MyExamTab4 extends Fragment {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-
+                    dialog_load.dismiss();
+                    dialog_connection();
                 }
             })  {
                 @Override
@@ -267,6 +271,7 @@ public class MyExamTab4 extends Fragment {
      * original intent, which runs the network check again.
      */
     private void dialog_connection() {
+        if (getActivity() == null) return;
         di = new Dialog(getActivity());
         di.requestWindowFeature(Window.FEATURE_NO_TITLE);
         di.setContentView(R.layout.dialog_connection);
