@@ -19,17 +19,19 @@ import com.google.firebase.messaging.RemoteMessage;
 
 /**
  * Posts a notification for every incoming message. A tap goes to Rabet with the data payload when
- * the click action is "Rabet", and otherwise to an activity resolved from the click action string.
+ * the click action is "Rabet", otherwise to an activity resolved from the click action string, and to
+ * the app's launch activity when the message has no click action.
  */
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(@NonNull RemoteMessage remoteMessage) {
         Intent intent;
 
-        // Expects a message with a notification part and a click action set.
-        String click_action=remoteMessage.getNotification().getClickAction();
+        // The notification part and its click action may be absent, e.g. in a data-only message.
+        RemoteMessage.Notification notification = remoteMessage.getNotification();
+        String click_action = notification != null ? notification.getClickAction() : null;
 
-        if (click_action.equals("Rabet")){
+        if ("Rabet".equals(click_action)){
             intent = new Intent(this,Rabet.class);
             intent.putExtra("action_intent",remoteMessage.getData().get("action_intent"));
             intent.putExtra("open_link_type",remoteMessage.getData().get("open_link_type"));
@@ -38,6 +40,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             intent.putExtra("put_extra_value",remoteMessage.getData().get("put_extra_value"));
             intent.putExtra("open_link",remoteMessage.getData().get("open_link"));
 
+        }else if (click_action == null){
+            intent = getPackageManager().getLaunchIntentForPackage(getPackageName());
+            if (intent == null) intent = new Intent();
         }else{
             // Any other click action is used as an implicit intent action.
             intent = new Intent(click_action);
@@ -56,8 +61,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 new NotificationCompat.Builder(this, "Default")
                         .setSmallIcon(R.drawable.ic_stat_notifications)
                         .setLargeIcon(largeIcon)
-                        .setContentTitle(remoteMessage.getNotification().getTitle())
-                        .setContentText(remoteMessage.getNotification().getBody())
+                        .setContentTitle(notification != null ? notification.getTitle() : null)
+                        .setContentText(notification != null ? notification.getBody() : null)
                         .setAutoCancel(true)
                         .setSound(defaultSoundUri)
                         .setContentIntent(pendingIntent);
