@@ -132,6 +132,7 @@ public class Mypanels extends AppCompatActivity {
         // locals and sends them as form fields.
         String username = res.getString(1);
         String password   = res.getString(2);
+        res.close();
 
         if (isNetworkAvailable()) {
 
@@ -192,7 +193,8 @@ public class Mypanels extends AppCompatActivity {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-
+                    dialog_load.dismiss();
+                    dialog_connection();
                 }
             })  {
                 @Override
