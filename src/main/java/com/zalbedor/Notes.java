@@ -96,6 +96,7 @@ public class Notes extends AppCompatActivity {
         Cursor c = mydb.query_user();
         final String user = c.getString(1);
         final String pass= c.getString(2);
+        c.close();
 
         Typeface font = Typeface.createFromAsset(getAssets(), "fonts/IRANSansWeb.ttf");
         TextView text_actionbar = new TextView(getApplicationContext());
@@ -141,7 +142,7 @@ public class Notes extends AppCompatActivity {
                         jsonArray1 = jsonObject.getJSONArray("response_notes");
                         int length = jsonArray1.length();
 
-                        if(!jsonArray1.getJSONObject(0).getString("note_id").equals("false")){
+                        if(length > 0 && !jsonArray1.getJSONObject(0).getString("note_id").equals("false")){
                             note_id = new String[length];
                             test_id = new String[length];
                             test_name = new String[length];
@@ -182,13 +183,15 @@ public class Notes extends AppCompatActivity {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        dialog_connection();
                     }
                     dialog_load.dismiss();
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-
+                    dialog_load.dismiss();
+                    dialog_connection();
                 }
             }) {
                 @Override
