@@ -68,6 +68,8 @@ public class NotificationService extends Service {
 
     private String check_alarm_status="1";
 
+    private long last_alarm_time = 0;
+
     public void onCreate()
     {
         super.onCreate();
@@ -93,7 +95,7 @@ public class NotificationService extends Service {
                 Cursor c = mydb.query_user();
 
                 // Older platforms need an explicit TLS socket factory
-                if (Build.VERSION.SDK_INT >= 16 && Build.VERSION.SDK_INT <= 19) {
+                if (requestQueue == null && Build.VERSION.SDK_INT >= 16 && Build.VERSION.SDK_INT <= 19) {
                     HurlStack hurlStack = null;
                     try {
                         hurlStack = new HurlStack(null, new TLSSocketFactory());
@@ -106,7 +108,7 @@ public class NotificationService extends Service {
                     }
                     requestQueue = Volley.newRequestQueue(NotificationService.this, (HttpStack) hurlStack);
                 }
-                else
+                else if (requestQueue == null)
                 {
                     requestQueue = Volley.newRequestQueue(NotificationService.this);
                 }
@@ -125,6 +127,7 @@ public class NotificationService extends Service {
                                 String status = jsonObject.names().get(0).toString();
 
                                 if (status.equals("success")) {
+                                    synchronized (NotificationService.this) {
 
                                     //// پیام
                                     if (!jsonObject.getString("count_message").equals("0")) {
@@ -162,6 +165,7 @@ public class NotificationService extends Service {
 
                                         notifiy(" به رفع اشکال شما پاسخ داده شد ", "رفع اشکال جدید","pergas_logo_debug",4, intent);
                                     }
+                                    }
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -185,6 +189,8 @@ public class NotificationService extends Service {
                     };
                     requestQueue.add(request);
                 }
+                c.close();
+                mydb.close();
             }
         }
     };
@@ -200,6 +206,9 @@ public class NotificationService extends Service {
         try {
             mTimer.cancel();
             timerTask.cancel();
+            if (requestQueue != null) {
+                requestQueue.stop();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -275,6 +284,9 @@ public class NotificationService extends Service {
             m_user = Integer.parseInt(cursor.getString(1));
 
         }
+        if (cursor != null) {
+            cursor.close();
+        }
 
         if (mydb.check_table("racing")) {
             if (mydb.query_user_degree_race() == 1) {
@@ -282,17 +294,21 @@ public class NotificationService extends Service {
 
                 if (check_alarm_status.equals("1")) {
 
-                    if ((currentHour24hr == h_user && currentMin1 == m_user)) {
+                    int alarm_diff = ((currentHour24hr * 60 + currentMin1) - (h_user * 60 + m_user) + 1440) % 1440;
+                    if (alarm_diff <= 1 && System.currentTimeMillis() - last_alarm_time > 120000) {
+                        last_alarm_time = System.currentTimeMillis();
 
                         Uri notifi_sound = Uri.parse("android.resource://com.zalbedor/raw/" + R.raw.pergas_check);
                         Ringtone r = RingtoneManager.getRingtone(getApplicationContext(), notifi_sound);
                         r.play();
 
+                        synchronized (NotificationService.this) {
                         NOTIFICATION_CHANNEL_ID="5";
                         Intent your_intent = new Intent(getApplicationContext(), RaceQ.class);
                         your_intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                         notifiy(" مسابقه پرگاس 21 شروع شد ","سرگرمی جذاب پرگاس 21","pergas_logo_race", new Random().nextInt(), your_intent);
+                        }
                     }
                 }
             }
