@@ -132,6 +132,7 @@ public class ObjectionQuestion extends AppCompatActivity {
         Cursor cursor=mydb.query_user();
         username=cursor.getString(1);
         password=cursor.getString(2);
+        cursor.close();
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
@@ -232,13 +233,15 @@ public class ObjectionQuestion extends AppCompatActivity {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(ObjectionQuestion.this,"خطا در دریافت اطلاعات",Toast.LENGTH_LONG).show();
                     }
                     dialog_load.dismiss();
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-
+                    dialog_load.dismiss();
+                    Toast.makeText(ObjectionQuestion.this,"خطا در دریافت اطلاعات",Toast.LENGTH_LONG).show();
                 }
             }) {
                 @Override
@@ -265,7 +268,10 @@ public class ObjectionQuestion extends AppCompatActivity {
             Bundle b = getIntent().getExtras();
             if(b != null) {
                 String obj_id_push = b.getString("objection_id");
-                dialog_objection(obj_id_push);
+                if (obj_id_push != null) {
+                    getIntent().removeExtra("objection_id");
+                    dialog_objection(obj_id_push);
+                }
             }
         }else{
             dialog_connection();
@@ -414,7 +420,8 @@ public class ObjectionQuestion extends AppCompatActivity {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-
+                    di_faq_comment.dismiss();
+                    Toast.makeText(ObjectionQuestion.this,"خطا در دریافت اطلاعات",Toast.LENGTH_LONG).show();
                 }
             }) {
                 @Override
