@@ -126,6 +126,7 @@ public class PackageAddTab extends Fragment {
         username = getinfo.getString(1);
         password = getinfo.getString(2);
         user_grade_id = getinfo.getString(6);
+        getinfo.close();
 
         // When arguments exist, "n" means "not set". package_id must always be present. getknow
         // must also be present whenever package_id is "n", because equals is called on each in
@@ -300,7 +301,8 @@ public class PackageAddTab extends Fragment {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-
+                    dialog_load.dismiss();
+                    Toast.makeText(getActivity(), "اتصال به سرور با مشکل مواجه شد.", Toast.LENGTH_LONG).show();
                 }
             }) {
                 @Override
@@ -682,7 +684,9 @@ public class PackageAddTab extends Fragment {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-
+                    dialog_load.dismiss();
+                    prg_grade.setVisibility(View.GONE);
+                    Toast.makeText(getActivity(), "اتصال به سرور با مشکل مواجه شد.", Toast.LENGTH_LONG).show();
                 }
             }) {
                 @Override
@@ -713,7 +717,7 @@ public class PackageAddTab extends Fragment {
                 if (!sp_id_grade[position].equals("0")) {
                     if (isNetworkAvailable()) {
                         ln_cat.setVisibility(View.VISIBLE);
-                        prg_cat.setVisibility(View.INVISIBLE);
+                        prg_cat.setVisibility(View.VISIBLE);
                         //load category
                         request = new StringRequest(Request.Method.POST, apiUrl.url_package_cat_list, new Response.Listener<String>() {
                             @Override
@@ -744,7 +748,8 @@ public class PackageAddTab extends Fragment {
                         }, new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
-
+                                prg_cat.setVisibility(View.GONE);
+                                Toast.makeText(getActivity(), "اتصال به سرور با مشکل مواجه شد.", Toast.LENGTH_LONG).show();
                             }
                         }) {
                             @Override
@@ -780,11 +785,16 @@ public class PackageAddTab extends Fragment {
                 // The spinner is backed by sp_value_grade, which was filled together with
                 // sp_id_grade and has the same length. The selected position therefore indexes
                 // sp_id_grade directly.
-                String grade = sp_id_grade[sp_grade.getSelectedItemPosition()];
-                // When no category list has been loaded, category "0" is sent. Because sp_id_cat
-                // is a field, a list loaded in an earlier opening of this dialog also counts here.
-                if (sp_id_cat != null && sp_id_cat.length > 0) {
-                    id_cat = sp_id_cat[sp_category.getSelectedItemPosition()];
+                int grade_pos = sp_grade.getSelectedItemPosition();
+                if (sp_id_grade == null || grade_pos < 0) {
+                    return;
+                }
+                String grade = sp_id_grade[grade_pos];
+                // When no category list has been loaded, or the category spinner has no
+                // selection, category "0" is sent.
+                int cat_pos = sp_category.getSelectedItemPosition();
+                if (sp_id_cat != null && sp_id_cat.length > 0 && cat_pos >= 0) {
+                    id_cat = sp_id_cat[cat_pos];
                 } else {
                     id_cat = "0";
                 }
