@@ -112,6 +112,7 @@ public class PackageCustomTab extends Fragment {
         Cursor data_user = mydb.query_user();
         username = data_user.getString(1);
         password = data_user.getString(2);
+        data_user.close();
         font_iransans = Typeface.createFromAsset(getActivity().getAssets(), "fonts/IRANSansWeb.ttf");
         btn_pre_generate = (Button) rootView.findViewById(R.id.btn_create);
         btn_help = (Button) rootView.findViewById(R.id.btn_help);
@@ -301,6 +302,8 @@ public class PackageCustomTab extends Fragment {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError erorr) {
+                    dialog_load.dismiss();
+                    Toast.makeText(getActivity(), "اتصال به سرور با مشکل مواجه شد.", Toast.LENGTH_LONG).show();
                 }
             }) {
                 @Override
@@ -369,6 +372,8 @@ public class PackageCustomTab extends Fragment {
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError erorr) {
+                        dialog_load.dismiss();
+                        Toast.makeText(getActivity(), "اتصال به سرور با مشکل مواجه شد.", Toast.LENGTH_LONG).show();
                     }
                 }) {
                     @Override
@@ -423,8 +428,6 @@ public class PackageCustomTab extends Fragment {
     public void dialog_selection_grade() {
         ar_already_grade_chosen.clear();
         for (String id : ary_grade_id) ar_already_grade_chosen.add(Integer.parseInt(id));
-        ary_grade_id.clear();
-        grade_name = "";
         MultiSelectDialog multiSelectDialog = new MultiSelectDialog()
                 .title("انتخاب پایه تحصیلی") //setting title for dialog
                 .titleSize(20)
@@ -437,6 +440,8 @@ public class PackageCustomTab extends Fragment {
                 .onSubmit(new MultiSelectDialog.SubmitCallbackListener() {
                     @Override
                     public void onSelected(ArrayList<Integer> selectedIds, ArrayList<String> selectedNames, String dataString) {
+                        ary_grade_id.clear();
+                        grade_name = "";
                         for (int i = 0; i < selectedIds.size(); i++) {
                             if (!ary_grade_id.contains(Integer.toString(selectedIds.get(i)))) {
                                 ary_grade_id.add(Integer.toString(selectedIds.get(i)));
@@ -514,6 +519,8 @@ public class PackageCustomTab extends Fragment {
                     }, new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError erorr) {
+                            dialog_load.dismiss();
+                            Toast.makeText(getActivity(), "اتصال به سرور با مشکل مواجه شد.", Toast.LENGTH_LONG).show();
                         }
                     }) {
 
@@ -578,6 +585,8 @@ public class PackageCustomTab extends Fragment {
                     }, new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError erorr) {
+                            dialog_load.dismiss();
+                            Toast.makeText(getActivity(), "اتصال به سرور با مشکل مواجه شد.", Toast.LENGTH_LONG).show();
                         }
                     }) {
 
