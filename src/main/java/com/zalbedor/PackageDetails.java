@@ -150,6 +150,7 @@ public class PackageDetails extends AppCompatActivity {
         username = res_user.getString(1);
 
         password = res_user.getString(2);
+        res_user.close();
 //******************دریافت اطلاعات بسته ها******************
 
         package_id = getIntent().getStringExtra("package_id");
@@ -308,7 +309,8 @@ public class PackageDetails extends AppCompatActivity {
                     }, new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
-
+                            dialog_load.dismiss();
+                            Toast.makeText(getApplicationContext(), "خطایی رخ داده است!", Toast.LENGTH_LONG).show();
                         }
                     }) {
                         @Override
@@ -390,7 +392,8 @@ public class PackageDetails extends AppCompatActivity {
                     }, new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
-
+                            dialog_load.dismiss();
+                            Toast.makeText(getApplicationContext(), "خطایی رخ داده است!", Toast.LENGTH_LONG).show();
                         }
                     }) {
                         @Override
@@ -548,7 +551,8 @@ public class PackageDetails extends AppCompatActivity {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-
+                    ln_loading.setVisibility(View.GONE);
+                    Toast.makeText(getApplicationContext(), "خطایی رخ داده است!", Toast.LENGTH_LONG).show();
                 }
             }) {
                 @Override
@@ -623,7 +627,8 @@ public class PackageDetails extends AppCompatActivity {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-
+                    dialog_load.dismiss();
+                    Toast.makeText(getApplicationContext(), "خطایی رخ داده است!", Toast.LENGTH_LONG).show();
                 }
             }) {
                 @Override
