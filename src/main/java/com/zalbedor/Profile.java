@@ -74,6 +74,7 @@ public class Profile extends ScreenActivity {
         txt_family.setText(res.getString(4));
         tv_mobile.setText(res.getString(5));
         avatar = res.getString(8);
+        res.close();
 
         btn_save.setOnClickListener(new View.OnClickListener() {
             @Override
