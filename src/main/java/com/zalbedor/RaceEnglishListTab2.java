@@ -118,6 +118,7 @@ public class RaceEnglishListTab2 extends Fragment {
         Cursor cursor = mydb.query_user();
         username = cursor.getString(1);
         password = cursor.getString(2);
+        cursor.close();
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -259,7 +260,8 @@ public class RaceEnglishListTab2 extends Fragment {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-
+                    dialog_load.dismiss();
+                    Toast.makeText(getActivity(), "خطایی رخ داده است!", Toast.LENGTH_LONG).show();
                 }
             }) {
                 @Override
@@ -495,7 +497,8 @@ public class RaceEnglishListTab2 extends Fragment {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-
+                    ln_loading.setVisibility(View.GONE);
+                    Toast.makeText(getActivity(), "خطایی رخ داده است!", Toast.LENGTH_LONG).show();
                 }
             }) {
                 @Override
@@ -687,7 +690,8 @@ public class RaceEnglishListTab2 extends Fragment {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-
+                    ln_loading.setVisibility(View.GONE);
+                    Toast.makeText(getActivity(), "خطایی رخ داده است!", Toast.LENGTH_LONG).show();
                 }
             }) {
                 @Override
@@ -849,7 +853,8 @@ public class RaceEnglishListTab2 extends Fragment {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-
+                    dialog_load.dismiss();
+                    Toast.makeText(getActivity(), "خطایی رخ داده است!", Toast.LENGTH_LONG).show();
                 }
             }) {
                 @Override
