@@ -136,6 +136,7 @@ public class RaceEnglishtab1 extends Fragment {
 
         username = cursor.getString(1);
         password = cursor.getString(2);
+        cursor.close();
 
 
 
@@ -283,7 +284,8 @@ public class RaceEnglishtab1 extends Fragment {
                 @Override
                 public void onErrorResponse(VolleyError error) {
 
-
+                    dialog_load.dismiss();
+                    Toast.makeText(getActivity(),"خطایی رخ داده است!", Toast.LENGTH_LONG).show();
                 }
             }) {
                 @Override
@@ -351,6 +353,7 @@ public class RaceEnglishtab1 extends Fragment {
                         btn_run.setEnabled(true);
                         btn_run.setText("شروع کنید");
                         handler.removeCallbacks(runnable);
+                        runnable = null;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -363,6 +366,15 @@ public class RaceEnglishtab1 extends Fragment {
     public void onStop() {
         super.onStop();
         handler.removeCallbacks(runnable);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (runnable != null) {
+            handler.removeCallbacks(runnable);
+            handler.post(runnable);
+        }
     }
 
 
@@ -430,7 +442,7 @@ public class RaceEnglishtab1 extends Fragment {
                             final int time_race=(Integer.parseInt(jsonObject.getString("time")))*60*1000;
 
                             counter_time=0;
-                            lim_ans=20;
+                            lim_ans=5;
                             int lim_all=(time_race-5000)/1000;
 
                             pg_timer.setProgress(counter_time);
@@ -525,6 +537,10 @@ public class RaceEnglishtab1 extends Fragment {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        ln_status.setVisibility(View.GONE);
+                        prg_loading.setVisibility(View.GONE);
+                        ln_close.setVisibility(View.VISIBLE);
+                        tv_title_loading.setText("خطایی رخ داده است!");
                     }
 
                 }
@@ -532,7 +548,10 @@ public class RaceEnglishtab1 extends Fragment {
                 @Override
                 public void onErrorResponse(VolleyError error) {
 
-
+                    ln_status.setVisibility(View.GONE);
+                    prg_loading.setVisibility(View.GONE);
+                    ln_close.setVisibility(View.VISIBLE);
+                    tv_title_loading.setText("خطایی رخ داده است!");
                 }
             }) {
                 @Override
@@ -610,7 +629,8 @@ public class RaceEnglishtab1 extends Fragment {
                 @Override
                 public void onErrorResponse(VolleyError error) {
 
-
+                    dialog_load.dismiss();
+                    Toast.makeText(getActivity(),"خطایی رخ داده است!", Toast.LENGTH_LONG).show();
                 }
             }) {
                 @Override
@@ -760,7 +780,8 @@ public class RaceEnglishtab1 extends Fragment {
                 @Override
                 public void onErrorResponse(VolleyError error) {
 
-
+                    ln_loading.setVisibility(View.GONE);
+                    Toast.makeText(getActivity(),"خطایی رخ داده است!", Toast.LENGTH_LONG).show();
                 }
             }) {
                 @Override
@@ -870,7 +891,8 @@ public class RaceEnglishtab1 extends Fragment {
                 @Override
                 public void onErrorResponse(VolleyError error) {
 
-
+                    dialog_load.dismiss();
+                    Toast.makeText(getActivity(),"خطایی رخ داده است!", Toast.LENGTH_LONG).show();
                 }
             }) {
                 @Override

@@ -27,7 +27,9 @@ import android.widget.RadioButton;
 import com.zalbedor.stub.ApiStub;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -158,6 +160,26 @@ public class RacesTest extends AppTestBase {
     }
 
     @Test
+    public void countdownGoesOnAfterTheRaceWasLeftAndReopened() throws Exception {
+        signIn();
+        stub.hold();
+        ActivityController<RaceQ> screen = Robolectric.buildActivity(RaceQ.class).setup();
+        final RaceQ race = screen.get();
+        long start = now() + 3;
+        stub.route("/ApiRaceQ/TodayQ", today(start, start + 600, "0", "0", at(start)));
+        stub.release();
+        idleUntil(() -> "شروع ساعت ۲۰:۳۰".equals(text(race, R.id.btn_run)));
+        screen.pause().stop();
+        while (now() <= start) {
+            Thread.sleep(200);
+        }
+        screen.start().resume();
+        idleFor(Duration.ofSeconds(1));
+        assertTrue(race.findViewById(R.id.btn_run).isEnabled());
+        assertEquals("شروع کنید", text(race, R.id.btn_run));
+    }
+
+    @Test
     public void answeredOrTomorrowsRaceCannotBeStarted() throws Exception {
         signIn();
         stub.route("/ApiRaceQ/TodayQ", today(0, Integer.MAX_VALUE, "1", "0", at(now())));
@@ -226,13 +248,13 @@ public class RacesTest extends AppTestBase {
      * Opens the 60-second question, closes it at 30 s and opens it again: the new one starts with
      * the full lock and is not closed when the first one's time would have run out.
      */
-    private static void reopenedQuestionRunsOnItsOwnTimer(Activity race) throws Exception {
+    private static void reopenedQuestionRunsOnItsOwnTimer(Activity race, String lockLabel) throws Exception {
         Dialog first = openQuestion(race);
         idleFor(Duration.ofSeconds(30));
         first.findViewById(R.id.tv_close_dialog).performClick();
 
         Dialog second = openQuestion(race);
-        assertEquals("19 ثانیه تا زمان ارسال پاسخ", text(second, R.id.tv_title_time));
+        assertEquals(lockLabel, text(second, R.id.tv_title_time));
         idleFor(Duration.ofSeconds(40));
         assertTrue(second.isShowing());
         assertTrue(race.findViewById(R.id.btn_run).isEnabled());
@@ -242,7 +264,7 @@ public class RacesTest extends AppTestBase {
     public void reopenedMathQuestionRunsOnItsOwnTimer() throws Exception {
         stub.route("/ApiRaceQ/LoadQ", json("{'success':'true','question':'<p>q</p>','time':'1'}"));
         signIn();
-        reopenedQuestionRunsOnItsOwnTimer(launch(RaceQ.class));
+        reopenedQuestionRunsOnItsOwnTimer(launch(RaceQ.class), "19 ثانیه تا زمان ارسال پاسخ");
     }
 
     @Test
@@ -325,7 +347,7 @@ public class RacesTest extends AppTestBase {
     public void reopenedEnglishQuestionRunsOnItsOwnTimer() throws Exception {
         stub.route("/ApiRaceLeo/LoadQ", json("{'success':'true','text_q':'<p>q</p>','time':'1'}"));
         signIn();
-        reopenedQuestionRunsOnItsOwnTimer(launch(RaceEnglish.class));
+        reopenedQuestionRunsOnItsOwnTimer(launch(RaceEnglish.class), "4 ثانیه تا زمان ارسال پاسخ");
     }
 
     @Test
@@ -344,6 +366,22 @@ public class RacesTest extends AppTestBase {
         assertFalse(question.findViewById(R.id.btn_send_answer).isEnabled());
         idleFor(Duration.ofSeconds(5));
         assertTrue(question.findViewById(R.id.btn_send_answer).isEnabled());
+    }
+
+    @Test
+    public void englishRaceClosesItsLoadingDialogsWhenTheServerCannotBeReached() throws Exception {
+        signIn();
+        stub.stop();
+        launch(RaceEnglish.class);
+        idleUntil(() -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog instanceof ProgressDialog && dialog.isShowing()) {
+                    return false;
+                }
+            }
+            return true;
+        });
+        assertEquals("خطایی رخ داده است!", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -526,6 +564,25 @@ public class RacesTest extends AppTestBase {
         comments.findViewById(R.id.btn_send_comment).performClick();
         assertEquals("خوب بود", awaitRequest("/ApiRaceScore/comment").param("comment"));
         idleUntil(() -> "نظر شما ثبت شد".equals(alertMessage()));
+    }
+
+    @Test
+    public void scoreCommentThatCannotBeSentClosesItsProgressDialog() throws Exception {
+        signIn();
+        final RaceScore race = launch(RaceScore.class);
+        idleUntil(() -> "1".equals(text(race, R.id.tv_comment)));
+        race.findViewById(R.id.tv_comment).performClick();
+        Dialog comments = dialogWith(R.id.list_cm);
+        final ListView list = comments.findViewById(R.id.list_cm);
+        idleUntil(() -> listed(list));
+        stub.stop();
+        ((EditText) comments.findViewById(R.id.txt_comment)).setText("خوب بود");
+        comments.findViewById(R.id.btn_send_comment).performClick();
+        final Dialog sending = ShadowDialog.getLatestDialog();
+        assertTrue(sending instanceof ProgressDialog);
+        idleUntil(() -> !sending.isShowing());
+        assertEquals("خطایی رخ داده است!", ShadowToast.getTextOfLatestToast());
+        assertTrue(comments.isShowing());
     }
 
     // ---- 4. spin ------------------------------------------------------------------------------
