@@ -150,6 +150,7 @@ public class RaceListTab2 extends Fragment {
         Cursor cursor_user = mydb.query_user();
         username = cursor_user.getString(1);
         password = cursor_user.getString(2);
+        cursor_user.close();
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -284,7 +285,8 @@ public class RaceListTab2 extends Fragment {
                     }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-
+                    dialog_load.dismiss();
+                    Toast.makeText(getActivity(), "خطایی رخ داده است!", Toast.LENGTH_LONG).show();
                 }
 
             }) {
@@ -308,8 +310,8 @@ public class RaceListTab2 extends Fragment {
             dialog_load = new ProgressDialog(getActivity());
             dialog_load.setMessage("در حال بارگذاری");
             dialog_load.setCancelable(false);
-            // The dialog is not cancelable, so this button and the response are the only ways it
-            // closes.
+            // The dialog is not cancelable, so only this button, a response or a network error
+            // closes it.
             dialog_load.setButton(ProgressDialog.BUTTON_NEGATIVE, "بازگشت", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -706,7 +708,8 @@ public class RaceListTab2 extends Fragment {
                     }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-
+                    ln_loading.setVisibility(View.GONE);
+                    Toast.makeText(getActivity(), "خطایی رخ داده است!", Toast.LENGTH_LONG).show();
                 }
 
             }) {
@@ -811,7 +814,8 @@ public class RaceListTab2 extends Fragment {
                     }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-
+                    ln_loading.setVisibility(View.GONE);
+                    Toast.makeText(getActivity(), "خطایی رخ داده است!", Toast.LENGTH_LONG).show();
                 }
 
             }) {
@@ -902,7 +906,8 @@ public class RaceListTab2 extends Fragment {
                     }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-
+                    dialog_load.dismiss();
+                    Toast.makeText(getActivity(), "خطایی رخ داده است!", Toast.LENGTH_LONG).show();
                 }
 
             }) {
