@@ -205,6 +205,7 @@ public class RaceMystery extends AppCompatActivity {
         username=cursorrr.getString(1);
         password=cursorrr.getString(2);
         avatar =cursorrr.getString(8);
+        cursorrr.close();
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -380,6 +381,8 @@ public class RaceMystery extends AppCompatActivity {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    dialog_load.dismiss();
+                    Toast.makeText(getApplicationContext(),"خطایی رخ داده است!",Toast.LENGTH_LONG).show();
                 }
             }) {
                 @Override
@@ -408,7 +411,7 @@ public class RaceMystery extends AppCompatActivity {
             dialog_load.show();
 
             Bundle bundle = getIntent().getExtras();
-            if (bundle!=null){
+            if (bundle!=null && page_number.equals("0")){
                 String race_id=bundle.getString("race_id");
                 dialog_race_comment(race_id, "");
             }
@@ -715,6 +718,8 @@ public class RaceMystery extends AppCompatActivity {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    ln_loading.setVisibility(View.GONE);
+                    Toast.makeText(getApplicationContext(),"خطایی رخ داده است!",Toast.LENGTH_LONG).show();
                 }
             }) {
                 @Override
@@ -893,11 +898,14 @@ public class RaceMystery extends AppCompatActivity {
                     } catch (JSONException e)
                     {
                         e.printStackTrace();
+                        dialog_load.dismiss();
                     }
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    dialog_load.dismiss();
+                    Toast.makeText(getApplicationContext(),"خطایی رخ داده است!",Toast.LENGTH_LONG).show();
                 }
             }) {
                 @Override
