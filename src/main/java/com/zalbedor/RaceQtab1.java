@@ -130,6 +130,7 @@ public class RaceQtab1 extends Fragment {
         Cursor res = mydb.query_user();
         this.username = res.getString(1);
         this.password = res.getString(2);
+        res.close();
 
         ln_timer = (LinearLayout) view.findViewById(R.id.ln_timer);
         tv_days = (TextView) view.findViewById(R.id.tv_timer_date);
@@ -265,11 +266,12 @@ public class RaceQtab1 extends Fragment {
                     dialog_load.dismiss();
                 }
             }, new Response.ErrorListener() {
-                // Nothing happens on a network error. The loading dialog then stays until its
-                // close button is pressed.
+                // On a network error the loading dialog is dismissed and an error toast is
+                // shown.
                 @Override
                 public void onErrorResponse(VolleyError error) {
-
+                    dialog_load.dismiss();
+                    Toast.makeText(getActivity(), "خطایی رخ داده است!", Toast.LENGTH_LONG).show();
                 }
             }) {
                 // Volley calls this when it builds the body, so the field values are read at send
@@ -338,6 +340,7 @@ public class RaceQtab1 extends Fragment {
                         // Here this is the same object as runnable, so this removes the tick
                         // already posted at the top of run.
                         handler.removeCallbacks(runnable);
+                        runnable = null;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -351,9 +354,17 @@ public class RaceQtab1 extends Fragment {
     @Override
     public void onStop() {
         super.onStop();
-        // Stops the per-second ticks while the fragment is not visible. They are not reposted
-        // here.
+        // Stops the per-second ticks while the fragment is not visible. onStart reposts them.
         handler.removeCallbacks(runnable);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (runnable != null) {
+            handler.removeCallbacks(runnable);
+            handler.post(runnable);
+        }
     }
 
     /**
@@ -486,14 +497,20 @@ public class RaceQtab1 extends Fragment {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        ln_status.setVisibility(View.GONE);
+                        prg_loading.setVisibility(View.GONE);
+                        ln_close.setVisibility(View.VISIBLE);
+                        tv_title_loading.setText("خطایی رخ داده است!");
                     }
                 }
             }, new Response.ErrorListener() {
-                // On a network error the loading area stays visible. The close link is the way
-                // out.
+                // On a network error an error message and the close link replace the spinner.
                 @Override
                 public void onErrorResponse(VolleyError error) {
-
+                    ln_status.setVisibility(View.GONE);
+                    prg_loading.setVisibility(View.GONE);
+                    ln_close.setVisibility(View.VISIBLE);
+                    tv_title_loading.setText("خطایی رخ داده است!");
                 }
             }) {
                 @Override
@@ -550,7 +567,8 @@ public class RaceQtab1 extends Fragment {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-
+                    dialog_load.dismiss();
+                    Toast.makeText(getActivity(), "خطایی رخ داده است!", Toast.LENGTH_LONG).show();
                 }
             }) {
                 @Override
@@ -660,7 +678,8 @@ public class RaceQtab1 extends Fragment {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-
+                    ln_loading.setVisibility(View.GONE);
+                    Toast.makeText(getActivity(), "خطایی رخ داده است!", Toast.LENGTH_LONG).show();
                 }
             }) {
                 @Override
@@ -735,14 +754,15 @@ public class RaceQtab1 extends Fragment {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    // Runs after both parsed and unparsable responses. This progress dialog has no
-                    // cancel button, so only a response closes it.
+                    // Runs after both parsed and unparsable responses. It has no cancel button;
+                    // the error listener closes it too.
                     dialog_load.dismiss();
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-
+                    dialog_load.dismiss();
+                    Toast.makeText(getActivity(), "خطایی رخ داده است!", Toast.LENGTH_LONG).show();
                 }
             }) {
                 @Override
