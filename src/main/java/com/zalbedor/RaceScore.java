@@ -146,6 +146,7 @@ public class RaceScore extends AppCompatActivity {
         username=res.getString(1);
         password=res.getString(2);
         avatar=res.getString(8);
+        res.close();
 
         // The run dialog is built once here and reused by every dialog_run_race call. That keeps
         // tvx_timer bound to the same view the countdown writes to.
@@ -226,7 +227,8 @@ public class RaceScore extends AppCompatActivity {
                 }},new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-
+                    dialog_load.dismiss();
+                    Toast.makeText(getApplicationContext(), "خطایی رخ داده است!", Toast.LENGTH_LONG).show();
                 }
             }){
                 @Override
@@ -459,7 +461,8 @@ public class RaceScore extends AppCompatActivity {
                         }, new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
-
+                                dialog_load.dismiss();
+                                Toast.makeText(getApplicationContext(), "خطایی رخ داده است!", Toast.LENGTH_LONG).show();
                             }
                         }) {
                             @Override
@@ -557,7 +560,13 @@ public class RaceScore extends AppCompatActivity {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    lnl_timer.setVisibility(LinearLayout.GONE);
+                    scrollView.setVisibility(ScrollView.GONE);
+                    progressBar.setVisibility(ProgressBar.GONE);
+                    lnl_footer.setVisibility(LinearLayout.GONE);
 
+                    lnl_load.setVisibility(LinearLayout.VISIBLE);
+                    txt_loading.setText("خطایی رخ داده است!");
                 }
             }) {
                 @Override
@@ -578,6 +587,9 @@ public class RaceScore extends AppCompatActivity {
         photo_x.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (countdowntimer != null) {
+                    countdowntimer.cancel();
+                }
                 di_run_race.dismiss();
             }
         });
@@ -685,7 +697,8 @@ public class RaceScore extends AppCompatActivity {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-
+                    lnl_load.setVisibility(LinearLayout.GONE);
+                    Toast.makeText(getApplicationContext(), "خطایی رخ داده است!", Toast.LENGTH_LONG).show();
                 }
             }) {
                 @Override
@@ -763,12 +776,14 @@ public class RaceScore extends AppCompatActivity {
                         dialog_load.dismiss();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        dialog_load.dismiss();
                     }
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-
+                    dialog_load.dismiss();
+                    Toast.makeText(getApplicationContext(), "خطایی رخ داده است!", Toast.LENGTH_LONG).show();
                 }
             }) {
                 @Override
