@@ -387,7 +387,8 @@ public class Register extends AppCompatActivity {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-
+                    dialog_load.dismiss();
+                    Toast.makeText(getApplicationContext(), "خطا در ارتباط با سرور", Toast.LENGTH_LONG).show();
                 }
             }) {
                 @Override
@@ -450,6 +451,7 @@ public class Register extends AppCompatActivity {
                             // branch.
                             Cursor cursor_user = db.rawQuery("select * from user where username=? ", new String[]{username});
                             if (cursor_user.getCount() == 0) {//درصورتی که نام کاربری جدیدباشد وارد دیتابیس میکند
+                                cursor_user.close();
                                 // Arguments follow insert_user's parameter order. Empty strings
                                 // stand for values this response does not carry.
                                 mydb.insert_user(
@@ -468,6 +470,7 @@ public class Register extends AppCompatActivity {
                                 // returns here.
                                 startActivity(new Intent(getApplicationContext(), Profile.class));
                             } else {
+                                cursor_user.close();
                                 Toast.makeText(getApplicationContext(), "مشکلی رخ داده است. لطفا از قسمت ورود به حساب وارد پنل کاربری خود شوید.", Toast.LENGTH_LONG).show();
                             }
                         } else {
@@ -482,7 +485,8 @@ public class Register extends AppCompatActivity {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-
+                    dialog_load.dismiss();
+                    Toast.makeText(getApplicationContext(), "خطا در ارتباط با سرور", Toast.LENGTH_LONG).show();
                 }
             }) {
                 @Override
