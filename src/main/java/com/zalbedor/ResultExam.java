@@ -163,6 +163,7 @@ public class ResultExam extends AppCompatActivity {
         Cursor user_data = mydb.query_user();
         username = user_data.getString(1);
         password = user_data.getString(2);
+        user_data.close();
         //Get Extra From Intent
         exam_id = getIntent().getStringExtra("exam_id");
         //Brige For Test
@@ -416,6 +417,7 @@ public class ResultExam extends AppCompatActivity {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(ResultExam.this.getApplicationContext(), "اتصال به سرور با مشکل مواجه شد.", Toast.LENGTH_LONG).show();
                     }
                     // The loading dialog is created only after the request is queued, at the end
                     // of onCreate. This still works because Volley delivers responses on the main
@@ -427,7 +429,8 @@ public class ResultExam extends AppCompatActivity {
             }, new com.android.volley.Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-
+                    dialog_load.dismiss();
+                    Toast.makeText(ResultExam.this.getApplicationContext(), "اتصال به سرور با مشکل مواجه شد.", Toast.LENGTH_LONG).show();
                 }
             }) {
                 @Override
@@ -492,7 +495,9 @@ public class ResultExam extends AppCompatActivity {
                 dialog_send_comment();
                 break;
             case R.id.btn_details:
-                dialog_test.show();
+                if (dialog_test != null) {
+                    dialog_test.show();
+                }
                 break;
         }
         return super.onOptionsItemSelected(item);
@@ -503,6 +508,12 @@ public class ResultExam extends AppCompatActivity {
         // The Calligraphy wrapper must wrap the base context before views are inflated so its
         // configured font applies.
         super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.stop();
     }
 
 
@@ -574,12 +585,15 @@ public class ResultExam extends AppCompatActivity {
                                     dialog_load.dismiss();
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    dialog_load.dismiss();
+                                    Toast.makeText(ResultExam.this.getApplicationContext() , "اتصال به سرور با مشکل مواجه شد." , Toast.LENGTH_LONG).show();
                                 }
                             }
                         } , new com.android.volley.Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
-
+                                dialog_load.dismiss();
+                                Toast.makeText(ResultExam.this.getApplicationContext() , "اتصال به سرور با مشکل مواجه شد." , Toast.LENGTH_LONG).show();
                             }
                         }){
                             @Override
@@ -790,8 +804,7 @@ public class ResultExam extends AppCompatActivity {
         }, new com.android.volley.Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
-
+                Toast.makeText(ResultExam.this.getApplicationContext(), "اتصال به سرور با مشکل مواجه شد.", Toast.LENGTH_LONG).show();
             }
         }) {
             @Override
