@@ -146,6 +146,7 @@ public class ResultExamDesc extends AppCompatActivity {
         Cursor res = mydb.query_user();
         username = res.getString(1);
         password = res.getString(2);
+        res.close();
 
         exam_id = getIntent().getStringExtra("exam_id");
         test_id = getIntent().getStringExtra("test_id");
@@ -268,6 +269,7 @@ public class ResultExamDesc extends AppCompatActivity {
                                     if (cursor.getCount() > 0) {
                                         db.delete("user_test", "exam_id=?" + " AND test_type='test_desc' ", args);
                                     }
+                                    cursor.close();
                                 }
 
                                 Button btn_answer = (Button) findViewById(R.id.btn_answer);
@@ -378,6 +380,7 @@ public class ResultExamDesc extends AppCompatActivity {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(getApplicationContext(), "اتصال به سرور با مشکل مواجه شد.", Toast.LENGTH_LONG).show();
                     }
 
                     // This runs after the try block, so the loading dialog is also closed when the
@@ -387,6 +390,8 @@ public class ResultExamDesc extends AppCompatActivity {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError volleyError) {
+                    dialog_load.dismiss();
+                    Toast.makeText(getApplicationContext(), "اتصال به سرور با مشکل مواجه شد.", Toast.LENGTH_LONG).show();
                 }
             }) {
                 @Override
@@ -451,7 +456,7 @@ public class ResultExamDesc extends AppCompatActivity {
                 break;
 
             case R.id.btn_details:
-                dialog_test.show();
+                if (dialog_test != null) dialog_test.show();
                 break;
 
             case R.id.btn_object_test:
@@ -617,7 +622,8 @@ public class ResultExamDesc extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-
+                dialog_load.dismiss();
+                Toast.makeText(getApplicationContext(), "اتصال به سرور با مشکل مواجه شد.", Toast.LENGTH_LONG).show();
             }
         }) {
             @Override
@@ -641,7 +647,6 @@ public class ResultExamDesc extends AppCompatActivity {
 
     // Send objection test to server
     public void postData_Objection_Test(final String comment) {
-        requestQueue = Volley.newRequestQueue(this);
         request = new StringRequest(Request.Method.POST, apiUrl.url_objection_add_test, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -734,6 +739,8 @@ public class ResultExamDesc extends AppCompatActivity {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError volleyError) {
+                    dialog_image_send.dismiss();
+                    Toast.makeText(getApplicationContext(), "اتصال به سرور با مشکل مواجه شد.", Toast.LENGTH_LONG).show();
                 }
             }) {
                 @Override
