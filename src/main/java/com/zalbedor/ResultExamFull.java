@@ -142,6 +142,7 @@ public class ResultExamFull extends AppCompatActivity {
         // row, or getString throws.
         username = data.getString(1);
         password = data.getString(2);
+        data.close();
         exam_id = getIntent().getStringExtra("exam_id");
         if (isNetworkAvailable()) {
             request = new StringRequest(Request.Method.POST, apiUrl.url_exam_full_result, new Response.Listener<String>() {
@@ -329,6 +330,7 @@ public class ResultExamFull extends AppCompatActivity {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(getApplicationContext(), "اتصال به سرور با مشکل مواجه شد.", Toast.LENGTH_LONG).show();
                     }
                     // This runs after the try/catch, so the loading dialog also closes when the
                     // body is not valid JSON. It is assigned further down in onCreate, but Volley
@@ -339,6 +341,8 @@ public class ResultExamFull extends AppCompatActivity {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    dialog_load.dismiss();
+                    Toast.makeText(getApplicationContext(), "اتصال به سرور با مشکل مواجه شد.", Toast.LENGTH_LONG).show();
                 }
             }) {
                 @Override
@@ -401,7 +405,7 @@ public class ResultExamFull extends AppCompatActivity {
             // Both of these cases break instead of returning, so the result of
             // super.onOptionsItemSelected is what gets returned.
             case R.id.btn_details:
-                dialog_test.show();
+                if (dialog_test != null) dialog_test.show();
                 break;
             case R.id.btn_send_comment:
                 dialog_send_comment();
@@ -553,6 +557,7 @@ public class ResultExamFull extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                Toast.makeText(getApplicationContext(), "اتصال به سرور با مشکل مواجه شد.", Toast.LENGTH_LONG).show();
             }
         }) {
             @Override
