@@ -90,7 +90,9 @@ public class TestDescript extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.list_test_main);
-        getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
+        }
         ActionBar actionBar = getSupportActionBar();
         listView = (ListView) findViewById(R.id.list);
         // On API 16 to 19, Volley is given a HurlStack built with TLSSocketFactory. If that
@@ -116,6 +118,7 @@ public class TestDescript extends AppCompatActivity {
         Cursor c = mydb.query_user();
          username = c.getString(1);
         password = c.getString(2);
+        c.close();
 
         font_iransans = Typeface.createFromAsset(getAssets(), "fonts/IRANSansWeb.ttf");
         Typeface c_font_iransans = Typeface.createFromAsset(getAssets(), "fonts/IRANSansWeb.ttf");
@@ -214,14 +217,15 @@ public class TestDescript extends AppCompatActivity {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                            // Dismissed after both success and parse failure. The dialog only
-                            // closes once a response arrives.
+                            // Dismissed after both success and parse failure. The error listener
+                            // below also dismisses it.
                             dialog_load.dismiss();
                         }
                     }, new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
-
+                            dialog_load.dismiss();
+                            Toast.makeText(getApplicationContext(), "اتصال به سرور با مشکل مواجه شد.", Toast.LENGTH_LONG).show();
                         }
                     }) {
                         // username and password are always sent. Each filter key is added only
@@ -307,7 +311,8 @@ public class TestDescript extends AppCompatActivity {
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-
+                        dialog_load.dismiss();
+                        Toast.makeText(getApplicationContext(), "اتصال به سرور با مشکل مواجه شد.", Toast.LENGTH_LONG).show();
                     }
                 }) {
                     @Override
@@ -414,8 +419,8 @@ public class TestDescript extends AppCompatActivity {
         final ProgressBar prg_load_data = (ProgressBar) di_test_filter.findViewById(R.id.prg_load_test_data);
         final TextView txt_title_search = (TextView) di_test_filter.findViewById(R.id.txt_title_search);
 
-        // The progress bar stays visible until the first load has parsed. On a parse failure it
-        // stays visible.
+        // Shown until the first load has parsed or hit a network error. A parse failure leaves
+        // it visible.
         prg_load_data.setVisibility(View.VISIBLE);
         ln_subject.setVisibility(View.GONE);
         if (isNetworkAvailable()) {
@@ -493,7 +498,8 @@ public class TestDescript extends AppCompatActivity {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-
+                    prg_load_data.setVisibility(View.INVISIBLE);
+                    Toast.makeText(TestDescript.this, "اتصال به سرور با مشکل مواجه شد.", Toast.LENGTH_LONG).show();
                 }
             }) {
                 @Override
@@ -610,7 +616,8 @@ public class TestDescript extends AppCompatActivity {
                         }, new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
-
+                                prg_load_lesson.setVisibility(View.GONE);
+                                Toast.makeText(getApplicationContext(), "اتصال به سرور با مشکل مواجه شد.", Toast.LENGTH_LONG).show();
                             }
                         }) {
                             // gid_search is the grade chosen when this listener ran, fixed for the
@@ -650,6 +657,8 @@ public class TestDescript extends AppCompatActivity {
                 // the adapter is set.
                 if (!(test_type_search.equals("0"))) {
                     if (isNetworkAvailable()) {
+                        final String lesson_for_field = sp_id_lesson[sp_lesson.getSelectedItemPosition()];
+                        final String grade_for_field = sp_id_grade[sp_grade.getSelectedItemPosition()];
                         request = new StringRequest(Request.Method.POST, apiUrl.url_test_desc_load_field, new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
@@ -683,7 +692,8 @@ public class TestDescript extends AppCompatActivity {
                         }, new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
-
+                                prg_load_field.setVisibility(View.GONE);
+                                Toast.makeText(getApplicationContext(), "اتصال به سرور با مشکل مواجه شد.", Toast.LENGTH_LONG).show();
                             }
                         }) {
                             protected Map<String, String> getParams() {
@@ -691,13 +701,10 @@ public class TestDescript extends AppCompatActivity {
                                 pas.put("username", username);
                                 pas.put("password", password);
                                 pas.put("test_type", test_type_search);
-                                // Lesson and grade ids are read from the current spinner positions
-                                // when Volley builds the request body, not when the test type was
-                                // picked. A selection changed in between is what gets sent.
-                                int sl = sp_lesson.getSelectedItemPosition();
-                                pas.put("lesson_id", sp_id_lesson[sl]);
-                                int sg = sp_grade.getSelectedItemPosition();
-                                pas.put("grade_id", sp_id_grade[sg]);
+                                // The lesson and grade ids were read on the main thread when the
+                                // test type was picked.
+                                pas.put("lesson_id", lesson_for_field);
+                                pas.put("grade_id", grade_for_field);
                                 return pas;
                             }
                         };
@@ -744,6 +751,11 @@ public class TestDescript extends AppCompatActivity {
                 // Each spinner position indexes the sp_id_* array that was filled alongside the
                 // sp_value_* array its adapter displays. For example, lesson row 2 sends
                 // sp_id_lesson[2].
+                if (sp_lesson.getSelectedItemPosition() < 0 || sp_grade.getSelectedItemPosition() < 0
+                        || sp_field.getSelectedItemPosition() < 0 || sp_test_type.getSelectedItemPosition() < 0) {
+                    Toast.makeText(getApplicationContext(), "در حال بارگذاری", Toast.LENGTH_LONG).show();
+                    return;
+                }
                 String lessonId = sp_id_lesson[sp_lesson.getSelectedItemPosition()];
                 String gradeId = sp_id_grade[sp_grade.getSelectedItemPosition()];
                 String fieldId = sp_id_field[sp_field.getSelectedItemPosition()];
