@@ -94,6 +94,7 @@ public class TestOrderTab2 extends Fragment {
         Cursor result_query = mydb.query_user();
         username = result_query.getString(1);
         password = result_query.getString(2);
+        result_query.close();
 
         listView = (ListView) root.findViewById(R.id.list);
         items = new ArrayList<String>();
