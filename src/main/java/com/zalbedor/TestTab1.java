@@ -138,6 +138,7 @@ public class TestTab1 extends Fragment {
         Cursor cr= mydb.query_user();
         username= cr.getString(1);
         password= cr.getString(2);
+        cr.close();
         mydb.close();
         // The font is loaded once and applied to both search buttons.
         font_iransans= Typeface.createFromAsset(getActivity().getAssets(), "fonts/IRANSansWeb.ttf");
@@ -297,6 +298,8 @@ public class TestTab1 extends Fragment {
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        dialog_load.dismiss();
+                        Toast.makeText(getActivity(), "اتصال به سرور با مشکل مواجه شد.", Toast.LENGTH_LONG).show();
                     }
                 }) {
                     @Override
@@ -511,7 +514,8 @@ public class TestTab1 extends Fragment {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-
+                    prg_load.setVisibility(View.INVISIBLE);
+                    Toast.makeText(getActivity(), "اتصال به سرور با مشکل مواجه شد.", Toast.LENGTH_LONG).show();
                 }
             }) {
                 @Override
@@ -598,7 +602,8 @@ public class TestTab1 extends Fragment {
                         }, new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
-
+                                prg_load_lesson.setVisibility(View.GONE);
+                                Toast.makeText(getActivity(), "اتصال به سرور با مشکل مواجه شد.", Toast.LENGTH_LONG).show();
                             }
                         }) {
                             @Override
@@ -638,6 +643,7 @@ public class TestTab1 extends Fragment {
 
                     if (isNetworkAvailable()) {
 
+                        final String grade_for_subject= sp_id_grade[sp_grade.getSelectedItemPosition()];
                         request=new StringRequest(Request.Method.POST, apiUrl.url_test_load_subject, new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
@@ -677,7 +683,8 @@ public class TestTab1 extends Fragment {
                         }, new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
-
+                                prg_load_subject.setVisibility(View.GONE);
+                                Toast.makeText(getActivity(), "اتصال به سرور با مشکل مواجه شد.", Toast.LENGTH_LONG).show();
                             }
                         }) {
                             @Override
@@ -686,10 +693,9 @@ public class TestTab1 extends Fragment {
                                 param.put("username", username);
                                 param.put("password", password);
                                 param.put("lesson_id", lid_search);
-                                // getParams runs when Volley builds the request body, so grade_id
-                                // reflects the grade selected at that moment, not when the lesson
-                                // was chosen.
-                                param.put("grade_id", sp_id_grade[sp_grade.getSelectedItemPosition()]);
+                                // The grade id was read on the main thread when the lesson was
+                                // chosen.
+                                param.put("grade_id", grade_for_subject);
                                 return param;
                             }
 
@@ -721,6 +727,8 @@ public class TestTab1 extends Fragment {
 
                     if (isNetworkAvailable()) {
 
+                        final String lesson_for_type= sp_id_lesson[sp_lesson.getSelectedItemPosition()];
+                        final String grade_for_type= sp_id_grade[sp_grade.getSelectedItemPosition()];
                         request=new StringRequest(Request.Method.POST, apiUrl.url_test_load_test_type, new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
@@ -760,7 +768,8 @@ public class TestTab1 extends Fragment {
                         }, new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
-
+                                prg_load_type_test.setVisibility(View.GONE);
+                                Toast.makeText(getActivity(), "اتصال به سرور با مشکل مواجه شد.", Toast.LENGTH_LONG).show();
                             }
                         }) {
                             @Override
@@ -772,8 +781,8 @@ public class TestTab1 extends Fragment {
                                 // Lesson and grade are taken from the current selections, so this
                                 // request depends on the grade and lesson steps having filled
                                 // their spinners.
-                                param.put("lesson_id", sp_id_lesson[sp_lesson.getSelectedItemPosition()]);
-                                param.put("grade_id", sp_id_grade[sp_grade.getSelectedItemPosition()]);
+                                param.put("lesson_id", lesson_for_type);
+                                param.put("grade_id", grade_for_type);
                                 return param;
                             }
 
@@ -809,6 +818,9 @@ public class TestTab1 extends Fragment {
 
                     if (isNetworkAvailable()) {
 
+                        final String subject_for_field= sp_id_subject[sp_subject.getSelectedItemPosition()];
+                        final String lesson_for_field= sp_id_lesson[sp_lesson.getSelectedItemPosition()];
+                        final String grade_for_field= sp_id_grade[sp_grade.getSelectedItemPosition()];
                         request=new StringRequest(Request.Method.POST, apiUrl.url_test_load_field, new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
@@ -849,7 +861,8 @@ public class TestTab1 extends Fragment {
                         }, new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
-
+                                prg_load_field.setVisibility(View.GONE);
+                                Toast.makeText(getActivity(), "اتصال به سرور با مشکل مواجه شد.", Toast.LENGTH_LONG).show();
                             }
                         }) {
                             @Override
@@ -860,9 +873,9 @@ public class TestTab1 extends Fragment {
                                 param.put("test_type", test_type_search);
                                 // Field choices depend on every upstream selection, so subject,
                                 // lesson and grade are all sent with the chosen test type.
-                                param.put("subject_id", sp_id_subject[sp_subject.getSelectedItemPosition()]);
-                                param.put("lesson_id", sp_id_lesson[sp_lesson.getSelectedItemPosition()]);
-                                param.put("grade_id", sp_id_grade[sp_grade.getSelectedItemPosition()]);
+                                param.put("subject_id", subject_for_field);
+                                param.put("lesson_id", lesson_for_field);
+                                param.put("grade_id", grade_for_field);
                                 return param;
                             }
 
@@ -923,6 +936,12 @@ public class TestTab1 extends Fragment {
                 // The selected ids are kept in the *_page fields so the paging listener can repeat
                 // the same search for another page. The index comes from each spinner's selected
                 // position in its parallel id array.
+                if (sp_id_lesson == null || sp_id_grade == null || sp_id_field == null || sp_id_test_type == null || sp_id_subject == null
+                        || sp_lesson.getSelectedItemPosition() < 0 || sp_grade.getSelectedItemPosition() < 0 || sp_field.getSelectedItemPosition() < 0
+                        || sp_test_type.getSelectedItemPosition() < 0 || sp_subject.getSelectedItemPosition() < 0) {
+                    Toast.makeText(getActivity(), "در حال بارگذاری", Toast.LENGTH_LONG).show();
+                    return;
+                }
                 lid_page= sp_id_lesson[sp_lesson.getSelectedItemPosition()];
                 gid_page= sp_id_grade[sp_grade.getSelectedItemPosition()];
                 fid_page= sp_id_field[sp_field.getSelectedItemPosition()];
@@ -1026,6 +1045,8 @@ public class TestTab1 extends Fragment {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    prg_loading.setVisibility(View.INVISIBLE);
+                    Toast.makeText(getActivity(), "اتصال به سرور با مشکل مواجه شد.", Toast.LENGTH_LONG).show();
                 }
             }) {
                 @Override
