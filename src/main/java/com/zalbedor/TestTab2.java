@@ -110,6 +110,7 @@ public class TestTab2 extends Fragment {
         Cursor cursor = this.mydb.query_user();
         this.username = cursor.getString(1);
         this.password = cursor.getString(2);
+        cursor.close();
         this.font_iransans = Typeface.createFromAsset(this.getActivity().getAssets(), "fonts/IRANSansWeb.ttf");
         Button btn_search_id = (Button)v.findViewById(R.id.btn_search_id);
         Button btn_search_ditails = (Button)v.findViewById(R.id.btn_search_advance);
@@ -190,6 +191,8 @@ public class TestTab2 extends Fragment {
                     }
                 }, new Response.ErrorListener() {
                     public void onErrorResponse(VolleyError error) {
+                        TestTab2.this.dialog_load.dismiss();
+                        Toast.makeText(TestTab2.this.getActivity(), "اتصال به سرور با مشکل مواجه شد.", 1).show();
                     }
                 }) {
                     // Credentials are always sent, and each criterion is added only when it is
@@ -326,7 +329,7 @@ public class TestTab2 extends Fragment {
 
                             sp_test_type.setAdapter(new TestTab2.Sp_Test_Type_ar(TestTab2.this.getActivity(), R.layout.sp_search_test, TestTab2.this.sp_value_test_type));
                             txt_title_search.setText("حداقل یکی از موارد زیر را انتخاب نمایید");
-                            // The loading bar is hidden only after all three lists have parsed.
+                            // Hidden after all three lists parse, or by the error listener.
                             prg_load.setVisibility(ProgressBar.INVISIBLE);
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -338,6 +341,8 @@ public class TestTab2 extends Fragment {
                 }
             }, new Response.ErrorListener() {
                 public void onErrorResponse(VolleyError error) {
+                    prg_load.setVisibility(ProgressBar.INVISIBLE);
+                    Toast.makeText(TestTab2.this.getActivity(), "اتصال به سرور با مشکل مواجه شد.", 1).show();
                 }
             }) {
                 protected Map<String, String> getParams() {
@@ -402,6 +407,8 @@ public class TestTab2 extends Fragment {
                             }
                         }, new Response.ErrorListener() {
                             public void onErrorResponse(VolleyError error) {
+                                prg_load_type_test.setVisibility(ProgressBar.GONE);
+                                Toast.makeText(TestTab2.this.getActivity(), "اتصال به سرور با مشکل مواجه شد.", 1).show();
                             }
                         }) {
                             protected Map<String, String> getParams() {
@@ -429,6 +436,7 @@ public class TestTab2 extends Fragment {
                 final String test_type_search = TestTab2.this.sp_id_test_type[position];
                 if (!test_type_search.equals("0")) {
                     if (TestTab2.this.isNetworkAvailable()) {
+                        final String grade_for_field = TestTab2.this.sp_id_grade[sp_grade.getSelectedItemPosition()];
                         TestTab2.this.request = new StringRequest(1, TestTab2.this.apiUrl.url_test_full_load_field, new Response.Listener<String>() {
                             public void onResponse(String response) {
                                 try {
@@ -460,6 +468,8 @@ public class TestTab2 extends Fragment {
                             }
                         }, new Response.ErrorListener() {
                             public void onErrorResponse(VolleyError error) {
+                                pg_load.setVisibility(ProgressBar.GONE);
+                                Toast.makeText(TestTab2.this.getActivity(), "اتصال به سرور با مشکل مواجه شد.", 1).show();
                             }
                         }) {
                             protected Map<String, String> getParams() {
@@ -467,10 +477,9 @@ public class TestTab2 extends Fragment {
                                 data.put("username", TestTab2.this.username);
                                 data.put("password", TestTab2.this.password);
                                 data.put("test_type", test_type_search);
-                                // The grade id is taken from the grade spinner's position when the
-                                // field request is built. It is not captured when the test type
-                                // was chosen.
-                                data.put("grade_id", TestTab2.this.sp_id_grade[sp_grade.getSelectedItemPosition()]);
+                                // The grade id was read on the main thread when the test type was
+                                // chosen.
+                                data.put("grade_id", grade_for_field);
                                 return data;
                             }
                         };
@@ -504,7 +513,12 @@ public class TestTab2 extends Fragment {
             public void onClick(View view) {
                 // Each id is read at click time from the spinner's current position, using the
                 // parallel id arrays. Ids of "0" are still sent, so all four criteria are non-null
-                // and a search request is always made from this dialog.
+                // and a search is made once every list has loaded.
+                if (TestTab2.this.sp_id_grade == null || TestTab2.this.sp_id_field == null || TestTab2.this.sp_id_test_type == null
+                        || sp_grade.getSelectedItemPosition() < 0 || sp_field.getSelectedItemPosition() < 0 || sp_test_type.getSelectedItemPosition() < 0) {
+                    Toast.makeText(TestTab2.this.getActivity(), "لطفا یک مورد برای جستجو تکمیل شود.", 1).show();
+                    return;
+                }
                 String grade_id_search = TestTab2.this.sp_id_grade[sp_grade.getSelectedItemPosition()];
                 String field_id_search = TestTab2.this.sp_id_field[sp_field.getSelectedItemPosition()];
                 String test_type_search = TestTab2.this.sp_id_test_type[sp_test_type.getSelectedItemPosition()];
