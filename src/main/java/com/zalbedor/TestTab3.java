@@ -138,6 +138,7 @@ public class TestTab3 extends Fragment {
         Cursor cursor= mydb.query_user();
         username = cursor.getString(1);
         password = cursor.getString(2);
+        cursor.close();
 
         font_iransans = Typeface.createFromAsset(getActivity().getAssets(), "fonts/IRANSansWeb.ttf");
         Button btn_search_id = (Button) v.findViewById(R.id.btn_search_id);
@@ -229,13 +230,15 @@ public class TestTab3 extends Fragment {
                             e.printStackTrace();
                         }
                         // Runs after the try/catch, so the loading dialog also closes when the
-                        // body fails to parse or the result is the "false" marker. It is dismissed
-                        // only in this listener.
+                        // body fails to parse or the result is the "false" marker. The error
+                        // listener dismisses it as well.
                         dialog_load.dismiss();
                     }
                 }, new com.android.volley.Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        dialog_load.dismiss();
+                        Toast.makeText(getActivity(), "اتصال به سرور با مشکل مواجه شد.", Toast.LENGTH_LONG).show();
                     }
                 }) {
                     @Override
@@ -396,8 +399,7 @@ public class TestTab3 extends Fragment {
                             sp_test_type.setAdapter(new Sp_Test_Type_ar(getActivity(),R.layout.sp_search_test,sp_value_test_type));
 
                             txt_title_search.setText("حداقل یکی از موارد زیر را انتخاب نمایید");
-                            // prg_load is hidden only after the whole initial response has been
-                            // parsed.
+                            // prg_load is hidden after a full parse, or by the error listener.
                             prg_load.setVisibility(View.INVISIBLE);
 
                         } catch (JSONException e) {
@@ -410,6 +412,8 @@ public class TestTab3 extends Fragment {
             }, new com.android.volley.Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    prg_load.setVisibility(View.INVISIBLE);
+                    Toast.makeText(getActivity(), "اتصال به سرور با مشکل مواجه شد.", Toast.LENGTH_LONG).show();
                 }
             }) {
                 @Override
@@ -479,6 +483,8 @@ public class TestTab3 extends Fragment {
                         }, new com.android.volley.Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
+                                prg_load_lesson.setVisibility(View.GONE);
+                                Toast.makeText(getActivity(), "اتصال به سرور با مشکل مواجه شد.", Toast.LENGTH_LONG).show();
                             }
                         }) {
                             @Override
@@ -515,6 +521,7 @@ public class TestTab3 extends Fragment {
                 final String lid_search = sp_id_lesson[i];
                 if (!lid_search.equals("0")) {
                     if (isNetworkAvailable()) {
+                        final String grade_for_subject = sp_id_grade[sp_grade.getSelectedItemPosition()];
                         request = new StringRequest(Request.Method.POST, apiUrl.url_test_desc_load_subject, new com.android.volley.Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
@@ -545,6 +552,8 @@ public class TestTab3 extends Fragment {
                         }, new com.android.volley.Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
+                                prg_load_subject.setVisibility(View.GONE);
+                                Toast.makeText(getActivity(), "اتصال به سرور با مشکل مواجه شد.", Toast.LENGTH_LONG).show();
                             }
                         }) {
                             @Override
@@ -553,10 +562,9 @@ public class TestTab3 extends Fragment {
                                 param.put("username", username);
                                 param.put("password", password);
                                 param.put("lesson_id", lid_search);
-                                // getParams runs when Volley builds the request body, not when the
-                                // lesson was picked. This grade id is whatever sp_grade holds at
-                                // that moment.
-                                param.put("grade_id", sp_id_grade[sp_grade.getSelectedItemPosition()]);
+                                // The grade id was read on the main thread when the lesson was
+                                // picked.
+                                param.put("grade_id", grade_for_subject);
                                 return param;
                             }
                         };
@@ -583,6 +591,8 @@ public class TestTab3 extends Fragment {
                 final String subject_search = sp_id_subject[i];
                 if (!subject_search.equals("0")) {
                     if (isNetworkAvailable()) {
+                        final String lesson_for_type = sp_id_lesson[sp_lesson.getSelectedItemPosition()];
+                        final String grade_for_type = sp_id_grade[sp_grade.getSelectedItemPosition()];
                         request = new StringRequest(Request.Method.POST, apiUrl.url_test_desc_load_test_type, new com.android.volley.Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
@@ -613,6 +623,8 @@ public class TestTab3 extends Fragment {
                         }, new com.android.volley.Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
+                                prg_load_type_test.setVisibility(View.GONE);
+                                Toast.makeText(getActivity(), "اتصال به سرور با مشکل مواجه شد.", Toast.LENGTH_LONG).show();
                             }
                         }) {
                             @Override
@@ -621,8 +633,8 @@ public class TestTab3 extends Fragment {
                                 param.put("username", username);
                                 param.put("password", password);
                                 param.put("subject_id", subject_search);
-                                param.put("lesson_id", sp_id_lesson[sp_lesson.getSelectedItemPosition()]);
-                                param.put("grade_id", sp_id_grade[sp_grade.getSelectedItemPosition()]);
+                                param.put("lesson_id", lesson_for_type);
+                                param.put("grade_id", grade_for_type);
                                 return param;
                             }
                         };
@@ -650,6 +662,9 @@ public class TestTab3 extends Fragment {
                 final String test_type_search = sp_id_test_type[i];
                 if (!test_type_search.equals("0")) {
                     if (isNetworkAvailable()) {
+                        final String subject_for_field = sp_id_subject[sp_subject.getSelectedItemPosition()];
+                        final String lesson_for_field = sp_id_lesson[sp_lesson.getSelectedItemPosition()];
+                        final String grade_for_field = sp_id_grade[sp_grade.getSelectedItemPosition()];
                         request = new StringRequest(Request.Method.POST, apiUrl.url_test_desc_load_field, new com.android.volley.Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
@@ -680,6 +695,8 @@ public class TestTab3 extends Fragment {
                         }, new com.android.volley.Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
+                                prg_load_field.setVisibility(View.GONE);
+                                Toast.makeText(getActivity(), "اتصال به سرور با مشکل مواجه شد.", Toast.LENGTH_LONG).show();
                             }
                         }) {
                             @Override
@@ -688,9 +705,9 @@ public class TestTab3 extends Fragment {
                                 param.put("username", username);
                                 param.put("password", password);
                                 param.put("test_type", test_type_search);
-                                param.put("subject_id", sp_id_subject[sp_subject.getSelectedItemPosition()]);
-                                param.put("lesson_id", sp_id_lesson[sp_lesson.getSelectedItemPosition()]);
-                                param.put("grade_id", sp_id_grade[sp_grade.getSelectedItemPosition()]);
+                                param.put("subject_id", subject_for_field);
+                                param.put("lesson_id", lesson_for_field);
+                                param.put("grade_id", grade_for_field);
                                 return param;
                             }
                         };
@@ -737,6 +754,12 @@ public class TestTab3 extends Fragment {
         btn_search_tests.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (sp_lesson.getSelectedItemPosition() < 0 || sp_grade.getSelectedItemPosition() < 0
+                        || sp_field.getSelectedItemPosition() < 0 || sp_test_type.getSelectedItemPosition() < 0
+                        || sp_subject.getSelectedItemPosition() < 0) {
+                    Toast.makeText(getActivity(), "در حال بارگذاری", Toast.LENGTH_LONG).show();
+                    return;
+                }
                 // Each level is read at its spinner's current position. A level still on its
                 // placeholder contributes "0".
                 String id_lesson_search = sp_id_lesson[sp_lesson.getSelectedItemPosition()];
