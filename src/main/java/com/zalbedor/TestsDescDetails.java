@@ -84,7 +84,9 @@ public class TestsDescDetails extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.testdesc_details);
-        getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
+        }
         final ActionBar abar = getSupportActionBar();
         Typeface face = Typeface.createFromAsset(getAssets(), "fonts/IRANSansWeb.ttf");
         TextView t1 = new TextView(getApplicationContext());
@@ -118,6 +120,7 @@ public class TestsDescDetails extends AppCompatActivity {
         username = cursor.getString(1);
         password = cursor.getString(2);
         user_id = cursor.getString(0);
+        cursor.close();
 
         final TextView test_id = (TextView) findViewById(R.id.re_test_id);
         final TextView test_name = (TextView) findViewById(R.id.re_title_tname);
@@ -257,7 +260,8 @@ public class TestsDescDetails extends AppCompatActivity {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError volleyError) {
-
+                    dialog_load.dismiss();
+                    dialog_connection();
                 }
             }) {
                 @Override
@@ -303,6 +307,14 @@ public class TestsDescDetails extends AppCompatActivity {
             }
         };
         countdowntimer.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (countdowntimer != null) {
+            countdowntimer.cancel();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -395,7 +407,7 @@ public class TestsDescDetails extends AppCompatActivity {
         @Override
         public View getView(int i, View view, ViewGroup parent) {
             LayoutInflater inflater = context.getLayoutInflater();
-            if (arr_msg_comment[i].equals("notfoundmessage")) {
+            if (arr_msg_comment[i].equals("دیدگاهی ثبت نشده است.")) {
                 view = inflater.inflate(R.layout.not_found_list, null, true);
                 TextView txt_message_body = (TextView) view.findViewById(R.id.message_body);
                 txt_message_body.setText(Html.fromHtml(arr_msg_comment[i]));
@@ -473,7 +485,8 @@ public class TestsDescDetails extends AppCompatActivity {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError volleyError) {
-
+                    dialog_load.dismiss();
+                    Toast.makeText(getApplicationContext(), "اتصال به سرور با مشکل مواجه شد.", Toast.LENGTH_LONG).show();
                 }
             }) {
                 @Override
