@@ -85,7 +85,9 @@ public class TestsDetails extends AppCompatActivity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.test_details);
-        getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
+        }
         //code custom actionbar
         ActionBar actionBar = getSupportActionBar();
         Typeface myTypeface = Typeface.createFromAsset(getAssets(),"fonts/IRANSansWeb.ttf");
@@ -125,6 +127,7 @@ public class TestsDetails extends AppCompatActivity{
         username = rs.getString(1);
         password = rs.getString(2);
         user_id = rs.getString(0);
+        rs.close();
 
         t_id=getIntent().getStringExtra("test_id");
         tv_timer=(TextView)findViewById(R.id.tv_timer);
@@ -275,6 +278,8 @@ public class TestsDetails extends AppCompatActivity{
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    dialog_load.dismiss();
+                    dialog_connection();
                 }
             }) {
                 @Override
@@ -335,6 +340,8 @@ public class TestsDetails extends AppCompatActivity{
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    dialog_load.dismiss();
+                    Toast.makeText(getApplicationContext(), "اتصال به سرور با مشکل مواجه شد.", Toast.LENGTH_LONG).show();
                 }
             }) {
                 @Override
@@ -384,6 +391,12 @@ public class TestsDetails extends AppCompatActivity{
                 btn_dotest.setBackgroundResource(R.drawable.bottom);
             }
         }.start();
+    }
+    @Override
+    protected void onDestroy() {
+        if (countdowntimer != null)
+            countdowntimer.cancel();
+        super.onDestroy();
     }
     //set font for apps
     protected void attachBaseContext(Context newBase) {
