@@ -92,7 +92,9 @@ public class TestsFullDetails extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.testfull_details);
 
-        getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
+        }
         final ActionBar actionBar = getSupportActionBar();
 
         Typeface myfont = Typeface.createFromAsset(this.getAssets(), "fonts/IRANSansWeb.ttf");
@@ -133,6 +135,7 @@ public class TestsFullDetails extends AppCompatActivity {
         username = user.getString(1);
         password = user.getString(2);
         user_id = user.getString(0);
+        user.close();
 
         t_id = getIntent().getStringExtra("test_id");
         package_id = "0";
@@ -266,6 +269,8 @@ public class TestsFullDetails extends AppCompatActivity {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    dialog_load.dismiss();
+                    dialog_connection();
                 }
             }) {
                 @Override
@@ -317,6 +322,13 @@ public class TestsFullDetails extends AppCompatActivity {
 
             }
         }.start();
+    }
+    @Override
+    protected void onDestroy() {
+        if (countdowntimer != null) {
+            countdowntimer.cancel();
+        }
+        super.onDestroy();
     }
     // ######################################### Setting Fonts ##################################
     @Override
@@ -485,6 +497,8 @@ public class TestsFullDetails extends AppCompatActivity {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    dialog_load.dismiss();
+                    Toast.makeText(getApplicationContext(), "اتصال به سرور با مشکل مواجه شد.", Toast.LENGTH_LONG).show();
                 }
             }) {
                 @Override
