@@ -94,10 +94,10 @@ public class TextbooksListTab extends Fragment {
     private String[] sp_value_grade;
     private String[] sp_value_category;
     /**
-     * Last lesson, grade and category ids chosen in the filter dialog. They are reused by the page
-     * buttons and are null until a filter search is made.
+     * Content code, lesson, grade and category ids of the last new search (page "0"). They are
+     * reused by the page buttons, and a filter that search did not use is null.
      */
-    private String id_ls, id_gr, id_cat;
+    private String id_ls, id_gr, id_cat, id_tid;
 
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR1)
     @Override
@@ -129,6 +129,7 @@ public class TextbooksListTab extends Fragment {
         Cursor cr = mydb.query_user();
         username = cr.getString(1);
         password = cr.getString(2);
+        cr.close();
 
 
         listView = (ListView) view.findViewById(R.id.list);
@@ -194,6 +195,12 @@ public class TextbooksListTab extends Fragment {
      */
     public void search_textbook(final String tid , final String lesson_id , final String grade_id , final String category , final String page_number) {
         if (isNetworkAvailable()) {
+            if (page_number.equals("0")) {
+                id_tid = tid;
+                id_ls = lesson_id;
+                id_gr = grade_id;
+                id_cat = category;
+            }
             request = new StringRequest(Request.Method.POST, apiUrl.url_textbook_list, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
@@ -309,7 +316,8 @@ public class TextbooksListTab extends Fragment {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-
+                    dialog_load.dismiss();
+                    Toast.makeText(getActivity() , "اتصال به سرور با مشکل مواجه شد." , Toast.LENGTH_LONG).show();
                 }
             }) {
                 @Override
@@ -536,7 +544,8 @@ public class TextbooksListTab extends Fragment {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-
+                    prg_load_test_data.setVisibility(View.INVISIBLE);
+                    Toast.makeText(getActivity() , "اتصال به سرور با مشکل مواجه شد." , Toast.LENGTH_LONG).show();
                 }
             }) {
                 @Override
@@ -613,7 +622,8 @@ public class TextbooksListTab extends Fragment {
                         }, new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
-
+                                prg_load_lesson.setVisibility(View.GONE);
+                                Toast.makeText(getActivity() , "اتصال به سرور با مشکل مواجه شد." , Toast.LENGTH_LONG).show();
                             }
                         }) {
                             @Override
@@ -694,7 +704,8 @@ public class TextbooksListTab extends Fragment {
                         }, new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
-
+                                prg_load_category.setVisibility(View.GONE);
+                                Toast.makeText(getActivity() , "اتصال به سرور با مشکل مواجه شد." , Toast.LENGTH_LONG).show();
                             }
                         }) {
                             @Override
@@ -744,7 +755,7 @@ public class TextbooksListTab extends Fragment {
                 // with a different page number.
                 id_ls = sp_id_lesson[sp_lesson.getSelectedItemPosition()];
                 id_gr = sp_id_grade[sp_grade.getSelectedItemPosition()];
-                id_cat = sp_id_category[sp_category.getSelectedItemPosition()];
+                id_cat = sp_category.getSelectedItemPosition() >= 0 ? sp_id_category[sp_category.getSelectedItemPosition()] : null;
                 // An advanced search never sends a textbook id and always restarts at page "0".
                 search_textbook (null , id_ls , id_gr , id_cat , "0");
 
@@ -877,7 +888,7 @@ public class TextbooksListTab extends Fragment {
                 }
             }
 
-            // With no advanced search done yet, these fields are null. They are sent as "0", the
+            // Filters that the last new search did not use are null. They are sent as "0", the
             // same id the grade and lesson spinners treat as "nothing chosen", so page requests
             // always carry all three filters.
             if (id_ls == null || id_ls.equals("")) {
@@ -891,7 +902,7 @@ public class TextbooksListTab extends Fragment {
             }
             // The view id is 0-based, and the page sent is one higher. For example, the third
             // button (id 2) requests page_number "3". The first load of any search sends "0".
-            search_textbook (null , id_ls , id_gr , id_cat , String.valueOf(++id_nu));
+            search_textbook (id_tid , id_ls , id_gr , id_cat , String.valueOf(++id_nu));
         }
     };
 
