@@ -99,6 +99,7 @@ public class TextbooksMyTab extends Fragment {
         // on a row.
         username=query_user.getString(1);
         password=query_user.getString(2);
+        query_user.close();
 
         listView_lesson = (ListView)inflater_main.findViewById(R.id.list_lesson);
         listView_textbook = (ListView)inflater_main.findViewById(R.id.list_textbook);
@@ -202,8 +203,8 @@ public class TextbooksMyTab extends Fragment {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-
-
+                    dialog_load.dismiss();
+                    dialog_connection();
                 }
             }) {
                 @Override
@@ -222,8 +223,8 @@ public class TextbooksMyTab extends Fragment {
             // onResponse can call dismiss.
             dialog_load = new ProgressDialog(getActivity());
             dialog_load.setMessage("در حال بارگذاری");
-            // The dialog cannot be dismissed by the user. It closes only from onResponse or
-            // through the negative button, which opens Textbooks.
+            // The dialog cannot be dismissed by the user. It closes from either Volley listener
+            // or the negative button, which opens Textbooks.
             dialog_load.setCancelable(false);
             dialog_load.setButton(DialogInterface.BUTTON_NEGATIVE, "بروزرسانی", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
@@ -304,8 +305,8 @@ public class TextbooksMyTab extends Fragment {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-
-
+                    dialog_load.dismiss();
+                    dialog_connection();
                 }
             }) {
                 @Override
