@@ -215,6 +215,7 @@ public class Ticket extends AppCompatActivity {
         username = cursor.getString(1);
         password = cursor.getString(2);//password_login
         avatar = cursor.getString(8);//avatar
+        cursor.close();
 
         if (isNetworkAvailable()) {
             request = new StringRequest(Request.Method.POST, apiUrl.url_tickets, new Response.Listener<String>() {
@@ -267,7 +268,8 @@ public class Ticket extends AppCompatActivity {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-
+                    dialog_load.dismiss();
+                    Toast.makeText(getApplicationContext(), "اتصال به سرور با مشکل مواجه شد.", Toast.LENGTH_LONG).show();
                 }
             }) {
                 @Override
@@ -419,7 +421,8 @@ public class Ticket extends AppCompatActivity {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-
+                    lnl_box_load.setVisibility(View.GONE);
+                    Toast.makeText(getApplicationContext(), "اتصال به سرور با مشکل مواجه شد.", Toast.LENGTH_LONG).show();
                 }
             }) {
                 @Override
@@ -1107,6 +1110,7 @@ public class Ticket extends AppCompatActivity {
                 startActivity(intent);
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(getApplicationContext(), "اتصال به سرور با مشکل مواجه شد.", Toast.LENGTH_LONG).show();
             }
             System.out.println("SELECT_VIDEO result : " + result);
         }
@@ -1189,6 +1193,7 @@ public class Ticket extends AppCompatActivity {
                 startActivity(intent);
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(getApplicationContext(), "اتصال به سرور با مشکل مواجه شد.", Toast.LENGTH_LONG).show();
             }
             System.out.println("SELECT_VIDEO result : " + result);
         }
