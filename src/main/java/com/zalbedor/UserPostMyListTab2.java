@@ -170,6 +170,7 @@ public class UserPostMyListTab2 extends Fragment {
         Cursor cursorr = mydb.query_user();
         username = cursorr.getString(1);
         password = cursorr.getString(2);
+        cursorr.close();
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -323,6 +324,7 @@ public class UserPostMyListTab2 extends Fragment {
                 @Override
                 public void onErrorResponse(VolleyError error) {
 
+                    dialog_load.dismiss();
                 }
             }) {
                 @Override
@@ -439,6 +441,7 @@ public class UserPostMyListTab2 extends Fragment {
                 @Override
                 public void onErrorResponse(VolleyError error) {
 
+                    dialog_load.dismiss();
                 }
             }) {
                 @Override
@@ -738,6 +741,7 @@ public class UserPostMyListTab2 extends Fragment {
                 @Override
                 public void onErrorResponse(VolleyError error) {
 
+                    dialog_load.dismiss();
                 }
             }) {
                 @Override
@@ -803,6 +807,7 @@ public class UserPostMyListTab2 extends Fragment {
                 @Override
                 public void onErrorResponse(VolleyError error) {
 
+                    dialog_load.dismiss();
                 }
             }) {
                 @Override
