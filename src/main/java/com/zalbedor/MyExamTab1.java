@@ -100,8 +100,8 @@ public class MyExamTab1 extends Fragment {
             requestQueue = Volley.newRequestQueue(getActivity());
         }
 
-        // The dialog cannot be cancelled, and only the success listener of load_exam dismisses it.
-        // On a failed request its back button, which starts MainActivity, is the only way out.
+        // The dialog cannot be cancelled. Both listeners of load_exam dismiss it, and a failed
+        // request then shows the retry dialog. Its back button starts MainActivity.
         dialog_load = new ProgressDialog(getActivity());
         dialog_load.setMessage("در حال بارگذاری");
         dialog_load.setCancelable(false);
@@ -153,6 +153,7 @@ public class MyExamTab1 extends Fragment {
         Cursor res = mydb.query_user();
         username = res.getString(1);
         password = res.getString(2);
+        res.close();
         // The first load asks for page "0", while the page buttons send "1" upward.
         load_exam("0");
         return view;
@@ -167,6 +168,7 @@ public class MyExamTab1 extends Fragment {
             request = new StringRequest(Request.Method.POST, apiUrl.url_exam_myexam, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
+                    if (getActivity() == null) return;
                     try {
                         jsonObject = new JSONObject(response);
                         jsonArray1 = jsonObject.getJSONArray("response_user_test");
@@ -281,7 +283,8 @@ public class MyExamTab1 extends Fragment {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError volleyError) {
-
+                    dialog_load.dismiss();
+                    dialog_connection();
                 }
             }) {
                 @Override
@@ -337,6 +340,7 @@ public class MyExamTab1 extends Fragment {
      * onCreateView loads again from page "0".
      */
     private void dialog_connection() {
+        if (getActivity() == null) return;
         di = new Dialog(getActivity());
         di.requestWindowFeature(Window.FEATURE_NO_TITLE);
         di.setContentView(R.layout.dialog_connection);
@@ -453,7 +457,8 @@ public class MyExamTab1 extends Fragment {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError volleyError) {
-
+                    di_show_all_test.cancel();
+                    dialog_connection();
                 }
             }) {
                 @Override
