@@ -152,6 +152,7 @@ public class AnswerExam extends AppCompatActivity {
         Cursor cursor = mydb.query_user();
         username =  cursor.getString(1);
         password =  cursor.getString(2);
+        cursor.close();
 
         final Typeface typeface = Typeface.createFromAsset(getAssets(), "fonts/IRANSansWeb.ttf");
         TextView textviewTitle = new TextView(getApplicationContext());
@@ -394,7 +395,8 @@ public class AnswerExam extends AppCompatActivity {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-
+                    dialog_load.dismiss();
+                    dialog_connection();
                 }
 
             }) {
@@ -658,7 +660,8 @@ public class AnswerExam extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                dialog_load.dismiss();
+                Toast.makeText(getApplicationContext(),"اتصال به سرور با مشکل مواجه شد.",Toast.LENGTH_LONG).show();
             }
 
         })  {
@@ -871,7 +874,7 @@ public class AnswerExam extends AppCompatActivity {
                             Toast.makeText(getApplicationContext(), "" + jsonObject.getString("message"),Toast.LENGTH_LONG).show();
 
                             AlertDialog ad = new AlertDialog.Builder(AnswerExam.this).create();
-                            ad.setMessage(jsonObject.getString("message") + respon_json);
+                            ad.setMessage(jsonObject.getString("message"));
                             ad.setButton(AlertDialog.BUTTON_NEUTRAL, "تایید", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -1282,8 +1285,8 @@ public class AnswerExam extends AppCompatActivity {
                     path_file = Environment.getExternalStorageDirectory() + "/pergas/files/tmp/" + file_name_voice;
                     setupMediaRecorder();
 
-                    // If prepare or start throws IOException, only the stack trace is printed. The
-                    // button states below still switch to recording mode.
+                    // If prepare or start throws IOException, the recorder is released and the
+                    // buttons stay as they were.
                     try {
                         mediaRecorder.prepare();
                         mediaRecorder.start();
@@ -1295,6 +1298,9 @@ public class AnswerExam extends AppCompatActivity {
 
                     } catch (IOException e) {
                         e.printStackTrace();
+                        mediaRecorder.release();
+                        mediaRecorder = null;
+                        return;
                     }
                     btn_send_voice_to_server.setEnabled(false);
                     btnStart.setEnabled(false);
@@ -1318,6 +1324,8 @@ public class AnswerExam extends AppCompatActivity {
                 // stop() is only reachable after start has enabled this button. Start disables
                 // itself until stop, so only one recording can be active at a time.
                 mediaRecorder.stop();
+                mediaRecorder.release();
+                mediaRecorder = null;
                 btn_stop.setEnabled(false);
                 btn_send_voice_to_server.setEnabled(true);
                 btnStart.setEnabled(true);
@@ -1353,6 +1361,10 @@ public class AnswerExam extends AppCompatActivity {
         close_dialog.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (mediaRecorder != null) {
+                    mediaRecorder.release();
+                    mediaRecorder = null;
+                }
                 di_debugging.dismiss();
             }
         });
@@ -1398,8 +1410,8 @@ public class AnswerExam extends AppCompatActivity {
 
                                alertDialogBuilder.setNegativeButton("خیر",new DialogInterface.OnClickListener() {
                                    public void onClick(DialogInterface dialog, int id) {
-                                       // Choosing no only dismisses the progress dialog. The
-                                       // debugging dialog stays open.
+                                       // Choosing no only closes this prompt. The debugging
+                                       // dialog stays open.
                                        dialog_load.dismiss();
                                    }
                                });
@@ -1413,6 +1425,7 @@ public class AnswerExam extends AppCompatActivity {
                        } catch (JSONException e) {
                            e.printStackTrace();
                        }
+                       dialog_load.dismiss();
                    }
 
                }, new Response.ErrorListener() {
