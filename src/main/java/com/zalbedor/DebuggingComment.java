@@ -269,6 +269,7 @@ public class DebuggingComment extends AppCompatActivity {
         username = cr.getString(1);
         password = cr.getString(2);
         avatar = cr.getString(8);
+        cr.close();
         //-----------------------------------------------------------------------------------------
         txt_message.addTextChangedListener(new TextWatcher() {
             @Override
@@ -563,6 +564,15 @@ public class DebuggingComment extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mediaRecorder != null) {
+            mediaRecorder.release();
+            mediaRecorder = null;
+        }
+        super.onDestroy();
+    }
+
     //----------------------------------------------------------------------------------------------
     //========================================================================
     private void dialog_connection() {
@@ -574,6 +584,7 @@ public class DebuggingComment extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = getIntent();
+                di.dismiss();
                 DebuggingComment.this.finish();
                 startActivity(intent);
             }
@@ -1017,6 +1028,10 @@ public class DebuggingComment extends AppCompatActivity {
                         startChornometer();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        mediaRecorder.release();
+                        mediaRecorder = null;
+                        Toast.makeText(getApplicationContext(), "خطا ...", Toast.LENGTH_LONG).show();
+                        return;
                     }
                     btn_send_voice.setEnabled(false);
                     btn_start.setEnabled(false);
@@ -1032,6 +1047,8 @@ public class DebuggingComment extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 mediaRecorder.stop();
+                mediaRecorder.release();
+                mediaRecorder = null;
                 btn_stop.setEnabled(false);
                 btn_send_voice.setEnabled(true);
                 btn_start.setEnabled(true);
