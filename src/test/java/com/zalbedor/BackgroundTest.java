@@ -188,6 +188,12 @@ public class BackgroundTest extends AppTestBase {
         assertTrue((tap.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
     }
 
+    @Test
+    public void pushWithoutClickActionOpensTheApp() {
+        Intent tap = tapOf(received(push(null)));
+        assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
+    }
+
     private static Intent tapToRabet(String... extras) {
         Intent tap = new Intent(app(), Rabet.class);
         for (int i = 0; i < extras.length; i += 2) {

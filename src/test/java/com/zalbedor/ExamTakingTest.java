@@ -29,7 +29,9 @@ import com.zalbedor.stub.ApiStub;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -173,6 +175,24 @@ public class ExamTakingTest extends AppTestBase {
         assertStarted(MainActivity.class, awaitStarted(finish));
     }
 
+    @Test
+    public void unsentFinishOffersARetryAndKeepsTheAttempt() throws Exception {
+        signIn();
+        storeAttempt("9001", "2051", "test", "20", 60, "b,n", "30,0");
+        stub.stop();
+        FinishExam finish = launch(FinishExam.class, new Intent(RuntimeEnvironment.getApplication(), FinishExam.class)
+                .putExtra("test_id", "2051").putExtra("exam_id", "9001").putExtra("type_exam", "test"));
+        idleUntil(() -> ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.dialogwifi_btnretry) != null);
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertFalse(shown instanceof ProgressDialog && shown.isShowing());
+        }
+        assertEquals("b,n", attempt("9001", "answers"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialogwifi_btnretry).performClick();
+        assertTrue(finish.isFinishing());
+        assertStarted(FinishExam.class, nextStarted(finish));
+    }
+
     // ---- 4. Take an exam in the app ----
 
     @Test
@@ -256,6 +276,29 @@ public class ExamTakingTest extends AppTestBase {
     }
 
     @Test
+    public void examThatCannotLoadOffersARetryInsteadOfLoadingForever() throws Exception {
+        stub.stop();
+        open(DoExam.class, "2051");
+        idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.dialogwifi_btnretry) != null);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertFalse(shown instanceof ProgressDialog && shown.isShowing());
+        }
+    }
+
+    @Test
+    public void closedExamStopsItsTimer() throws Exception {
+        signIn();
+        ActivityController<DoExam> screen = Robolectric.buildActivity(DoExam.class, new Intent(RuntimeEnvironment.getApplication(), DoExam.class)
+                .putExtra("test_id", "2051").putExtra("package_id", "0")).setup();
+        waitForStatus(screen.get(), "سوال 1 از 2");
+        screen.pause().stop().destroy();
+        db().execSQL("UPDATE user_test SET finish_time='0' WHERE exam_id='9001'");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("0", attempt("9001", "finish_time"));
+    }
+
+    @Test
     public void customExamInTheAppSubmitsItsAnswersAndARefusalGoesToCustomTests() throws Exception {
         DoExamOrder exam = open(DoExamOrder.class, "7001");
         assertEquals("7001", awaitRequest("/ApiDoExamOrder/DoExam").param("test_id"));
@@ -299,6 +342,19 @@ public class ExamTakingTest extends AppTestBase {
         Intent result = awaitStarted(exam);
         assertStarted(ResultExamFull.class, result);
         assertEquals("9003", result.getStringExtra("exam_id"));
+    }
+
+    @Test
+    public void fullExamSaveThatFailsClosesTheWaitAndSaysSo() throws Exception {
+        DoExamFull exam = open(DoExamFull.class, "5011");
+        waitForStatus(exam, "سوال 1 از 2");
+        stub.stop();
+        shadowOf(exam).clickMenuItem(R.id.btn_finish);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_finish).performClick();
+        final Dialog wait = ShadowDialog.getLatestDialog();
+        assertTrue(wait instanceof ProgressDialog);
+        idleUntil(() -> !wait.isShowing());
+        assertEquals("اتصال به سرور با مشکل مواجه شد.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -134,6 +135,18 @@ public class ExamsTest extends AppTestBase {
     }
 
     @org.junit.Test
+    public void filterSearchBeforeItsListsArriveSaysLoadingWithoutSearching() throws Exception {
+        signIn();
+        Test host = launch(Test.class);
+        stub.hold();
+        tab(host, TestTab1.class).getView().findViewById(R.id.btn_search_advance).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_search_advance).performClick();
+        assertEquals("در حال بارگذاری", ShadowToast.getTextOfLatestToast());
+        assertNull(stub.last("/ApiTest/TestList"));
+        stub.release();
+    }
+
+    @org.junit.Test
     public void winnersDialogShowsTheWinnersThereAre() throws Exception {
         // Two winners: the dialog shows both and leaves the third place empty.
         stub.route("/ApiTest/TestWinner", "{\"response_test_winner\": [{\"img_avatar\": \"n\", \"fullname\": \"محمد کریمی\", "
@@ -205,6 +218,17 @@ public class ExamsTest extends AppTestBase {
     }
 
     @org.junit.Test
+    public void descriptiveCodeSearchThatFailsClosesTheLoaderAndSaysSo() throws Exception {
+        signIn();
+        TestDescript screen = launch(TestDescript.class);
+        stub.stop();
+        searchByCode(screen.findViewById(R.id.btn_search_id), "3012");
+        final Dialog loading = ShadowDialog.getLatestDialog();
+        idleUntil(() -> !loading.isShowing());
+        assertEquals("اتصال به سرور با مشکل مواجه شد.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @org.junit.Test
     public void descriptiveFilterReloadsForTheGradeAndSearchesWithIt() throws Exception {
         signIn();
         TestDescript screen = launch(TestDescript.class);
@@ -270,6 +294,16 @@ public class ExamsTest extends AppTestBase {
         String next = stub.baseUrl() + "/ApiDoExamWeb/Save";
         assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, next));
         assertEquals(next, shadowOf(page).getLastLoadedUrl());
+    }
+
+    @org.junit.Test
+    public void detailsThatFailToLoadCloseTheLoaderAndOfferRetry() throws Exception {
+        stub.stop();
+        details(TestsDetails.class, "2051");
+        idleUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.dialogwifi_btnretry) != null);
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertFalse(shown instanceof ProgressDialog && shown.isShowing());
+        }
     }
 
     @org.junit.Test

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Received messages, objections to questions with the admin's reply, supervisor panels. */
 public class InboxTest extends AppTestBase {
@@ -74,6 +75,16 @@ public class InboxTest extends AppTestBase {
         stub.clearRequests();
         pages.getChildAt(1).performClick();
         assertEquals("2", awaitRequest("/ApiObjection/Listed").param("page_number"));
+    }
+
+    @Test
+    public void objectionListThatCannotLoadClosesItsLoadingAndSaysSo() throws Exception {
+        signIn();
+        stub.stop();
+        launch(ObjectionQuestion.class, new Intent(RuntimeEnvironment.getApplication(), ObjectionQuestion.class));
+        final Dialog loading = ShadowDialog.getLatestDialog();
+        idleUntil(() -> !loading.isShowing());
+        assertEquals("خطا در دریافت اطلاعات", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -113,6 +113,23 @@ public class PackagesTest extends AppTestBase {
     }
 
     @Test
+    public void filterTappedBeforeGradeListArrivesKeepsFilterOpen() throws Exception {
+        signIn();
+        Packages packages = launch(Packages.class);
+        View shop = tab(packages, PackageAddTab.class).getView();
+        awaitRequest("/ApiPackage/SearchPackage");
+        stub.clearRequests();
+        stub.hold();
+        shop.findViewById(R.id.btn_search_advance).performClick();
+        Dialog filter = ShadowDialog.getLatestDialog();
+        awaitRequest("/ApiPackage/GradeList");
+        filter.findViewById(R.id.btn_filter).performClick();
+        assertTrue(filter.isShowing());
+        assertNull(stub.last("/ApiPackage/SearchPackage"));
+        stub.release();
+    }
+
+    @Test
     public void myPackagesShowStatusAndDatesAndRowShowsDescription() throws Exception {
         MainActivity main = dashboard();
         main.findViewById(R.id.ln_my_package).performClick();
@@ -208,6 +225,17 @@ public class PackagesTest extends AppTestBase {
         stub.route("/ApiPackage/Buy_Package", json("{'success': 'false', 'message': 'این بسته قابل خرید نیست'}"));
         details.findViewById(R.id.btn_di_pay).performClick();
         idleUntil(() -> "این بسته قابل خرید نیست".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(nextStarted(details));
+    }
+
+    @Test
+    public void buyingWhileServerIsUnreachableClosesProgressAndSaysSo() throws Exception {
+        PackageDetails details = detailsFromShop("450000", "1", "25000");
+        stub.stop();
+        details.findViewById(R.id.btn_di_pay).performClick();
+        final Dialog progress = ShadowDialog.getLatestDialog();
+        idleUntil(() -> !progress.isShowing());
+        assertEquals("خطایی رخ داده است!", ShadowToast.getTextOfLatestToast());
         assertNull(nextStarted(details));
     }
 

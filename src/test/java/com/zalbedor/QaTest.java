@@ -3,6 +3,7 @@ package com.zalbedor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -175,6 +176,23 @@ public class QaTest extends AppTestBase {
         idleUntil(() -> pages.getChildCount() == 1);
     }
 
+    @Test
+    public void pageButtonBeforeAnyLessonListLoadsThePageOfAllLessons() throws Exception {
+        // No lesson list yet: the server marks it with the "false" sentinel.
+        stub.route("/ApiDebugging/Listed", listed("1,2").replace("{\"id\": \"0\", \"title\": \"همه دروس\"}, "
+                + "{\"id\": \"5\", \"title\": \"ریاضی ۱\"}", "{\"id\": \"false\"}"));
+        signIn();
+        final Debugging debugging = launch(Debugging.class);
+        final LinearLayout pages = debugging.findViewById(R.id.ln_answer);
+        idleUntil(() -> pages.getChildCount() == 2);
+
+        stub.clearRequests();
+        pages.getChildAt(1).performClick();
+        ApiStub.Request page = awaitRequest("/ApiDebugging/Listed");
+        assertEquals("0", page.param("lesson_id"));
+        assertEquals("2", page.param("page_number"));
+    }
+
     /** Waits for the packages, picks package 12, grade 1009 and lesson 5. */
     private AddDebugging openNewRequestAndChoose() throws Exception {
         signIn();
@@ -244,6 +262,20 @@ public class QaTest extends AppTestBase {
         awaitRequest("/ApiDebugging/Go_to_last");
         idleUntil(() -> shadowOf(add).peekNextStartedActivity() != null);
         assertEquals("872", nextStarted(add).getStringExtra("debug_id"));
+    }
+
+    @Test
+    public void failedVoiceUploadStaysOnTheNewRequest() throws Exception {
+        stub.route("/ApiDebugging/AddDebuggingFree", "[{\"when\": {\"username\": \"nobody\"}, \"response\": \"true\"}]");
+        final AddDebugging add = openNewRequestAndChoose();
+        add.findViewById(R.id.option_sound).performClick();
+        record(add.findViewById(R.id.btn_start), add.findViewById(R.id.btn_stop), () -> add.mediaRecorder);
+        add.findViewById(R.id.btn_send).performClick();
+        final Dialog uploading = ShadowDialog.getLatestDialog();
+        awaitRequest("/ApiDebugging/AddDebuggingFree");
+        idleUntil(() -> !uploading.isShowing());
+        assertTrue(ShadowToast.showedToast("خطا ..."));
+        assertSame("no look-up of the latest request", uploading, ShadowDialog.getLatestDialog());
     }
 
     @Test

@@ -459,6 +459,17 @@ public class ResultsTest extends AppTestBase {
     }
 
     @Test
+    public void unreachableServerClosesTheResultLoadingAndDetailsOpenNothing() throws Exception {
+        stub.stop();
+        ResultExam result = launch(ResultExam.class, screen(ResultExam.class, "exam_id", "9001", "test_type", "test"));
+        final Dialog loading = lastDialog();
+        idleUntil(() -> !loading.isShowing());
+        assertEquals("اتصال به سرور با مشکل مواجه شد.", ShadowToast.getTextOfLatestToast());
+        shadowOf(result).clickMenuItem(R.id.btn_details);
+        assertTrue(lastDialog() == loading);
+    }
+
+    @Test
     public void descriptiveResultShowsTheCorrectionAndOpensItsAnswerSheet() throws Exception {
         stub.route("/ApiDoExamDesc/MyExam", json("{'response_user_test':[{'id':'9004','test_id':'3012','test_name':'آزمون تشریحی فیزیک',"
                 + "'lesson':'فیزیک ۱','date_exam':'1403/01/22','number_question':'2'}]}"));
@@ -905,6 +916,20 @@ public class ResultsTest extends AppTestBase {
         shadowOf(sheet).clickMenuItem(R.id.btn_info);
         String info = dialogText(lastDialog());
         assertTrue(info, info.contains("نام آزمون : آزمون جامع نوبت اول") && info.contains("کد آزمون : 5011"));
+    }
+
+    @Test
+    public void fullSheetThatCannotLoadClosesItsLoadingAndOffersARetry() throws Exception {
+        stub.stop();
+        AnswerExamFull sheet = launch(AnswerExamFull.class,
+                screen(AnswerExamFull.class, "exam_id", "9003", "test_id", "5011", "test_name", "آزمون جامع نوبت اول"));
+        idleUntil(() -> lastDialog().isShowing() && lastDialog().findViewById(R.id.dialogwifi_btnretry) != null);
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertFalse(shown instanceof ProgressDialog && shown.isShowing());
+        }
+        lastDialog().findViewById(R.id.dialogwifi_btnretry).performClick();
+        assertTrue(sheet.isFinishing());
+        assertOpened(nextStarted(sheet), AnswerExamFull.class, "exam_id", "9003");
     }
 
     // ---------------------------------------------------------------- job 4: notes

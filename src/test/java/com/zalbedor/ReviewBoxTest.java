@@ -2,6 +2,7 @@ package com.zalbedor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,6 +73,18 @@ public class ReviewBoxTest extends AppTestBase {
         assertTrue(shown, shown.contains("کد سوال : 40211\nنوع سوال : چهار گزینه ای"));
         assertTrue(shown, shown.contains("کد سوال : 40212\nپس از ۲ دقیقه دوباره تلاش کنید"));
         assertEquals("حذف از علاقه مندی", ((Button) row(questions, 1, R.id.btn_like)).getText().toString());
+    }
+
+    @Test
+    public void failedQuestionsLoadClosesTheWaitDialogAndOffersRetry() throws Exception {
+        stub.route("/ApiBasketVip/Questions", "[{\"when\": {\"username\": \"nobody\"}, \"response\": {}}]");
+        signIn();
+        launch(BasketQuestion.class, new Intent(RuntimeEnvironment.getApplication(), BasketQuestion.class)
+                .putExtra("test_id", "2051").putExtra("title_test", "آزمون فصل اول ریاضی"));
+        final Dialog wait = ShadowDialog.getLatestDialog();
+        awaitRequest("/ApiBasketVip/Questions");
+        idleUntil(() -> !wait.isShowing());
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.dialogwifi_btnretry));
     }
 
     @Test

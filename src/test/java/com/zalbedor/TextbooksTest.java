@@ -205,6 +205,48 @@ public class TextbooksTest extends AppTestBase {
     }
 
     @Test
+    public void pageButtonKeepsTheCodeSearched() throws Exception {
+        Textbooks textbooks = textbooks();
+        View shop = tab(textbooks, TextbooksListTab.class).getView();
+        awaitRequest("/ApiTextbook/Listed");
+        stub.route("/ApiTextbook/Listed", shop("a,b"));
+        shop.findViewById(R.id.btn_search_id).performClick();
+        Dialog code = ShadowDialog.getLatestDialog();
+        ((EditText) code.findViewById(R.id.txt_code)).setText("801");
+        code.findViewById(R.id.btn_search).performClick();
+        final LinearLayout strip = shop.findViewById(R.id.ln_answer);
+        idleUntil(() -> strip.getChildCount() == 2);
+
+        strip.getChildAt(1).performClick();
+        idleUntil(() -> "2".equals(stub.last("/ApiTextbook/Listed").param("page_number")));
+        assertEquals("801", stub.last("/ApiTextbook/Listed").param("textbook_id"));
+    }
+
+    @Test
+    public void filterWithNoCategoriesSearchesByGrade() throws Exception {
+        stub.route("/ApiTextbook/load_data", json("{'response_lesson': [{'id': '0', 'title': 'درس را انتخاب کنید'}], "
+                + "'response_grade': [{'id': '0', 'title': 'پایه را انتخاب کنید'}, {'id': '1009', 'title': 'دهم'}], "
+                + "'response_category': [{'id': 'false'}]}"));
+        Textbooks textbooks = textbooks();
+        View shop = tab(textbooks, TextbooksListTab.class).getView();
+        awaitRequest("/ApiTextbook/Listed");
+
+        shop.findViewById(R.id.btn_search_advance).performClick();
+        Dialog filter = ShadowDialog.getLatestDialog();
+        final Spinner grade = filter.findViewById(R.id.sp_grade);
+        awaitRequest("/ApiTextbook/load_data");
+        idleUntil(() -> grade.getAdapter() != null);
+        grade.setSelection(1);
+        frame();
+        awaitRequest("/ApiTextbook/Load_Lesson");
+        final View lessonsLoading = filter.findViewById(R.id.pg_lesson);
+        idleUntil(() -> lessonsLoading.getVisibility() == View.GONE);
+        filter.findViewById(R.id.btn_search_advance).performClick();
+        idleUntil(() -> "1009".equals(stub.last("/ApiTextbook/Listed").param("grade_id")));
+        assertNull(stub.last("/ApiTextbook/Listed").param("category"));
+    }
+
+    @Test
     public void categoryGivenToTextbooksIsSearchedFirst() throws Exception {
         signIn();
         launch(Textbooks.class, new Intent(RuntimeEnvironment.getApplication(), Textbooks.class).putExtra("cat_id", "4"));

@@ -72,6 +72,16 @@ public class TicketTest extends AppTestBase {
     }
 
     @Test
+    public void ticketListThatCannotLoadClosesItsDialogAndSaysSo() throws Exception {
+        signIn();
+        stub.stop();
+        launch(Ticket.class);
+        final Dialog loading = ShadowDialog.getLatestDialog();
+        idleUntil(() -> !loading.isShowing());
+        assertEquals("اتصال به سرور با مشکل مواجه شد.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void ticketsOpenFromDashboardAndShowAThread() throws Exception {
         MainActivity main = dashboard();
         ((View) main.findViewById(R.id.cart_badge_ticket).getParent()).performClick();
