@@ -164,6 +164,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             Intent i_login = new Intent(getApplicationContext(), Login.class);
             startActivity(i_login);
         }
+        cursor.close();
+        cursor_active.close();
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ln_charge = (LinearLayout)findViewById(R.id.ln_charge);
@@ -307,6 +309,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             if (check_sc_rs != null && check_sc_rs.getCount() > 0) {
                 check_planning = check_sc_rs.getString(1);
             }
+            check_sc_rs.close();
         }
 
         font_iransans = Typeface.createFromAsset(getAssets(), "fonts/IRANSansWeb.ttf");
