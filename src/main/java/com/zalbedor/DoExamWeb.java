@@ -32,7 +32,7 @@ public class DoExamWeb extends ScreenActivity {
         super.onCreate(savedInstanceState);
         set_layout(R.layout.about_us);
         set_title(exam_title(), 18);
-        read_user();
+        read_user().close();
 
         WebView mywebview = (WebView) findViewById(R.id.web);
         WebSettings webSettings = mywebview.getSettings();

@@ -35,7 +35,7 @@ public class FAQ extends ScreenActivity {
 
         set_title("سوالات متداول");
         make_queue();
-        read_user();
+        read_user().close();
 
         if (isNetworkAvailable()) {
             requestQueue.add(user_request(apiUrl.url_faq, Collections.<String, String>emptyMap(), new Response.Listener<String>() {

@@ -106,7 +106,7 @@ public abstract class ScreenActivity extends AppCompatActivity {
 
     /**
      * Opens mydb and reads the stored user's username and password; returns the user row, still
-     * open, for the screens that read more of it (the caller closes it, or not, as it did).
+     * open, for the screens that read more of it; the caller closes it.
      */
     protected Cursor read_user() {
         mydb = new DbHelper(this);
