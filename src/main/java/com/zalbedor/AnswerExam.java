@@ -272,8 +272,8 @@ public class AnswerExam extends AppCompatActivity {
                         // there is how the server signals that there are no questions.
                         // count_all_question has already been set to the array length at this
                         // point, even in that case.
-                        JSONObject jordan = jsonArray1.getJSONObject(0);
-                        String res_q_count = jordan.getString("q_id");
+                        JSONObject first_question = jsonArray1.getJSONObject(0);
+                        String res_q_count = first_question.getString("q_id");
 
                         if (!res_q_count.equals("false")) {
 

@@ -284,8 +284,8 @@ public class DebuggingComment extends AppCompatActivity {
 
             @Override
             public void afterTextChanged(Editable s) {
-                boolean yes_no = txt_message.getText().toString().length() > 0;
-                btn_send_message.setEnabled(yes_no);
+                boolean enableButton = txt_message.getText().toString().length() > 0;
+                btn_send_message.setEnabled(enableButton);
                 if (txt_message.getText().toString().length() > 0) {
                     btn_send_message.setVisibility(View.VISIBLE);
                     btn_send_image.setVisibility(View.GONE);

@@ -337,17 +337,17 @@ public class DoExam extends AppCompatActivity {
                         }
                         /////////////// Exam Not Available Start ///////////////
                         else {
-                            AlertDialog mas_bt = new AlertDialog.Builder(DoExam.this).create();
-                            mas_bt.setMessage("خطا : " + jo2.getString("message"));
-                            mas_bt.setCancelable(false);
-                            mas_bt.setButton(AlertDialog.BUTTON_NEUTRAL, "بازگشت", new DialogInterface.OnClickListener() {
+                            AlertDialog alertDialog = new AlertDialog.Builder(DoExam.this).create();
+                            alertDialog.setMessage("خطا : " + jo2.getString("message"));
+                            alertDialog.setCancelable(false);
+                            alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, "بازگشت", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     Intent intent = new Intent(DoExam.this, TestsDetails.class);
                                     intent.putExtra("test_id", test_id);
                                     startActivity(intent);
                                 }
                             });
-                            mas_bt.show();
+                            alertDialog.show();
 
                         }
                         /////////////// Exam Not Available End ///////////////
@@ -862,14 +862,14 @@ public class DoExam extends AppCompatActivity {
 
                     JSONObject jsonObject = new JSONObject(response);
                     if (jsonObject.getString("success").equals("true")) {
-                        AlertDialog mas_bt = new AlertDialog.Builder(DoExam.this).create();
-                        mas_bt.setMessage("اعتراض شما با موفقیت ثبت شد.");
-                        mas_bt.setButton(AlertDialog.BUTTON_NEUTRAL, "تایید", new DialogInterface.OnClickListener() {
+                        AlertDialog alertDialog = new AlertDialog.Builder(DoExam.this).create();
+                        alertDialog.setMessage("اعتراض شما با موفقیت ثبت شد.");
+                        alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, "تایید", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
                         });
-                        mas_bt.show();
+                        alertDialog.show();
                     } else {
                         Toast.makeText(getApplicationContext(), "" + jsonObject.getString("message"), Toast.LENGTH_LONG).show();
 

@@ -799,7 +799,7 @@ public class DoExamFull extends AppCompatActivity {
     }
 
     // Returns the seconds since the exam was first started, or null when the exam row is new.
-    public Long test_order_table(String q_id, String duration, String answer_q, String times_answer_q) {
+    public Long test_order_table(String exam_id_str, String duration, String answer_q, String times_answer_q) {
         Long now_sub = null;
         SQLiteDatabase db = mydb.getWritableDatabase();
         ContentValues cv_order = new ContentValues();
@@ -808,9 +808,9 @@ public class DoExamFull extends AppCompatActivity {
         if (!mydb.check_table("user_test")) {
             db.execSQL("CREATE TABLE user_test(exam_id TEXT,test_id TEXT,test_type TEXT,duration TEXT,start_time TEXT,finish_time TEXT,last_time TEXT,answers TEXT,time_answer TEXT)");
         }
-        int check_row = mydb.query_check_row("user_test", "exam_id", q_id);
+        int check_row = mydb.query_check_row("user_test", "exam_id", exam_id_str);
         if (check_row == 0) {
-            cv_order.put("exam_id", q_id);
+            cv_order.put("exam_id", exam_id_str);
             cv_order.put("test_id", test_id);
             cv_order.put("test_type", "test_full");
             cv_order.put("duration", duration);
@@ -823,8 +823,8 @@ public class DoExamFull extends AppCompatActivity {
         } else {
             cv_order.put("finish_time", timestamp);
             cv_order.put("last_time", timestamp);
-            db.update("user_test", cv_order, "exam_id=? AND test_type='test_full' ", new String[]{String.valueOf(q_id)});
-            Cursor res = db.rawQuery("SELECT * FROM user_test where exam_id=? AND test_type='test_full' ", new String[]{String.valueOf(q_id)});
+            db.update("user_test", cv_order, "exam_id=? AND test_type='test_full' ", new String[]{String.valueOf(exam_id_str)});
+            Cursor res = db.rawQuery("SELECT * FROM user_test where exam_id=? AND test_type='test_full' ", new String[]{String.valueOf(exam_id_str)});
             res.moveToFirst();
             String get_start_time = res.getString(4).toString();
             res.close();
@@ -833,9 +833,9 @@ public class DoExamFull extends AppCompatActivity {
         return now_sub;
     }
 
-    public Cursor load_question(String q_id) {
+    public Cursor load_question(String exam_id_str) {
         SQLiteDatabase db = mydb.getWritableDatabase();
-        Cursor res = db.rawQuery("select * from " + "user_test" +" where exam_id= ? AND test_type='test_full' "  , new String[]{String.valueOf(q_id)});
+        Cursor res = db.rawQuery("select * from " + "user_test" +" where exam_id= ? AND test_type='test_full' "  , new String[]{String.valueOf(exam_id_str)});
         res.moveToFirst();
         return res;
     }

@@ -611,17 +611,17 @@ public class DoExamOrder extends AppCompatActivity{
 
         tv_status_number.setText("سوال" + " " + (counter + 1) + " " + "از" + " " + count_question);
         //change color for each answer
-        for (int color = 0; color < ln_layout.getChildCount(); color++) {
-            TextView tv_color = (TextView) ln_layout.getChildAt(color);
-            if (!q_answer_array[color].equals("n")) {
+        for (int i = 0; i < ln_layout.getChildCount(); i++) {
+            TextView tv_color = (TextView) ln_layout.getChildAt(i);
+            if (!q_answer_array[i].equals("n")) {
                 tv_color.setBackgroundColor(Color.parseColor("#505050"));
                 tv_color.setTextColor(Color.parseColor("#FFFFFF"));
             }
-            if (color == counter) {
+            if (i == counter) {
                 tv_color.setBackgroundColor(Color.parseColor("#33CC99"));
                 tv_color.setTextColor(Color.parseColor("#FFFFFF"));
             }
-            if(color != counter && q_answer_array[color].equals("n")){
+            if(i != counter && q_answer_array[i].equals("n")){
                 tv_color.setBackgroundColor(Color.parseColor("#fcb017"));
                 tv_color.setTextColor(Color.parseColor("#FFFFFF"));
             }
@@ -682,15 +682,15 @@ public class DoExamOrder extends AppCompatActivity{
         String time_answer_string = TextUtils.join(",", time_answer_array);
         update_question(exam_id, q_answer_string, time_answer);
 
-        int check_answer = 0, color = 0;
+        int check_answer = 0, percent_answered = 0;
         for (int check_status_answer = 0; check_status_answer < count_question; check_status_answer++) {
             if (!q_answer_array[check_status_answer].equals("n")) {
                 check_answer++;
             }
         }
 
-        color = check_answer * 100 / count_question;
-        status_answer.setProgress(color);
+        percent_answered = check_answer * 100 / count_question;
+        status_answer.setProgress(percent_answered);
 
     }
 
@@ -800,11 +800,9 @@ public class DoExamOrder extends AppCompatActivity{
         di_finish_exam.show();
     }
 
-    public Long test_order_table(String exam_id, String duration, String q_id, String qtime) {
+    public Long test_order_table(String exam_id, String duration, String answers, String time_answers) {
         SQLiteDatabase sqldb = mydb.getWritableDatabase();
         ContentValues cv = new ContentValues();
-        String q_answer = q_id;
-        String q_time = qtime;
         Long duration_exam;
         //time now
         Long utc_long_current = System.currentTimeMillis() / 1000L;
@@ -831,8 +829,8 @@ public class DoExamOrder extends AppCompatActivity{
             cv.put("start_time", currenttime);
             cv.put("finish_time", currenttime);
             cv.put("last_time", currenttime);
-            cv.put("answers", q_answer);
-            cv.put("time_answer", q_time);
+            cv.put("answers", answers);
+            cv.put("time_answer", time_answers);
             sqldb.insert("user_test", null, cv);
             duration_exam = null;
         }

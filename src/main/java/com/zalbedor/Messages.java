@@ -240,10 +240,10 @@ public class Messages extends AppCompatActivity {
         @NonNull
         @Override
         public View getView(int position, @Nullable View convertView, @NonNull ViewGroup parent) {
-            LayoutInflater insaineView = (LayoutInflater) context.getLayoutInflater();
+            LayoutInflater inflater = (LayoutInflater) context.getLayoutInflater();
             // Inflates a fresh row each call and ignores convertView, so nothing from a recycled
             // row carries over.
-            View rowView = insaineView.inflate(R.layout.list_message, null, true);
+            View rowView = inflater.inflate(R.layout.list_message, null, true);
 
             TextView text_date = (TextView) rowView.findViewById(R.id.date_msg);
             TextView text_title = (TextView) rowView.findViewById(R.id.title_msg);

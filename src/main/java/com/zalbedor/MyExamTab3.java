@@ -374,11 +374,11 @@ public class MyExamTab3 extends Fragment {
             }) {
                 @Override
                 protected Map<String, String> getParams() {
-                    Map<String, String> votemap = new HashMap<String, String>();
-                    votemap.put("username", username);
-                    votemap.put("password", password);
-                    votemap.put("test_id", test_id);
-                    return votemap;
+                    Map<String, String> params = new HashMap<String, String>();
+                    params.put("username", username);
+                    params.put("password", password);
+                    params.put("test_id", test_id);
+                    return params;
                 }
             };
             requestQueue.add(request);
@@ -488,22 +488,22 @@ public class MyExamTab3 extends Fragment {
             LayoutInflater inflater = context.getLayoutInflater();
             View listViewItem = inflater.inflate(R.layout.listmyexam, null, true);
 
-            TextView txt_all_exam_ids = (TextView) listViewItem.findViewById(R.id.test_id);
-            TextView txt_all_test_ids = (TextView) listViewItem.findViewById(R.id.test_name);
-            TextView txt_all_time_answer = (TextView) listViewItem.findViewById(R.id.lesson);
-            TextView txt_all_result_p = (TextView) listViewItem.findViewById(R.id.date_exam);
-            TextView txt_all_result_n = (TextView) listViewItem.findViewById(R.id.number_exam);
-            TextView txt_all_date_exam = (TextView) listViewItem.findViewById(R.id.counter);
+            TextView tv_test_id = (TextView) listViewItem.findViewById(R.id.test_id);
+            TextView tv_test_name = (TextView) listViewItem.findViewById(R.id.test_name);
+            TextView tv_lesson = (TextView) listViewItem.findViewById(R.id.lesson);
+            TextView tv_date_exam = (TextView) listViewItem.findViewById(R.id.date_exam);
+            TextView tv_number_exam = (TextView) listViewItem.findViewById(R.id.number_exam);
+            TextView tv_counter = (TextView) listViewItem.findViewById(R.id.counter);
 
             int counter = position + 1;
-            txt_all_date_exam.setText(counter + "");
-            txt_all_test_ids.setText("تاریخ شرکت در آزمون : " + arr_all_date_exam[position]);
-            txt_all_exam_ids.setText("نتیجه بدون نمره منفی : " + arr_all_result_p[position]);
-            txt_all_time_answer.setText("نتیجه با نمره منفی : " + arr_all_result_n[position]);
-            txt_all_result_p.setText("کد آزمون : " + arr_all_test_ids[position]);
+            tv_counter.setText(counter + "");
+            tv_test_name.setText("تاریخ شرکت در آزمون : " + arr_all_date_exam[position]);
+            tv_test_id.setText("نتیجه بدون نمره منفی : " + arr_all_result_p[position]);
+            tv_lesson.setText("نتیجه با نمره منفی : " + arr_all_result_n[position]);
+            tv_date_exam.setText("کد آزمون : " + arr_all_test_ids[position]);
             // INVISIBLE rather than GONE keeps the unused field's space, so rows keep the same
             // height as in the main list.
-            txt_all_result_n.setVisibility(View.INVISIBLE);
+            tv_number_exam.setVisibility(View.INVISIBLE);
 
             return listViewItem;
         }

@@ -277,13 +277,13 @@ public class Mypanels extends AppCompatActivity {
             // never inherits a hidden button.
             View listViewItem = inflater.inflate(R.layout.list_my_panels, null, true);
 
-            TextView tv_name = (TextView) listViewItem.findViewById(R.id.title);
+            TextView tv_type = (TextView) listViewItem.findViewById(R.id.title);
             TextView tv_fullname = (TextView) listViewItem.findViewById(R.id.name);
             Button  send_ticket = (Button) listViewItem.findViewById(R.id.send_ticket);
             LinearLayout  ln_send_ticket = (LinearLayout) listViewItem.findViewById(R.id.ln_send_ticket);
 
             tv_fullname.setText(arr_name[position]);
-            tv_name.setText(arr_type[position]);
+            tv_type.setText(arr_type[position]);
 
 
             // Only the exact string "0" hides the ticket button.

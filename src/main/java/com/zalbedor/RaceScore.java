@@ -833,13 +833,13 @@ public class RaceScore extends AppCompatActivity {
 
             View rowView = layoutInflater.inflate(R.layout.comment_test_right, null, true);
 
-            ImageView ivComls = rowView.findViewById(R.id.avatar);
+            ImageView ivAvatar = rowView.findViewById(R.id.avatar);
             TextView tvName = rowView.findViewById(R.id.name);
             TextView tvDate = rowView.findViewById(R.id.date_comment);
             TextView tvMsg = rowView.findViewById(R.id.message_body);
 
             // Picasso loads the avatar URL into the row image asynchronously.
-            Picasso.with(getApplicationContext()).load(arr_avatar[position]).into(ivComls);
+            Picasso.with(getApplicationContext()).load(arr_avatar[position]).into(ivAvatar);
             tvMsg.setText(Html.fromHtml(arr_message_comment[position]));
             tvDate.setText(arr_date_message[position]);
             tvName.setText(arr_name_message[position]);

@@ -548,16 +548,16 @@ public class TestDescript extends AppCompatActivity {
                                     // Element 0 of all three arrays is read before any spinner is
                                     // updated. If any one array is empty, the JSONException skips
                                     // the lesson, test type and field updates alike.
-                                    JSONObject foo_le = jsonArray_lesson.getJSONObject(0);
+                                    JSONObject first_lesson = jsonArray_lesson.getJSONObject(0);
 
                                     JSONArray jsonArray_test_type = jsonObject.getJSONArray("response_test_type");
-                                    JSONObject foo_t = jsonArray_test_type.getJSONObject(0);
+                                    JSONObject first_test_type = jsonArray_test_type.getJSONObject(0);
 
                                     JSONArray jsonArray_field = jsonObject.getJSONArray("response_field");
-                                    JSONObject foo_f = jsonArray_field.getJSONObject(0);
+                                    JSONObject first_field = jsonArray_field.getJSONObject(0);
                                     //************************************FOR lesson***********************
 
-                                    if (!(foo_le.getString("id").equals("false"))) {
+                                    if (!(first_lesson.getString("id").equals("false"))) {
                                         // Lesson ids and titles are replaced as a pair, so
                                         // positions keep lining up with the lesson adapter.
                                         int size = jsonArray_lesson.length();
@@ -575,7 +575,7 @@ public class TestDescript extends AppCompatActivity {
                                         Toast.makeText(getApplicationContext(), "هیچ درسی پیدا نشد", Toast.LENGTH_LONG).show();
                                     }
                                     //************************************FOR TYPE TEST***********************
-                                    if (!(foo_t.getString("id").equals("false"))) {
+                                    if (!(first_test_type.getString("id").equals("false"))) {
                                         int size = jsonArray_test_type.length();
                                         sp_id_test_type = new String[size];
                                         sp_value_test_type = new String[size];
@@ -590,7 +590,7 @@ public class TestDescript extends AppCompatActivity {
                                     }
                                     //************************************FOR FIELD***********************
                                     if (grid > 1008) {
-                                        if (!(foo_f.getString("id").equals("false"))) {
+                                        if (!(first_field.getString("id").equals("false"))) {
                                             int size = jsonArray_field.length();
                                             sp_id_field = new String[size];
                                             sp_value_field = new String[size];
@@ -665,10 +665,10 @@ public class TestDescript extends AppCompatActivity {
                                 try {
                                     JSONObject jsonObject = new JSONObject(response);
                                     JSONArray jsonArray1 = jsonObject.getJSONArray("response_field");
-                                    JSONObject foo_f = jsonArray1.getJSONObject(0);
+                                    JSONObject first_field = jsonArray1.getJSONObject(0);
                                     // "false" as the first id means no fields match. A toast is
                                     // shown and the previous field list stays.
-                                    if (!(foo_f.getString("id").equals("false"))) {
+                                    if (!(first_field.getString("id").equals("false"))) {
                                         int size = jsonArray1.length();
                                         sp_id_field = new String[size];
                                         sp_value_field = new String[size];

@@ -425,12 +425,12 @@ public class TestsFullDetails extends AppCompatActivity {
             } else {
                 rowView = inflater.inflate(R.layout.comment_test, null, true);
                 TextView messagebody = (TextView) rowView.findViewById(R.id.message_body);
-                TextView type_send = (TextView) rowView.findViewById(R.id.name);
+                TextView name = (TextView) rowView.findViewById(R.id.name);
                 TextView created_time = (TextView) rowView.findViewById(R.id.date_comment);
                 ImageView avatar = (ImageView) rowView.findViewById(R.id.avatar);
                 messagebody.setText(Html.fromHtml(arr_msg_comment[position]));
                 created_time.setText(arr_date_comment[position]);
-                type_send.setText(arr_name_comment[position]);
+                name.setText(arr_name_comment[position]);
                 Picasso.with(TestsFullDetails.this).load(arr_avatar_comment[position]).into(avatar);
 
             }

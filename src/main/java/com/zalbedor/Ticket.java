@@ -1227,8 +1227,8 @@ public class Ticket extends AppCompatActivity {
             if (arr_sender[position].equals("u")) {
                 listView = inflater.inflate(R.layout.ticket_message_r, null, true);
                 ImageView profile = (ImageView) listView.findViewById(R.id.avatar);
-                File say_files_chanel_profile = new File(context_my.getCacheDir() + "/img/" + avatar);
-                Picasso.with(Ticket.this).load(say_files_chanel_profile).into(profile);
+                File avatar_file = new File(context_my.getCacheDir() + "/img/" + avatar);
+                Picasso.with(Ticket.this).load(avatar_file).into(profile);
                 HtmlTextView tv_properties_msg = (HtmlTextView) listView.findViewById(R.id.message_body);
                 // Messages are rendered as HTML, which matches the <br /> conversion done before
                 // sending.
