@@ -1837,7 +1837,7 @@ public class AnswerExam extends AppCompatActivity {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.RECORD_AUDIO
         },
-                1000);
+                REQUEST_PERMISSION_CODE);
     }
 
     private boolean permissionfromdevice(){

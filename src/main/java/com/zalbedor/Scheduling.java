@@ -17,7 +17,7 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 
 /**
- * Study planning. The first commit gives it no route of its own: the dashboard only stores the
+ * Study planning. It has no route of its own: the dashboard only stores the
  * check_planning flag (user_scheduling) that shows the drawer item. The planning is a feature of
  * the user's packages, so this screen lists the planning entry of each of the user's packages that
  * has one, from the package list PackageListTab also reads.
