@@ -1014,8 +1014,7 @@ public class AddDebugging extends AppCompatActivity {
         ByteArrayOutputStream bytearray_output_stream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 60, bytearray_output_stream);
         byte[] img = bytearray_output_stream.toByteArray();
-        String encode_image = android.util.Base64.encodeToString(img, android.util.Base64.DEFAULT);
-        return encode_image;
+        return android.util.Base64.encodeToString(img, android.util.Base64.DEFAULT);
     }
 
     /**

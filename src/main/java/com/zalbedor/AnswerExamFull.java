@@ -1270,8 +1270,7 @@ public class AnswerExamFull extends AppCompatActivity {
             public void onClick(View view) {
                 // Uploads the most recent recording. The multipart request runs in an AsyncTask
                 // because network I/O is not allowed on the main thread.
-                String sourceFileUri=path_file;
-                file_voice=new File(sourceFileUri);
+                file_voice=new File(path_file);
                 dialog_prgress_voice = ProgressDialog.show(AnswerExamFull.this, "", "لطفا صبر کنید...", true);
                 new AsyncCallerUploadFileVoice().execute();
             }
@@ -1577,8 +1576,7 @@ public class AnswerExamFull extends AppCompatActivity {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 60, stream);
         byte[] bytes=stream.toByteArray();
-        String image2str= android.util.Base64.encodeToString(bytes, android.util.Base64.DEFAULT);
-        return  image2str;
+        return android.util.Base64.encodeToString(bytes, android.util.Base64.DEFAULT);
     }
     /**
      * Opens the image picker only if both camera and storage permission are granted; otherwise

@@ -154,8 +154,7 @@ public class DbHelper extends SQLiteOpenHelper {
         // Same filter as query_user, but the cursor is left before the first row so callers can
         // iterate with moveToNext.
         String sql = "SELECT * FROM user where (status='0' or status='1') ";
-        Cursor cur = database.rawQuery(sql, null);
-        return cur;
+        return database.rawQuery(sql, null);
     }
     public int query_user_degree_race() {
         SQLiteDatabase database = this.getWritableDatabase();

@@ -884,8 +884,7 @@ public class DebuggingComment extends AppCompatActivity {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 60, byteArrayOutputStream);
         byte[] imagebyte = byteArrayOutputStream.toByteArray();
-        String yourStringImage = Base64.encodeToString(imagebyte, Base64.DEFAULT);
-        return yourStringImage;
+        return Base64.encodeToString(imagebyte, Base64.DEFAULT);
     }
 
     //---------------choose image and send to server------------------------------
@@ -1064,8 +1063,7 @@ public class DebuggingComment extends AppCompatActivity {
             public void onClick(View v) {
                 di_record_voice.dismiss();
                 //------------------------------------------------------------
-                String sourceFileUri = path_file;
-                file_voice = new File(sourceFileUri);
+                file_voice = new File(path_file);
                 dialog_prgress_voice = ProgressDialog.show(DebuggingComment.this, "", "لطفا صبر کنید...", true);
                 new AsyncCallerUploadFileVoice().execute();
                 //-------------------------------------------------------------

@@ -845,8 +845,6 @@ public class DoExam extends AppCompatActivity {
     public void update_question(String exam_id_string, String answers, String time_answer) {
         SQLiteDatabase db = mydb.getWritableDatabase();
         ContentValues data = new ContentValues();
-        Long current_time_update = System.currentTimeMillis() / 1000;
-        String current_time_update_str = current_time_update.toString();
         data.put("time_answer", time_answer);
         data.put("answers", answers);
         db.update("user_test", data, "exam_id=? AND test_type='test' ", new String[]{exam_id_string});

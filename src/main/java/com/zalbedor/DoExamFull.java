@@ -819,7 +819,7 @@ public class DoExamFull extends AppCompatActivity {
             cv_order.put("last_time", timestamp);
             cv_order.put("answers", answer_q);
             cv_order.put("time_answer", times_answer_q);
-            Long fooVal = db.insert("user_test", null, cv_order);
+            db.insert("user_test", null, cv_order);
         } else {
             cv_order.put("finish_time", timestamp);
             cv_order.put("last_time", timestamp);

@@ -265,7 +265,6 @@ public class DoExamOrder extends AppCompatActivity{
                             //read information from json
                             JSONArray question_array = object.getJSONArray("response_test_question");
 
-                            int length_detail = detail_question_array.length();
                             int length_question = question_array.length();
 
                             Long update_exam_result_timer = test_order_table(detail_question_item.getString("exam_id"), detail_question_item.getString("duration"), detail_question_item.getString("answers"), detail_question_item.getString("time_answer"));

@@ -240,7 +240,7 @@ public class Messages extends AppCompatActivity {
         @NonNull
         @Override
         public View getView(int position, @Nullable View convertView, @NonNull ViewGroup parent) {
-            LayoutInflater inflater = (LayoutInflater) context.getLayoutInflater();
+            LayoutInflater inflater = context.getLayoutInflater();
             // Inflates a fresh row each call and ignores convertView, so nothing from a recycled
             // row carries over.
             View rowView = inflater.inflate(R.layout.list_message, null, true);

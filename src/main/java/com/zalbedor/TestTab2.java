@@ -523,7 +523,7 @@ public class TestTab2 extends Fragment {
                 String field_id_search = TestTab2.this.sp_id_field[sp_field.getSelectedItemPosition()];
                 String test_type_search = TestTab2.this.sp_id_test_type[sp_test_type.getSelectedItemPosition()];
                 // test_id is null here, so only the filter criteria are sent.
-                TestTab2.this.load_data_search((String)null, grade_id_search, field_id_search, test_type_search);
+                TestTab2.this.load_data_search(null, grade_id_search, field_id_search, test_type_search);
                 // The search's progress dialog belongs to the activity, so closing the filter
                 // dialog does not close it.
                 TestTab2.this.di_test_filter.cancel();
@@ -549,7 +549,7 @@ public class TestTab2 extends Fragment {
                 if (TestTab2.this.isNetworkAvailable()) {
                     if (code.length() > 0) {
                         TestTab2.this.di_search_id.dismiss();
-                        TestTab2.this.load_data_search(code, (String)null, (String)null, (String)null);
+                        TestTab2.this.load_data_search(code, null, null, null);
                     } else {
                         Toast.makeText(TestTab2.this.getActivity(), "لطفا کد آزمون را وارد نمایید", 1).show();
                     }
