@@ -550,8 +550,8 @@ public class RacesTest extends AppTestBase {
         assertTrue(run.isShowing());
     }
 
-    @Test
-    public void scoreRaceCommentsAreListedAndSent() throws Exception {
+    /** Opens the score race's comment dialog once its list has arrived. */
+    private Dialog openScoreComments() throws Exception {
         signIn();
         final RaceScore race = launch(RaceScore.class);
         idleUntil(() -> "1".equals(text(race, R.id.tv_comment)));
@@ -559,6 +559,13 @@ public class RacesTest extends AppTestBase {
         Dialog comments = dialogWith(R.id.list_cm);
         final ListView list = comments.findViewById(R.id.list_cm);
         idleUntil(() -> listed(list));
+        return comments;
+    }
+
+    @Test
+    public void scoreRaceCommentsAreListedAndSent() throws Exception {
+        Dialog comments = openScoreComments();
+        ListView list = comments.findViewById(R.id.list_cm);
         assertTrue(viewText(row(list, 0)).contains("مسابقه جذابی است."));
         ((EditText) comments.findViewById(R.id.txt_comment)).setText("خوب بود");
         comments.findViewById(R.id.btn_send_comment).performClick();
@@ -568,13 +575,7 @@ public class RacesTest extends AppTestBase {
 
     @Test
     public void scoreCommentThatCannotBeSentClosesItsProgressDialog() throws Exception {
-        signIn();
-        final RaceScore race = launch(RaceScore.class);
-        idleUntil(() -> "1".equals(text(race, R.id.tv_comment)));
-        race.findViewById(R.id.tv_comment).performClick();
-        Dialog comments = dialogWith(R.id.list_cm);
-        final ListView list = comments.findViewById(R.id.list_cm);
-        idleUntil(() -> listed(list));
+        Dialog comments = openScoreComments();
         stub.stop();
         ((EditText) comments.findViewById(R.id.txt_comment)).setText("خوب بود");
         comments.findViewById(R.id.btn_send_comment).performClick();
