@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -98,7 +99,7 @@ public class Courses extends AppCompatActivity {
             pd.show();
 
             mywebview.setWebViewClient(new MyWebViewClient());
-            mywebview.loadUrl(apiUrl.url_courses + "/?username=" + username + "&password=" + password);
+            mywebview.loadUrl(apiUrl.url_courses + "/?username=" + username + "&password=" + Uri.encode(password));
 
         } else {
             dialog_connection();

@@ -14,6 +14,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -644,7 +645,7 @@ public class HomeWork extends AppCompatActivity {
         wb_html.getSettings().setDefaultTextEncodingName("utf-8");
 
         if (isNetworkAvailable()) {
-            wb_html.loadUrl(apiUrl.url_homework_box + "?u=" + username + "&p=" + password + "&t=" + tid);
+            wb_html.loadUrl(apiUrl.url_homework_box + "?u=" + username + "&p=" + Uri.encode(password) + "&t=" + tid);
         } else {
             dialog_connection();
 

@@ -101,6 +101,16 @@ public class HomeWorkTest extends AppTestBase {
         assertEquals("611", asked.getQueryParameter("t"));
     }
 
+    @Test
+    public void sentFilesBoxKeepsAPasswordWithAmpersandAndHash() throws Exception {
+        new DbHelper(RuntimeEnvironment.getApplication()).insert_user("1001", "sara_ahmadi", "12&34#5",
+                "سارا", "احمدی", "09121234567", "1009", "دختر", "avatar_1001.jpg", "1");
+        HomeWork homework = openHomework(new Intent(RuntimeEnvironment.getApplication(), HomeWork.class));
+        row(homework, R.id.user_file).performClick();
+        WebView box = ShadowDialog.getLatestDialog().findViewById(R.id.wb_html);
+        assertEquals("12&34#5", Uri.parse(shadowOf(box).getLastLoadedUrl()).getQueryParameter("p"));
+    }
+
     /** Opens the answer dialog of the first homework and chooses a 2048-byte file in the picker. */
     private static Dialog chooseAnswerFile(HomeWork homework) throws Exception {
         row(homework, R.id.send_user_file).performClick();
