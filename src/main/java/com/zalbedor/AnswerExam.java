@@ -342,18 +342,9 @@ public class AnswerExam extends AppCompatActivity {
                             }
 
 
-                            // The CSS right-aligns text and caps image width at 100% so question
-                            // images fit the WebView.
-                            String html_first = "<html><head><style type=\"text/css\">@font-face {font-family: MyFont;src: url(\"file:///android_asset/fonts/IRANSansWeb.ttf\")}" +
-                                    "body,p,span {font-family: MyFont;font-size: medium;text-align:right;}img {max-width: 100% !important;height: auto;}" +
-                                    "</style></head><body>";
-                            String html_end = "</body></html>";
-                            String html = html_first + text_q[0] + html_end;
-
-                            // Only the first question is rendered here. The next/back buttons are
-                            // not updated until load_q runs, and the counter keeps its layout
-                            // value.
-                            wb_q.loadDataWithBaseURL("", html, "text/html", "UTF-8", "");
+                            // load_q renders the first question and sets the next/back buttons
+                            // and the counter for it.
+                            load_q(0);
                             check_like();
 
 
@@ -388,6 +379,7 @@ public class AnswerExam extends AppCompatActivity {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        dialog_connection();
                     }
                     dialog_load.dismiss();
                 }

@@ -424,7 +424,7 @@ public class AnswerExamFull extends AppCompatActivity {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
-
+                        dialog_connection();
                     }
 
 

@@ -640,6 +640,7 @@ public class ResultsTest extends AppTestBase {
         assertEquals(Color.parseColor("#F22613"), colour(tile(sheet, 1)));
         WebView question = (WebView) sheet.findViewById(R.id.wb_question);
         assertTrue(page(question).contains("<p>سوال اول</p>"));
+        assertEquals(View.INVISIBLE, sheet.findViewById(R.id.arr_back).getVisibility());
 
         tile(sheet, 1).performClick();
         assertTrue(page(question).contains("<p>سوال دوم</p>"));
@@ -930,6 +931,16 @@ public class ResultsTest extends AppTestBase {
         lastDialog().findViewById(R.id.dialogwifi_btnretry).performClick();
         assertTrue(sheet.isFinishing());
         assertOpened(nextStarted(sheet), AnswerExamFull.class, "exam_id", "9003");
+    }
+
+    @Test
+    public void answerSheetsWithoutQuestionsOfferARetry() throws Exception {
+        stub.route("/ApiExam/AnswerExamQ", json("{'response_test_question':[]}"));
+        stub.route("/ApiExamFull/AnswerExam", json("{'response_test_question':[]}"));
+        launch(AnswerExam.class, screen(AnswerExam.class, "exam_id", "9001", "type_test", "test"));
+        idleUntil(() -> lastDialog().isShowing() && lastDialog().findViewById(R.id.dialogwifi_btnretry) != null);
+        launch(AnswerExamFull.class, screen(AnswerExamFull.class, "exam_id", "9003", "test_id", "5011"));
+        idleUntil(() -> lastDialog().isShowing() && lastDialog().findViewById(R.id.dialogwifi_btnretry) != null);
     }
 
     // ---------------------------------------------------------------- job 4: notes
