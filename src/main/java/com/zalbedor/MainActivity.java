@@ -163,6 +163,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         else {
             Intent i_login = new Intent(getApplicationContext(), Login.class);
             startActivity(i_login);
+            cursor.close();
+            cursor_active.close();
+            finish();
+            return;
         }
         cursor.close();
         cursor_active.close();

@@ -34,6 +34,7 @@ public class StartTest extends AppTestBase {
     public void launchWithoutUserOpensLogin() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(Login.class.getName(), nextStarted(main).getComponent().getClassName());
+        assertTrue(main.isFinishing());
     }
 
     @Test
