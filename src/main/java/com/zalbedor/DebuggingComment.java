@@ -561,6 +561,7 @@ public class DebuggingComment extends AppCompatActivity {
             mediaPlayer.reset();
             mediaPlayer.release();
             mediaPlayer = null;
+            intialStage = true;
         }
     }
 
@@ -1180,6 +1181,7 @@ public class DebuggingComment extends AppCompatActivity {
         protected Boolean doInBackground(String... params) {
             Boolean prepared;
             try {
+                mediaPlayer.reset();
                 mediaPlayer.setDataSource(params[0]);
                 mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     @Override
@@ -1213,6 +1215,12 @@ public class DebuggingComment extends AppCompatActivity {
             super.onPostExecute(aBoolean);
             if (progress.isShowing()) {
                 progress.cancel();
+            }
+            if (!aBoolean) {
+                mediaPlayer.reset();
+                playPause = false;
+                Toast.makeText(getApplicationContext(), "خطا", Toast.LENGTH_LONG).show();
+                return;
             }
             mediaPlayer.start();
             intialStage = false;
@@ -1294,7 +1302,8 @@ public class DebuggingComment extends AppCompatActivity {
                             if (mediaPlayer == null) mediaPlayer = new MediaPlayer();
                             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                             if (!playPause) {
-                                if (intialStage) {
+                                if (intialStage || !voice_link.equals(arr_message[position])) {
+                                    voice_link = arr_message[position];
                                     new Player().execute(arr_message[position]);
                                 } else {
                                     if (!mediaPlayer.isPlaying()) {
@@ -1359,7 +1368,8 @@ public class DebuggingComment extends AppCompatActivity {
                             if (mediaPlayer == null) mediaPlayer = new MediaPlayer();
                             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                             if (!playPause) {
-                                if (intialStage) {
+                                if (intialStage || !voice_link.equals(arr_message[position])) {
+                                    voice_link = arr_message[position];
                                     new Player().execute(arr_message[position]);
                                 } else {
                                     if (!mediaPlayer.isPlaying()) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static androidx.test.platform.app.InstrumentationRegistry.getInstrumentation;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -392,6 +394,37 @@ public class QaTest extends AppTestBase {
         assertFalse("pause reaches the playing voice", players.get(0).isPlaying());
         play.performClick();
         assertTrue("play resumes it", players.get(0).isPlaying());
+    }
+
+    @Test
+    public void anotherVoiceIsFetchedAfterAPauseAndAFailedFetchSaysSo() throws Exception {
+        String mine = stub.baseUrl() + "/public/files/voice_1.3gp";
+        String theirs = stub.baseUrl() + "/public/files/voice_2.3gp";
+        stub.route("/ApiDebugging/DebugComment", thread("voice", theirs, "0", "q").replace(
+                "\"text\", \"user_id\": \"1001\", \"message\": \"در حل این سوال به مشکل خوردم.\"",
+                "\"voice\", \"user_id\": \"1001\", \"message\": \"" + mine + "\""));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(mine), new IOException("not found"));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(theirs), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        final List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        DebuggingComment screen = openThread();
+        ListView list = screen.findViewById(R.id.list);
+        View playMine = list.getChildAt(0).findViewById(R.id.btn_play);
+        View playTheirs = list.getChildAt(1).findViewById(R.id.btn_play);
+
+        playTheirs.performClick();
+        idleUntil(() -> players.get(0).isPlaying());
+        playTheirs.performClick();
+        // leaving the screen releases the player; back on it, the voice is fetched again
+        getInstrumentation().callActivityOnPause(screen);
+        getInstrumentation().callActivityOnResume(screen);
+        playTheirs.performClick();
+        idleUntil(() -> players.size() == 2 && players.get(1).isPlaying());
+
+        playTheirs.performClick();
+        playMine.performClick();
+        idleUntil(() -> ShadowToast.showedToast("خطا"));
+        assertFalse(players.get(1).isPlaying());
     }
 
     @Test
