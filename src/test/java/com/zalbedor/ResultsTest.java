@@ -810,6 +810,9 @@ public class ResultsTest extends AppTestBase {
 
         AnswerExam test = launch(AnswerExam.class, screen(AnswerExam.class, "exam_id", "9001", "type_test", "test"));
         assertFalse(menu(test).findItem(R.id.btn_doexam).isVisible());
+        // both sheets finish loading here, so no answer lands in the next test
+        idleUntil(() -> ((LinearLayout) custom.findViewById(R.id.ln_answer)).getChildCount() == 2
+                && ((LinearLayout) test.findViewById(R.id.ln_answer)).getChildCount() == 2);
     }
 
     /** My exams → the full exam's result → its answer sheet, as a user gets there. */
