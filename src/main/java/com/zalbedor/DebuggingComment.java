@@ -1217,7 +1217,7 @@ public class DebuggingComment extends AppCompatActivity {
                 progress.cancel();
             }
             if (!aBoolean) {
-                mediaPlayer.reset();
+                intialStage = true;
                 playPause = false;
                 Toast.makeText(getApplicationContext(), "خطا", Toast.LENGTH_LONG).show();
                 return;

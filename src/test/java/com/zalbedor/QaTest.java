@@ -425,6 +425,10 @@ public class QaTest extends AppTestBase {
         playMine.performClick();
         idleUntil(() -> ShadowToast.showedToast("خطا"));
         assertFalse(players.get(1).isPlaying());
+        // tapped again, the voice that failed is fetched again
+        final int toasts = ShadowToast.shownToastCount();
+        playMine.performClick();
+        idleUntil(() -> ShadowToast.shownToastCount() > toasts && "خطا".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
